@@ -1,0 +1,9 @@
+package com.ralnenor;
+
+/**
+ * Transaction events plus a notification that the reader has started.
+ */
+public interface CardReaderListener extends TransactionListener {
+
+    void onStarted();
+}

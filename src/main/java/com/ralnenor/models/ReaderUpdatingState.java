@@ -1,0 +1,15 @@
+package com.ralnenor.models;
+
+/**
+ * Reader Updating Types
+ */
+public enum ReaderUpdatingState {
+    UNKNOWN,
+    UPDATING,
+    NOT_UPDATING;
+
+    public String toString() {
+        // For example, NOT_UPDATING becomes "not updating".
+        return this.name().toLowerCase().replace("_", " ");
+    }
+}
