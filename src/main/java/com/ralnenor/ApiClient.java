@@ -11,6 +11,15 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,7 +32,7 @@ import org.json.JSONObject;
 public class ApiClient {
 
     //########################### VARIABLES ###########################
-    private HttpClient client;
+    private OkHttpClient client;
     private Looper looper;
 
     //########################## CONSTRUCTOR ##########################
@@ -39,7 +48,7 @@ public class ApiClient {
      */
     public ApiClient(boolean includeCookies) {
         if (includeCookies) {
-            this.client = new HttpClient.ClientBuilder().cookieStore(new CookieStore() {
+            this.client = new OkHttpClient.Builder().cookieJar(new CookieJar() {
 
                 private final HashMap<HttpUrl, List<Cookie>> cookies = new HashMap<HttpUrl, List<Cookie>>();
 
@@ -55,7 +64,7 @@ public class ApiClient {
                 }
             }).build();
         } else {
-            this.client = new HttpClient();
+            this.client = new OkHttpClient();
         }
     }
 
@@ -87,7 +96,7 @@ public class ApiClient {
     private HttpUrl buildUrl(String host, JSONObject params){
 
         //### add query params
-        HttpUrl.UrlBuilder builder = HttpUrl.parse(host).newBuilder();
+        HttpUrl.Builder builder = HttpUrl.parse(host).newBuilder();
         if (params != null) {
             Iterator<String> iter = params.keys();
             while (iter.hasNext()) {
@@ -111,7 +120,7 @@ public class ApiClient {
     public void get(String host, String endpoint, JSONObject params, final ApiResponseHandler callback){
         HttpUrl url = buildUrl(host,params);
 
-        HttpRequest request = JsonRequests.get(url, endpoint);
+        Request request = JsonRequests.get(url, endpoint);
 
         //### log the request
         NetworkLogger.log(NetworkLogger.LogLevel.REQUEST, "url=" + url);
@@ -126,7 +135,7 @@ public class ApiClient {
     public void post2(String host, String endpoint, JSONObject params, JSONObject data, final ApiResponseHandler callback){
         HttpUrl url = buildUrl(host,params);
 
-        HttpRequest request = JsonRequests.post(url, endpoint, data);
+        Request request = JsonRequests.post(url, endpoint, data);
 
         //### log the request
         try {
@@ -141,7 +150,7 @@ public class ApiClient {
     public void put(String host, String endpoint, JSONObject params, JSONObject data, final ApiResponseHandler callback){
         HttpUrl url = buildUrl(host,params);
 
-        HttpRequest request = JsonRequests.put(url, endpoint, data);
+        Request request = JsonRequests.put(url, endpoint, data);
 
         //### log the request
         try {
@@ -156,7 +165,7 @@ public class ApiClient {
 
     //######################### EXECUTE REQUEST ########################
 
-    private void execute(HttpRequest request, final ApiResponseHandler callback){
+    private void execute(Request request, final ApiResponseHandler callback){
         this.executeToFile(request, null, callback);
     }
 
@@ -165,11 +174,11 @@ public class ApiClient {
      * A null download_path delivers the body as parsed JSON. Otherwise the body is saved into that
      * directory under a name guessed from the request URL.
      */
-    private void executeToFile(HttpRequest request, final String download_path, final ApiResponseHandler callback){
+    private void executeToFile(Request request, final String download_path, final ApiResponseHandler callback){
         if (request == null)
             wrapCallback(callback).onError(new IOException("No request provided!"));
 
-        this.client.newCall(request).enqueue(new ResponseCallback() {
+        this.client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Network failures go to onError before the stack trace is printed.
@@ -178,7 +187,7 @@ public class ApiClient {
             }
 
             @Override
-            public void onResponse(Call call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 //### log the response info
                 JSONObject responseInfo = new JSONObject();
                 // Response metadata goes only to the debug log. JSON errors are swallowed so that

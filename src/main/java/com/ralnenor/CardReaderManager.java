@@ -1042,9 +1042,9 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     @Override
     public void onReturnEmvCardNumber(final String tlv) {
         Logging.logVerbose("onReturnEmvCardNumber");
-        transaction.setChargeId(Card.extractChargeId(tlv));
+        transaction.setChargeId(Card.extractFirst6(tlv));
 
-        transaction.setAuthCode(Card.extractAuthCode(tlv));
+        transaction.setAuthCode(Card.extractLast4(tlv));
 
         transaction.setSignatureData(CardType.fromFirstTwo(tlv).getName());
 

@@ -88,6 +88,13 @@ public class EmvTransaction extends ChargeResource {
         return swipeCount;
     }
 
+    /**
+     * The amount in minor units, kept in swipeCount.
+     */
+    public int getAmount() {
+        return swipeCount;
+    }
+
     public int getCurrencyCode() {
         return currencyCode;
     }

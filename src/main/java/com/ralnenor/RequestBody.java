@@ -3,10 +3,14 @@ package com.ralnenor;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
+
 /**
  * Supplies the request body for a HTTP request and describes its content type.
  */
-public abstract class RequestBody {
+public abstract class RequestBody extends okhttp3.RequestBody {
     /**
      * Returns the Content-Type header for this body.
      */

@@ -59,8 +59,8 @@ public class CardFlight {
 
     public String getApiToken() {
         // The token itself is never written to the log
-        Logging.logDebug("apiToken=" + (account.ensureClient() != null ? "<redacted>" : null));
-        return account.ensureClient();
+        Logging.logDebug("apiToken=" + (account.getApiKey() != null ? "<redacted>" : null));
+        return account.getApiKey();
     }
 
     public String getAccountToken() {

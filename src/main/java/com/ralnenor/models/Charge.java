@@ -283,7 +283,7 @@ public final class Charge extends ChargeResource {
 			return;
 		}
 
-		ChargeResource resource = new ChargeResource();
+		Charge resource = new Charge();
 
 		JSONObject jsonParams = new JSONObject();
 		try {
@@ -357,7 +357,7 @@ public final class Charge extends ChargeResource {
 	 */
 	public static void cashCharge(final Context context, final HashMap params, final CardFlightPaymentHandler handler) {
 		Logging.logVerbose("cashCharge");
-		ChargeResource resource = new ChargeResource();
+		Charge resource = new Charge();
 
 		CardFlightError error = CardFlight.getInstance().ValidateApiAccess();
 		if (error != null) {
@@ -449,7 +449,7 @@ public final class Charge extends ChargeResource {
 		// A null or empty token returns without calling either callback.
 		if(chargeToken == null || chargeToken.isEmpty()) return;
 
-		ChargeResource resource = new ChargeResource();
+		Charge resource = new Charge();
 
 		JSONObject apiParams = new JSONObject();
 		try {

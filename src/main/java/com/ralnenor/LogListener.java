@@ -1,0 +1,5 @@
+package com.ralnenor;
+
+public interface LogListener {
+    void onLog(String message, int level);
+}
