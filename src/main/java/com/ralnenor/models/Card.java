@@ -1059,7 +1059,11 @@ public final class Card extends ChargeResource
         } else {
             cardType = CardType.fromName(typeStr);
         }
+        // writeToParcel writes absent card data as "", which must not turn a typed card into a swipe.
         cardData = src.readString();
+        if ("".equals(cardData)) {
+            cardData = null;
+        }
     }
 
     /**
