@@ -93,7 +93,7 @@ public final class ShuttleReader implements ReaderListener2
      * <br> This member function disables the shuttle reader from capturing cards.
      * If the reader is not connected, a disconnect is reported instead.
      */
-    public void stop()
+    public void stopSwipe()
     {
         if (!connected)
         {

@@ -1,0 +1,12 @@
+package com.ralnenor;
+
+/**
+ * States of the SwipeDecoder.
+ */
+final class DecoderState {
+
+    enum Status {
+        IDLE,
+        DATA
+    }
+}

@@ -1,0 +1,29 @@
+// Stands in for the vendor Shuttle reader SDK (playing the reader too, later): its listener.
+package com.ralnenor;
+
+/**
+ * Events from the Shuttle reader.
+ */
+public interface ReaderListener2 {
+    void onReceiveMsgCardData(byte status, byte[] cardData);
+
+    void onReceiveMsgToSwipeCard();
+
+    void onReceiveMsgConnected();
+
+    void onReceiveMsgDisconnected();
+
+    void onReceiveMsgTimeout(String message);
+
+    void onReceiveMsgToConnect();
+
+    boolean grantRequest(int type, String message);
+
+    void onReceiveMsgNotification();
+
+    void onReceiveMsgFailureInfo(int code, String message);
+
+    void onReceiveMsgToCalibrateReader();
+
+    void onReceiveMsgCommandResult(int commandType, byte[] result);
+}
