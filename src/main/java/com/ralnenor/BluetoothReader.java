@@ -266,11 +266,11 @@ public class BluetoothReader implements CardReaderListener {
         switch (readerType) {
             case B500_READER:
                 Logging.logVerbose("B500 is being used");
-                b500Reader.beginSwipe();
+                b500Reader.startSwipe();
                 break;
             case B550_READER:
                 Logging.logVerbose("B550 is being used");
-                b550Reader.beginSwipe();
+                b550Reader.startSwipe();
                 break;
             case BTMAG_READER:
                 Logging.logVerbose("BT Mag is being used");
@@ -289,10 +289,10 @@ public class BluetoothReader implements CardReaderListener {
 
         switch (readerType) {
             case B500_READER:
-                b500Reader.stopSwipe();
+                b500Reader.resetTransaction();
                 break;
             case B550_READER:
-                b550Reader.stopSwipe();
+                b550Reader.resetTransaction();
                 break;
             case BTMAG_READER:
                 btMagReader.stopSwipe();
@@ -342,12 +342,12 @@ public class BluetoothReader implements CardReaderListener {
         Logging.logVerbose("destroyReaders");
 
         if (b500Reader != null) {
-            b500Reader.destroy();
+            b500Reader.disconnectReader();
             b500Reader = null;
         }
 
         if (b550Reader != null) {
-            b550Reader.destroy();
+            b550Reader.disconnectReader();
             b550Reader = null;
         }
 
@@ -381,7 +381,7 @@ public class BluetoothReader implements CardReaderListener {
         if(BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             readerType = ReaderType.B500_READER;
             b500Reader = new CardFlightReaderController(appContext, this);
-            ((BluetoothEmvReader) b500Reader).onDeviceFound(d);
+            ((BluetoothScanListener) b500Reader).onDeviceFound(d);
         } else {
             deviceHandler.readerIsConnected(false, CardFlightError.BLUETOOTH_NOT_ENABLED);
         }
@@ -393,7 +393,7 @@ public class BluetoothReader implements CardReaderListener {
         if(BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             readerType = ReaderType.B550_READER;
             b550Reader = new ContactlessReaderController(appContext, this);
-            ((BluetoothEmvReader) b550Reader).onDeviceFound(d);
+            ((BluetoothScanListener) b550Reader).onDeviceFound(d);
         } else {
             deviceHandler.readerIsConnected(false,CardFlightError.BLUETOOTH_NOT_ENABLED);
         }
@@ -518,10 +518,10 @@ public class BluetoothReader implements CardReaderListener {
         Logging.logVerbose("beginEMVTransaction(" + amount + ")");
         switch (readerType) {
             case B500_READER:
-                b500Reader.beginEmvTransaction(amount, parsedTLVFields);
+                b500Reader.onStatusChanged(amount, parsedTLVFields);
                 break;
             case B550_READER:
-                b550Reader.beginEmvTransaction(amount, parsedTLVFields);
+                b550Reader.onStatusChanged(amount, parsedTLVFields);
                 break;
             default:
                 if(deviceHandler != null){
@@ -540,10 +540,10 @@ public class BluetoothReader implements CardReaderListener {
         }
         switch (readerType) {
             case B500_READER:
-                b500Reader.processEmvTransaction(includeReceipt);
+                b500Reader.onEnabledChanged(includeReceipt);
                 break;
             case B550_READER:
-                b550Reader.processEmvTransaction(includeReceipt);
+                b550Reader.onEnabledChanged(includeReceipt);
                 break;
             default:
                 if (deviceHandler != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.ralnenor.interfaces.CardFlightReaderRequestHandler;
 import com.ralnenor.interfaces.CardFlightRequestHandler;
+import com.ralnenor.ResponseTypeMapper.ResponseType;
 import com.ralnenor.models.CFEMVMessage;
 import com.ralnenor.models.Card;
 import com.ralnenor.models.CardFlight;
@@ -63,7 +64,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         shouldAllowDisconnect = true;
         versionTracker = new ConfigVersions(this);
 
-        display.onInitialized();
+        display.onDetached();
 
         ReaderSdk.getInstance().registerListener(this);
     }
@@ -186,7 +187,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         // reset so later disconnects reach the display again. A null device makes onDeviceFound
         // return without reconnecting.
         if (shouldAllowDisconnect) {
-            display.onDisconnected();
+            display.onAttached();
         } else {
             onDeviceFound(bluetoothDevice);
             shouldAllowDisconnect = true;
@@ -257,8 +258,8 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
 
                     boolean usedFallback = transaction.getState() == TransactionStatus.FALLBACK;
                     if (cardData.getCardStatus().hasTrackData()) {
-                        String cardNumber = cardData.getTrack2Data().getCardNumber();
-                        String expiry = cardData.getTrack2Data().getExpiration();
+                        String cardNumber = cardData.getTrack2Data().getPan();
+                        String expiry = cardData.getTrack2Data().getExpirationDate();
                         // The card number needs at least 6 digits and the expiry at least 2
                         // characters, or the substrings throw. For example, expiry "2512" passes
                         // 12 then 25.
@@ -384,7 +385,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
                 }
                 displayMessage(message);
                 if (hasResult) {
-                    transaction.finishTransaction();
+                    transaction.advanceState();
                     display.onChargeComplete(transaction.getCharge(), transaction.getSignatureRequired(),
                             message, transaction.ensureClient());
                 }
@@ -414,7 +415,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
                 // Fires on every status report at or below 20, so onBatteryLow can be raised
                 // repeatedly.
                 if (level <= 20) {
-                    display.onBatteryLow();
+                    display.onCardInserted();
                 }
             }
 
@@ -631,7 +632,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
 
         transaction.setDescription(buildTagString(tlv));
         transaction.setState(TransactionStatus.WAITING_FOR_CONFIRMATION);
-        display.onChargeComplete(transaction.getChargeId(), transaction.getAuthCode(), transaction.getSignatureData());
+        display.onMessage(transaction.getChargeId(), transaction.getAuthCode(), transaction.getSignatureData());
     }
 
     private void continueTransaction(List<TlvNode> issuerResponse) {
@@ -716,14 +717,14 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
             case REMOVED:
                 Logging.logDebug("cardEntryMethod="+(cardEntryMethod == null ? "null" : cardEntryMethod));
                 if (cardEntryMethod != null && cardEntryMethod != EntryMode.TAPPED) {
-                    display.onCardRemoved();
+                    display.onDisconnected();
                     // Passes the state held before this update, since the assignment below runs
                     // afterwards. Tapped cards and a null entry method are never reported.
                     notifyCardState(this.cardState);
                 }
                 break;
             case INSERTED:
-                display.onCardInserted();
+                display.onRemoveCard();
                 break;
             case WAITING_FOR_REMOVAL:
                 displayMessage(CFEMVMessage.REMOVE_CARD);

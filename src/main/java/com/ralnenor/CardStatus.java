@@ -60,6 +60,17 @@ public class CardStatus implements Serializable {
     this.track3DataAvailable = track3DataAvailable;
   }
 
+  public boolean isInserted() { return cardPresent; }
+
+  public boolean isChipReady() { return emvCompatible; }
+
+  public boolean isSwiped() { return msrDataAvailable; }
+
+  public boolean hasTrackData() { return track2DataAvailable; }
+
+  /** True when no track was read. */
+  public boolean isEmpty() { return !track1DataAvailable && !track2DataAvailable && !track3DataAvailable; }
+
   @Override
   public String toString() {
     return "CardStatus{" +

@@ -1,12 +1,12 @@
 package com.ralnenor;
 
 /**
- * Open, close and failure events for a reader connection.
+ * Swipe start, swipe reset and disconnect requests for a reader connection.
  */
 public interface ConnectionListener {
-    void onOpen();
+    void startSwipe();
 
-    void onClose();
+    void resetTransaction();
 
-    void onFailure();
+    void disconnectReader();
 }

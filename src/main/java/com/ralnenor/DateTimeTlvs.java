@@ -15,10 +15,10 @@ public class DateTimeTlvs {
         String timeString = new SimpleDateFormat("HHmmss").format(date);
 
         TlvNode dateNode =
-                new TlvNode(TlvTagType.Date, HexUtils.hexToBytes(dateString));
+                new TlvNode(TlvTagType.Date, ByteUtils.hexToBytes(dateString));
 
         TlvNode timeNode =
-                new TlvNode(TlvTagType.Time, HexUtils.hexToBytes(timeString));
+                new TlvNode(TlvTagType.Time, ByteUtils.hexToBytes(timeString));
 
         ArrayList<TlvNode> nodes = new ArrayList<>();
         nodes.add(dateNode);

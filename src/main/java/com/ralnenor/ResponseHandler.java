@@ -19,40 +19,40 @@ public class ResponseHandler {
     byte[] payload = response.getPayload();
     List<TlvNode> parsedTlv = TlvCodec.parseTlv(payload);
     // Battery Info
-    TlvNode batteryNode = SdkUtils.findByTag(parsedTlv, TlvTag.Battery_Data);
+    TlvNode batteryNode = SdkUtils.findByTag(parsedTlv, TlvTagType.Battery_Data);
     if (batteryNode != null) {
       handleBattery(batteryNode);
     }
 
     // Status freeform
-    TlvNode statusCodeNode = SdkUtils.findByTag(parsedTlv, TlvTag.Status_Code);
-    TlvNode statusTextNode = SdkUtils.findByTag(parsedTlv, TlvTag.Status_Text);
+    TlvNode statusCodeNode = SdkUtils.findByTag(parsedTlv, TlvTagType.Status_Code);
+    TlvNode statusTextNode = SdkUtils.findByTag(parsedTlv, TlvTagType.Status_Text);
     // The status is reported only when both the code and the text are present.
     if (statusCodeNode != null && statusTextNode != null) {
       handleStatus(statusCodeNode, statusTextNode);
     }
 
     // Keyboard
-    TlvNode keyboardNode = SdkUtils.findByTag(parsedTlv, TlvTag.Keyboard_Data);
+    TlvNode keyboardNode = SdkUtils.findByTag(parsedTlv, TlvTagType.Keyboard_Data);
     if (keyboardNode != null) {
       handleKeyboard(keyboardNode);
     }
 
     // Card
-    TlvNode cardStatusNode = SdkUtils.findByTag(parsedTlv, TlvTag.Card_Status);
+    TlvNode cardStatusNode = SdkUtils.findByTag(parsedTlv, TlvTagType.Card_Status);
     // Card data is reported only when Card_Status and Response_Data both appear at the top level.
     // The card status that is actually decoded is the one nested inside Response_Data.
     if (cardStatusNode != null) {
-      TlvNode responseData = SdkUtils.findByTag(parsedTlv, TlvTag.Response_Data);
+      TlvNode responseData = SdkUtils.findByTag(parsedTlv, TlvTagType.Response_Data);
       if (responseData != null) {
         handleCardResponse(responseData);
       }
     }
 
     // Scanned
-    TlvNode scannedData = SdkUtils.findByTag(parsedTlv, TlvTag.Scanned_Data);
+    TlvNode scannedData = SdkUtils.findByTag(parsedTlv, TlvTagType.Scanned_Data);
     if (scannedData != null) {
-      listener.onScannedData(scannedData.getStringValue());
+      listener.onBarcodeScan(scannedData.getStringValue());
     }
   }
 
@@ -62,9 +62,9 @@ public class ResponseHandler {
       return;
     }
     // Nothing is reported when fromCode returns null.
-    BatteryLevel batteryLevel = BatteryLevel.fromCode(value[0]);
+    BatteryStatus batteryLevel = BatteryStatus.fromCode(value[0]);
     if (batteryLevel != null) {
-      listener.onBatteryLevel(batteryLevel);
+      listener.onBatteryStatus(batteryLevel);
     }
   }
 
@@ -73,9 +73,9 @@ public class ResponseHandler {
     if (code == null || code.length < 1) {
       return;
     }
-    HardwareStatus hardwareStatus = HardwareStatus.fromCode(code[0]);
+    DeviceStatus hardwareStatus = DeviceStatus.fromCode(code[0]);
     if (hardwareStatus != null) {
-      listener.onHardwareStatus(hardwareStatus, HexConverter.bytesToText(statusTextNode.getValue()));
+      listener.onDeviceStatus(hardwareStatus, HexConverter.bytesToText(statusTextNode.getValue()));
     }
   }
 
@@ -90,11 +90,11 @@ public class ResponseHandler {
 
   private void handleCardResponse(TlvNode responseNode) {
     List<TlvNode> responseList = responseNode.getChildren();
-    TlvNode cardStatusNode = SdkUtils.findByTag(responseList, TlvTag.Card_Status);
-    TlvNode atrNode = SdkUtils.findByTag(responseList, TlvTag.ICC_Answer_To_Reset);
-    TlvNode sredDataNode = SdkUtils.findByTag(responseList, TlvTag.SRED_Data);
-    TlvNode sredKSNNode = SdkUtils.findByTag(responseList, TlvTag.SRED_KSN);
-    TlvNode maskedTrack2Node = SdkUtils.findByTag(responseList, TlvTag.Masked_Track_2);
+    TlvNode cardStatusNode = SdkUtils.findByTag(responseList, TlvTagType.Card_Status);
+    TlvNode atrNode = SdkUtils.findByTag(responseList, TlvTagType.ICC_Answer_To_Reset);
+    TlvNode sredDataNode = SdkUtils.findByTag(responseList, TlvTagType.SRED_Data);
+    TlvNode sredKSNNode = SdkUtils.findByTag(responseList, TlvTagType.SRED_KSN);
+    TlvNode maskedTrack2Node = SdkUtils.findByTag(responseList, TlvTagType.Masked_Track_2);
 
     CardStatus cardStatus;
     // Without a full two-byte status, every flag defaults to false, but card data is still

@@ -8,8 +8,8 @@ public class ResponseTypeMapper {
      * Only the first TLV decides the type, and an empty list throws from get(0). Any code not
      * listed below maps to UNKNOWN.
      */
-    public static ResponseType mapResponseType(List<Tlv> tlvs) {
-        switch (ResponseCodes.fromValue(tlvs.get(0).getValue())) {
+    public static ResponseType mapResponseType(List<TlvNode> tlvs) {
+        switch (tlvs.get(0).getTag().type) {
             case Response_Data:
                 return ResponseType.RESPONSE_DATA;
 

@@ -27,7 +27,7 @@ public class TlvCodec {
         while (pos < data.length) {
             int numTagBytes = 1;
 
-            int tag = HexUtils.toUnsignedInt(data[pos]);
+            int tag = ByteUtils.toUnsignedInt(data[pos]);
             // A tag whose low five bits are all set continues into the following bytes, up to and
             // including the first one without the high bit. For example, 9F 02 gives tagVal 0x9F02
             // and numTagBytes 2.
@@ -36,7 +36,7 @@ public class TlvCodec {
             if ((tag & 0x1f) == 0x1f) {
                 //## FOLD THE FOLLOWING TAG BYTES INTO ONE TAGVAL, UP TO AND INCLUDING THE FIRST ONE WITHOUT THE HIGH BIT
                 for (numTagBytes = 1; pos + numTagBytes < data.length; numTagBytes++) {
-                    tagVal = (tagVal << 8) + HexUtils.toUnsignedInt(data[pos + numTagBytes]);
+                    tagVal = (tagVal << 8) + ByteUtils.toUnsignedInt(data[pos + numTagBytes]);
                     if ((data[pos + numTagBytes] & 0x80) != 0x80) {
                         numTagBytes++;
                         break;
@@ -76,7 +76,7 @@ public class TlvCodec {
                 }
 
                 for (int i = 1; i <= lenFieldBytes; i++) {
-                    len = (len << 8) + HexUtils.toUnsignedInt(data[pos+numTagBytes+i]);
+                    len = (len << 8) + ByteUtils.toUnsignedInt(data[pos+numTagBytes+i]);
                     numlenbytes++;
                 }
             } else {

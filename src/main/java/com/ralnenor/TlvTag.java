@@ -54,9 +54,9 @@ public class TlvTag {
         builder.append("(");
 
         if (type == TlvTagType.UNKNOWN)
-            builder.append(HexUtils.intToHex(rawTag));
+            builder.append(ByteUtils.intToHex(rawTag));
         else
-            builder.append(HexUtils.intToHex(type.getValue()));
+            builder.append(ByteUtils.intToHex(type.getValue()));
         builder.append(")");
 
         return builder.toString();
