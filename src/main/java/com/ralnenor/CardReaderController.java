@@ -545,6 +545,9 @@ class CardReaderController {
 	protected static void noOp() {
 	}
 
+	protected static void traceOutgoing() {
+	}
+
 	/**
 	 * Routes a reader status. Everything is dropped after cancelSession until the next
 	 * sendCommand. Under OTA only -12 has an effect, removing the current command. -16 marks that

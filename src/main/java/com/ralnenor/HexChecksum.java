@@ -3,7 +3,7 @@ package com.ralnenor;
 public class HexChecksum {
 
     public static String toHexString(byte[] bytes) {
-        return HexUtil.toHex(bytes);
+        return ByteUtils.bytesToHex(bytes);
     }
 
     /**

@@ -16,7 +16,7 @@ class LoggingStreamSink extends DataSink {
     @Override
     protected final void send(byte[] data) {
         try {
-            String message = "send data : " + SerialPortConnection.toHexString(data);
+            String message = "send data : " + ReaderUtils.toHexString(data);
 
             stream.write(data);
         } catch (IOException e) {

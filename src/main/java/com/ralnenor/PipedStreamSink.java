@@ -17,7 +17,7 @@ final class PipedStreamSink extends DataSink {
     @Override
     protected final void send(byte[] data) {
         try {
-            String message = "send data : " + BytesToHexString.toHexString(data);
+            String message = "send data : " + ReaderUtils.toHexString(data);
 
             pipe.write(data);
         } catch (IOException e) {

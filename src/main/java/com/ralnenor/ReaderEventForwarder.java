@@ -1,6 +1,6 @@
 package com.ralnenor;
 
-import com.ralnenor.WalkerReader.ReaderCallback;
+import com.ralnenor.CardReaderManager.ReaderCallback;
 import com.ralnenor.interfaces.CardFlightAutoConfigHandler;
 import com.ralnenor.interfaces.CardFlightDeviceHandler;
 import com.ralnenor.models.CFEMVMessage;
@@ -155,7 +155,7 @@ public class ReaderEventForwarder implements ReaderCallback {
     }
 
     @Override
-    public void onBatteryLow2() {
+    public void onBatteryLow() {
         Logging.logDebug("walkerBatteryLow");
         if (deviceHandler != null)
             deviceHandler.readerBatteryLow();
