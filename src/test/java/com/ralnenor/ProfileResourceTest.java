@@ -1,0 +1,27 @@
+package com.ralnenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import com.ralnenor.sim.PaymentServer;
+
+import org.junit.Test;
+
+public class ProfileResourceTest extends ServerTestBase {
+    @Test
+    public void profilesLandInPreferencesAndConfigStore() throws Exception {
+        final SharedPreferences prefs = ctx.getSharedPreferences("com.cardflight.sdk", 0);
+        new ProfileResource(ctx).fetchProfiles();
+        PaymentServer.await(() -> prefs.contains("shuttle_compatibility") ? "" : null);
+        assertEquals(2, prefs.getInt("rambler_compatibility", 0));
+        assertEquals(2, prefs.getInt("shuttle_compatibility", 0));
+
+        ConfigStore store = new ConfigStore(ctx);
+        assertTrue(store.hasConfig());
+        assertEquals(44100, store.read().inputFrequency());
+        assertEquals(-9000, store.read().lowLevel());
+        assertTrue(new ConfigProfile(ctx).isShuttleCompatible());
+    }
+}
