@@ -37,7 +37,7 @@ public class BluetoothCardReader implements ReaderCommands {
     private Handler handler = new Handler();
 
     private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    private UUID uuid = UUID.fromString("");
+    private UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private ConnectThread connectThread = null;
     private ConnectedThread connectedThread = null;
 

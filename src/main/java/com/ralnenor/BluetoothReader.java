@@ -470,6 +470,7 @@ public class BluetoothReader implements CardReaderListener {
         if (readerType == ReaderType.UNKNOWN) {
             setReader3(connectedReaderType);
         }
+        readerStateHandler.onReaderTypeSelected(connectedReaderType);
         connecting = false;
         readerStateHandler.onInitialized(true, null, deviceHandler);
     }
