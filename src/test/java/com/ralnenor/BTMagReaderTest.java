@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import com.ralnenor.interfaces.CardFlightDeviceHandler;
 import com.ralnenor.models.Card;
 import com.ralnenor.models.CardFlightError;
+import com.ralnenor.models.Reader;
 import com.ralnenor.models.ReaderType;
 import com.ralnenor.sim.BTMagReaderDevice;
 
@@ -20,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
+/**
+ * The BT mag jobs as an app runs them through Reader, against the reader stand-in at the
+ * phone's Bluetooth socket.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BTMagReaderDevice.class)
 public class BTMagReaderTest {
@@ -37,41 +44,32 @@ public class BTMagReaderTest {
     private final CardFlightDeviceHandler handler = (CardFlightDeviceHandler) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {CardFlightDeviceHandler.class},
             (proxy, method, args) -> {
-                if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
                 List<Object> call = new ArrayList<>();
                 call.add(method.getName());
                 if (args != null) Collections.addAll(call, args);
                 calls.add(call.toArray());
                 return null;
             });
-    private ReaderType selected = ReaderType.UNKNOWN;
-    private BluetoothReader reader;
+    private Reader reader;
     private BTMagReaderDevice device;
 
     @Before
     public void connect() {
-        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1C:97:12:34:56");
-        shadowOf(d).setName("MagReader 0456");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice d = adapter.getRemoteDevice("00:1C:97:12:34:56");
         device = Shadow.extract(d);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(d));
-        reader = new BluetoothReader(RuntimeEnvironment.getApplication(), handler, new ReaderInitListener() {
-            @Override
-            public void onInitialized(boolean success, CardFlightError error, CardFlightDeviceHandler h) {
-                h.readerIsConnected(true, null);
-            }
-
-            @Override
-            public void onReaderTypeSelected(ReaderType readerType) {
-                selected = readerType;
-            }
-        }, ReaderType.BTMAG_READER);
-        await("readerIsConnected");
+        device.setName("MagReader 0456");
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(d));
+        reader = Reader.getDefault(RuntimeEnvironment.getApplication());
+        reader.setPreferredReader(ReaderType.BTMAG_READER).setDeviceHandler(handler);
+        await(() -> call("readerIsConnected") != null);
     }
 
     @After
-    public void stop() {
-        if (reader != null) reader.stopReader();
+    public void tearDown() {
+        Reader.tearDown();
     }
 
     @Test
@@ -79,16 +77,13 @@ public class BTMagReaderTest {
         assertEquals("readerIsConnecting", calls.get(0)[0]);
         assertEquals(true, call("readerIsConnected")[1]);
         assertNull(call("readerIsConnected")[2]);
-        assertEquals("BT Mag", selected.toString());
+        assertEquals("BT Mag", reader.getReaderName());
         assertTrue(device.isOpen());
     }
 
     @Test
     public void swipeGivesTheCard() throws Exception {
-        reader.beginSwipe();
-        settle();
-        device.swipe("4111111111111111", "DOE/JANE", "2712");
-        Object[] r = await("readerCardResponse");
+        Object[] r = swipe("4111111111111111", "DOE/JANE", "2712", "readerCardResponse");
         Card card = (Card) r[1];
         assertNull(r[2]);
         assertEquals("411111", card.getFirst6());
@@ -98,6 +93,49 @@ public class BTMagReaderTest {
         assertEquals("DOE/JANE", card.getName());
     }
 
+    @Test
+    public void badSwipesAreReported() throws Exception {
+        swipe(null, null, null, "readerSwipeDetected");
+        Object[] r = swipe("6011000990139424", null, "2712", "readerCardResponse");
+        assertNull(r[1]);
+        assertEquals(CardFlightError.SWIPE_ERROR, r[2]);
+    }
+
+    @Test
+    public void stopSwipeEndsSwipeMode() throws Exception {
+        reader.beginSwipe();
+        await(device::inSwipeMode);
+        reader.stopSwipe();
+        await(() -> !device.inSwipeMode());
+        device.swipe("4111111111111111", "DOE/JANE", "2712");
+        settle();
+        assertNull(call("readerCardResponse"));
+    }
+
+    @Test
+    public void lostLinkDisconnects() {
+        device.dropLink();
+        await(() -> call("readerIsDisconnected") != null);
+    }
+
+    @Test
+    public void stopReaderClosesTheSocket() {
+        reader.stopReader();
+        assertFalse(device.isOpen());
+        assertTrue(call("readerIsDisconnected") != null);
+    }
+
+    /** Begins a swipe, swipes a card once the reader took the command, and waits for the answer. */
+    private Object[] swipe(String pan, String name, String yymm, String answer) throws Exception {
+        calls.clear();
+        reader.beginSwipe();
+        await(device::inSwipeMode);
+        settle();
+        device.swipe(pan, name, yymm);
+        await(() -> call(answer) != null);
+        return call(answer);
+    }
+
     private Object[] call(String name) {
         synchronized (calls) {
             for (Object[] c : calls) if (c[0].equals(name)) return c;
@@ -105,20 +143,24 @@ public class BTMagReaderTest {
         return null;
     }
 
-    private Object[] await(String name) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Object[] c = call(name);
-            if (c != null) return c;
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        throw new AssertionError(name + " never came; calls " + calls.size());
+    private void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) settleFor(1);
+        assertTrue("timed out; handler calls: " + calls.size(), done.getAsBoolean());
     }
 
     private void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        settleFor(20);
+    }
+
+    /** Runs the main looper (the reader's callbacks) while the reader threads work. */
+    private void settleFor(int rounds) {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
