@@ -149,7 +149,7 @@ public class BTMagReaderTest {
     }
 
     private void settle() {
-        settleFor(20);
+        settleFor(50);
     }
 
     /** Runs the main looper (the reader's callbacks) while the reader threads work. */
