@@ -194,6 +194,7 @@ public class BluetoothReader implements CardReaderListener {
         }
         else {
             Logging.logVerbose("chooseDevice - " + readerType.toString() + " (device handler is null)");
+            connecting = false;
         }
     }
 
@@ -208,6 +209,7 @@ public class BluetoothReader implements CardReaderListener {
         // An index outside the list, including any index into an empty list, is reported as reader
         // not found.
         if (chosenDevice < 0 || chosenDevice >= foundDevices.size()) {
+            connecting = false;
             deviceHandler.readerIsConnected(false, CardFlightError.BLUETOOTH_READER_NOT_FOUND);
             return;
         }
@@ -216,7 +218,7 @@ public class BluetoothReader implements CardReaderListener {
         // branch.
         if (DeviceFilter.isSecondPrefixDevice(d)) {
             tryB550Reader(d);
-        } else if (DeviceFilter.isNamedDevice(d)) {
+        } else if (DeviceFilter.isNamedDevice(d) || DeviceFilter.isFirstPrefixDevice(d)) {
             tryB500Reader(d);
         } else if (DeviceFilter.isThirdPrefixDevice(d)) {
             tryBtMagReader(d);

@@ -555,7 +555,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
             return;
         }
 
-        List<TlvNode> tlv = TlvCodec.parseTlv(response);
+        List<TlvNode> tlv = TlvCodec.parseTlv(ResponseFrame.parse(response).getPayload());
         ResponseType resultType = ResponseTypeMapper.mapResponseType(tlv);
         Logging.logDebug("TemplateType: "+resultType+"\nTLV: "+tlv);
 

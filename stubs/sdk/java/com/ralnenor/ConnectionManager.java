@@ -1,4 +1,4 @@
-// Stand-in for the B500/B550 vendor reader SDK (and, later, the reader device).
+// Stand-in for the B500/B550 vendor reader SDK, playing the reader device too.
 package com.ralnenor;
 
 import android.bluetooth.BluetoothDevice;
@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Holds the one reader connection. Connection events go to the listener on the main looper.
+ * Holds the one reader connection. Connection events go to the listener on the main looper, and
+ * every frame the reader sends goes to the response callback; events (mode 40) also go through
+ * ResponseHandler to the listener.
  */
 public class ConnectionManager {
     private static ConnectionManager instance;
@@ -17,6 +19,11 @@ public class ConnectionManager {
     private String deviceName;
     private SdkEventListener listener;
     private ResponseCallback responseCallback;
+    private boolean refusing;
+
+    static synchronized void reset() {
+        instance = null;
+    }
 
     public static synchronized ConnectionManager getInstance() {
         if (instance == null) {
@@ -46,7 +53,7 @@ public class ConnectionManager {
 
     public void connectDevice(final BluetoothDevice device) {
         connection.device = device;
-        connection.connected = device != null;
+        connection.connected = device != null && !refusing;
         final SdkEventListener l = listener;
         mainHandler.post(new Runnable() {
             @Override
@@ -54,13 +61,30 @@ public class ConnectionManager {
                 if (l == null) {
                     return;
                 }
-                if (device != null) {
+                if (connection.connected) {
                     l.onConnected();
                 } else {
                     l.onReaderActive(false);
                 }
             }
         });
+    }
+
+    void refuseConnections(boolean refuse) {
+        refusing = refuse;
+    }
+
+    /**
+     * Reads one frame that the reader sent.
+     */
+    void receive(byte[] bytes) {
+        ResponseFrame frame = ResponseFrame.parse(bytes);
+        if (responseCallback != null) {
+            responseCallback.onResponse(frame);
+        }
+        if (frame.isModeSixtyFour() && listener != null) {
+            new ResponseHandler(frame, listener).handleResponse();
+        }
     }
 
     public ReaderMessages getMessages() {
