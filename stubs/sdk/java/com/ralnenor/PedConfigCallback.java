@@ -1,4 +1,4 @@
-// Stand-in for the B500/B550 vendor reader SDK (and, later, the reader device).
+// Stand-in for the B500/B550 vendor reader SDK (ReaderSdk plays the reader device).
 package com.ralnenor;
 
 import java.util.HashMap;
