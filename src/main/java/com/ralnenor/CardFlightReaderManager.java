@@ -391,7 +391,8 @@ public class CardFlightReaderManager
                         break;
                 }
 
-            } else {
+            }
+        } else {
                 if (!canRetry())
                 {
                     CardFlightError timeout = CardFlightError.DEVICE_TIMEOUT;
@@ -400,7 +401,6 @@ public class CardFlightReaderManager
                         deviceHandler.readerCardResponse(null, timeout);
                     connecting = false;
                 }
-            }
         }
     }
 

@@ -110,13 +110,12 @@ public final class ShuttleReader implements ReaderListener2
 
     /**
      * <b>Description:</b>
-     * <br> This member function sets the reader's swipe timeout to 0.
-     * The argument is only logged.
+     * <br> This member function sets the reader's swipe timeout to 20 seconds, or to 0 (none).
      */
     public void setSwipeTimeoutOverride(boolean swipeTimeout)
     {
         Logging.logVerbose("ShuttleReader: override swipe timeout: " +swipeTimeout);
-        connection.setSwipeTimeout(0);
+        connection.setSwipeTimeout(swipeTimeout ? 20 : 0);
     }
 
     /**
@@ -449,9 +448,13 @@ public final class ShuttleReader implements ReaderListener2
     {
         Logging.logVerbose("onReceiveMsgTimeout : " + msg);
 
+        // Once connected, a timeout ends a swipe; before that, it ends the connect attempt.
         if(callback != null)
         {
-            callback.deviceTimeout();
+            if (connected)
+                callback.swipeTimeout();
+            else
+                callback.deviceTimeout();
         }
     }
 

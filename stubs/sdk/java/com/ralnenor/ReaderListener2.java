@@ -1,4 +1,4 @@
-// Stands in for the vendor Shuttle reader SDK (playing the reader too, later): its listener.
+// Stands in for the vendor Shuttle reader SDK, playing the reader on the jack too: its listener.
 package com.ralnenor;
 
 /**

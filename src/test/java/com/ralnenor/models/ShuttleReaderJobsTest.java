@@ -1,0 +1,164 @@
+package com.ralnenor.models;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.ralnenor.AudioConfig;
+import com.ralnenor.ConfigStore;
+import com.ralnenor.ReaderConnection;
+import com.ralnenor.interfaces.CardFlightDeviceHandler;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The Shuttle reader's jobs, through Reader as an app calls it, with the SDK stand-in as reader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShuttleReaderJobsTest {
+    private static final String TRACK = "%B4111111111111111^DOE/JOHN^2512101000000000000?";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> calls = new ArrayList<>();
+    private Card card;
+    private Reader reader;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        // The reader's AsyncTasks run in place, so every callback is on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        CardFlightDeviceHandler handler = (CardFlightDeviceHandler) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{CardFlightDeviceHandler.class}, (p, m, a) -> {
+                    if (m.getName().equals("readerCardResponse")) {
+                        card = (Card) a[0];
+                        a[0] = card == null ? null : "card";
+                    }
+                    calls.add(m.getName() + (a == null ? "" : Arrays.toString(a)));
+                    return null;
+                });
+        reader = Reader.getDefault(app).setDeviceHandler(handler);
+    }
+
+    @After
+    public void tearDown() {
+        Reader.tearDown();
+        ReaderConnection.setAnswering(true);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void plug(int state) {
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+        idle();
+    }
+
+    private void connect() {
+        reader.setPreferredReader(ReaderType.SHUTTLE_READER);
+        calls.clear();
+        plug(1);
+    }
+
+    private int compatibility() {
+        return app.getSharedPreferences("com.cardflight.sdk", 0).getInt("shuttle_compatibility", 0);
+    }
+
+    @Test
+    public void connectsWithTheBundledConfigFile() {
+        connect();
+
+        assertEquals(Arrays.asList("readerIsConnecting", "readerIsAttached", "readerIsConnected[true, null]"), calls);
+        assertEquals("Shuttle", reader.getReaderName());
+        assertEquals(ReaderType.SHUTTLE_READER.ordinal(), reader.getReaderType());
+        assertEquals(1, compatibility());
+    }
+
+    @Test
+    public void connectsWithAStoredProfile() {
+        new ConfigStore(app).write(new AudioConfig());
+        connect();
+
+        assertEquals(Arrays.asList("readerIsConnecting", "readerIsAttached", "readerIsConnected[true, null]"), calls);
+        assertEquals(2, compatibility());
+    }
+
+    @Test
+    public void swipedCardComesFromTheTrackData() {
+        connect();
+        calls.clear();
+        reader.beginSwipe();
+        assertTrue(ReaderConnection.present(TRACK));
+        idle();
+
+        assertEquals(Arrays.asList("readerCardResponse[card, null]"), calls);
+        assertEquals("411111", card.getFirst6());
+        assertEquals("1111", card.getLast4());
+        assertEquals(12, card.getExpirationMonth());
+        assertEquals(25, card.getExpirationYear());
+        assertEquals("DOE/JOHN", card.getName());
+    }
+
+    @Test
+    public void unreadableSwipeAndTimeoutAreReported() {
+        connect();
+        calls.clear();
+        reader.beginSwipe();
+        ReaderConnection.present("%E?");
+        idle();
+        reader.beginSwipe();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+
+        assertEquals(Arrays.asList("readerCardResponse[null, SWIPE_ERROR]", "readerCardResponse[null, SWIPE_TIMEOUT]"), calls);
+        assertNull(card);
+    }
+
+    @Test
+    public void stopSwipeThenTearDownStopsAndReleasesTheReader() {
+        connect();
+        reader.beginSwipe();
+        reader.stopSwipe();
+        assertFalse(ReaderConnection.present(TRACK));
+        reader.beginSwipe();
+        calls.clear();
+        Reader.tearDown();
+
+        assertFalse(ReaderConnection.present(TRACK));
+        assertEquals(Arrays.asList("readerIsDisconnected"), calls);
+    }
+
+    @Test
+    public void unplugDisconnectsTheReader() {
+        connect();
+        reader.beginSwipe();
+        calls.clear();
+        plug(0);
+
+        assertEquals(Arrays.asList("readerIsDisconnected"), calls);
+        assertEquals(ReaderType.UNKNOWN.ordinal(), reader.getReaderType());
+        assertFalse(ReaderConnection.present(TRACK));
+    }
+}
