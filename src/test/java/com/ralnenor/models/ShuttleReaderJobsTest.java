@@ -47,7 +47,7 @@ public class ShuttleReaderJobsTest {
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
         // The reader's AsyncTasks run in place, so every callback is on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         CardFlightDeviceHandler handler = (CardFlightDeviceHandler) Proxy.newProxyInstance(
@@ -132,7 +132,8 @@ public class ShuttleReaderJobsTest {
         reader.beginSwipe();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 
-        assertEquals(Arrays.asList("readerCardResponse[null, SWIPE_ERROR]", "readerCardResponse[null, SWIPE_TIMEOUT]"), calls);
+        assertEquals(Arrays.asList("readerCardResponse[null, " + CardFlightError.SWIPE_ERROR + "]",
+                "readerCardResponse[null, " + CardFlightError.SWIPE_TIMEOUT + "]"), calls);
         assertNull(card);
     }
 
