@@ -21,8 +21,11 @@ class DeviceBase {
         return AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     }
 
+    /**
+     * @param inverted true for devices whose microphone input is turned over
+     */
     static SwipeDecoder.SampleSource createSource(boolean inverted) {
-        return new SwipeDecoder.SampleSource();
+        return new SwipeDecoder.SampleSource(inverted);
     }
 
     static SwipeDecoder.SampleSink createSink() {
