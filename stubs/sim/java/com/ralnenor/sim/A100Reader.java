@@ -92,7 +92,7 @@ public final class A100Reader implements ShadowAudioRecord.AudioRecordSource {
     }
 
     /** The card's fields as the reader sends them: length-prefixed PAN, expiry, name, tracks. */
-    static byte[] readCard(String track1) {
+    public static byte[] readCard(String track1) {
         Matcher m = Pattern.compile("%B(\\d{12,19})\\^([^^]*)\\^(\\d{4})").matcher(track1);
         boolean read = m.lookingAt();
         String pan = read ? m.group(1) : "";
