@@ -162,4 +162,19 @@ public class ShuttleReaderJobsTest {
         assertEquals(ReaderType.UNKNOWN.ordinal(), reader.getReaderType());
         assertFalse(ReaderConnection.present(TRACK));
     }
+
+    @Test
+    public void readerThatNeverAnswersIsReportedWhenTriesRunOut() throws InterruptedException {
+        ReaderConnection.setAnswering(false);
+        connect();
+        String timeout = "readerCardResponse[null, " + CardFlightError.DEVICE_TIMEOUT + "]";
+        // The other readers are probed in turn; the A100 listens on a worker thread.
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!calls.contains(timeout) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+
+        assertEquals(Arrays.asList("readerIsConnecting", timeout), calls);
+    }
 }
