@@ -76,7 +76,7 @@ public class Star extends ReactContextBaseJavaModule {
             SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             Date receiptDate = serverFormat.parse(date);
             SimpleDateFormat currentFormat = new SimpleDateFormat("EEE, d MMM yyyy h:mm:ss aaa");
-            String formattedDate = currentFormat.format(receiptDate);
+            date = currentFormat.format(receiptDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
