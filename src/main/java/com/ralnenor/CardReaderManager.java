@@ -321,6 +321,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
                 reader.disconnect();
                 reader.setAudioEnabled(false);
                 reader.stopSwipe();
+                reader.release();
                 reader = null;
             }
         } catch (final NullPointerException e) {
@@ -762,6 +763,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     public void onReturnDeviceInfo(final Hashtable<String, String> message) {
         try {
             Logging.logVerbose("info: " + new JSONObject(message).toString(4));
+            if (infoHandler != null) infoHandler.onRequestResult(new JSONObject(message).toString(4));
         } catch (final JSONException e) {
             e.printStackTrace();
         }

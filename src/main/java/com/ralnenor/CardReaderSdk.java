@@ -216,14 +216,17 @@ public final class CardReaderSdk {
     public void requestCapkDetail(String location) { controller.loadCapkLocation(location); }
     /** Frame 8. */
     public void requestDeviceInfo() { controller.startOtaUpdate(); }
-    /** Frame 42. */
+    // No frame can be determined for the five calls below. Each is paired with a sender that
+    // nothing else uses, as maps/emv-controller.md §3.1 suggests; the reader (and its stand-in)
+    // answers by these pairings, and asks for the last three with the same codes (ResponseTimer).
+    /** Frame 42 (stopSession); the reader answers with its KSNs. */
     public void requestKsn() { controller.stopSession(); }
-    /** Frame 96. */
+    /** Frame 96 (cancelOtaUpdate), beside the CAPK frames 100 and 104. */
     public void requestCapkList() { controller.cancelOtaUpdate(); }
-    /** Frame 68. */
+    /** Frame 68 (startPowerOnIcc): true sends 0, false 1. */
     public void confirmVerification(boolean confirmed) { controller.startPowerOnIcc(confirmed); }
-    /** Frame 36. */
+    /** Frame 36 (setCardMode): true sends 0, false 1. */
     public void confirmCharge(boolean approved) { controller.setCardMode(approved); }
-    /** Frame 12. */
+    /** Frame 12 (startPowerOffIcc): true sends 0, false 1. */
     public void checkServerConnectivity(boolean connected) { controller.startPowerOffIcc(connected); }
 }
