@@ -794,7 +794,7 @@ class CardReaderController {
 				try {
 					// An interrupt is swallowed; the result still depends only on whether
 					// sessionKey got set.
-					responseLock.wait();
+					if (sessionKey == null) responseLock.wait();
 				} catch (InterruptedException localInterruptedException) {
 				}
 			}
