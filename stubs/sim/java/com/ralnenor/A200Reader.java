@@ -22,6 +22,12 @@ public class A200Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
     /** The leader tone outlasts one read of the phone's recorder, which may miss its start. */
     private static final double LEADER_SECONDS = 0.06;
 
+    private static final int NONE = CardReaderSdk.CheckCardResult.NONE.ordinal(), ICC = CardReaderSdk.CheckCardResult.ICC.ordinal(),
+            BAD_SWIPE = CardReaderSdk.CheckCardResult.BAD_SWIPE.ordinal(), MCR = CardReaderSdk.CheckCardResult.MCR.ordinal(),
+            APPROVED = CardReaderSdk.TransactionResult.APPROVED.ordinal(), DECLINED = CardReaderSdk.TransactionResult.DECLINED.ordinal(),
+            TERMINATED = CardReaderSdk.TransactionResult.TERMINATED.ordinal(),
+            SHOW_DECLINED = CardReaderSdk.DisplayTextEvent.DECLINED.ordinal();
+
     private final double carrier;
     String firmware = "070B63";
     String pinKsn = "FFFF9876543210E00001", trackKsn = "FFFF9876543210E00002";
@@ -63,26 +69,26 @@ public class A200Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
         inserted = true;
         if (checking) {
             checking = false;
-            send(frame(122, 1, ""));
+            send(frame(122, ICC, ""));
         }
     }
 
     /** The card comes out, which the reader reports at once. */
     public synchronized void remove() {
         inserted = false;
-        send(frame(122, 0, ""));
+        send(frame(122, NONE, ""));
     }
 
     /** A swipe, read when a card check is open (now or next); a null pan is a bad swipe. */
     public synchronized void swipe(String pan, String expiry, String serviceCode) {
         if (pan == null) {
-            swiped = frame(122, 2, "");
+            swiped = frame(122, BAD_SWIPE, "");
         } else {
             String yymm = expiry.substring(0, 4);
             // Not encrypted: the tracks go as their text in hex.
             String track1 = "%B" + pan + "^CARDHOLDER/TEST^" + yymm + serviceCode + "?";
             String track2 = ";" + pan + "=" + yymm + serviceCode + "?";
-            swiped = frame(122, 5, tlv("5A", masked(pan)) + tlv("5F24", expiry) + tlv("5F30", "0" + serviceCode)
+            swiped = frame(122, MCR, tlv("5A", masked(pan)) + tlv("5F24", expiry) + tlv("5F30", "0" + serviceCode)
                     + tlv("C1", hex(track1)) + tlv("C2", hex(track2)) + tlv("C3", trackKsn));
         }
         if (checking) {
@@ -138,7 +144,7 @@ public class A200Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
                 }
                 break;
             case 122:
-                reply += inserted ? frame(122, 1, "") : swiped;
+                reply += inserted ? frame(122, ICC, "") : swiped;
                 checking = !inserted && swiped.isEmpty();
                 swiped = "";
                 break;
@@ -160,7 +166,7 @@ public class A200Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
                 reply += apps.length > 1 ? frame(6, 0, templates) : frame(-128, 0, "");
                 break;
             case 6:
-                reply += payload[0] == 0 ? frame(28, 11, "") : frame(-128, 0, "");
+                reply += payload[0] == 0 ? frame(28, TERMINATED, "") : frame(-128, 0, "");
                 break;
             case -128:
                 reply += frame(36, 0, "");
@@ -168,14 +174,14 @@ public class A200Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
             case 36:
                 String chip = tlv("5A", pan.length() % 2 == 0 ? pan : pan + "F") + tlv("5F24", expiry)
                         + tlv("9F02", amount) + tlv("9F34", "1E0300") + tlv("9F26", "1122334455667788") + tlv("9F27", "80");
-                reply += payload[0] == 0 ? frame(18, 0, chip) : frame(28, 11, "");
+                reply += payload[0] == 0 ? frame(18, 0, chip) : frame(28, TERMINATED, "");
                 break;
             case 18:
                 String arc = TlvUtil.parseTlv(FrameCodec.bytesToHex(payload)).get("8A");
                 boolean approved = "3030".equals(arc);
-                reply += frame(28, approved ? 0 : 1, tlv("8A", approved ? "3030" : "3035") + tlv("9F27", approved ? "40" : "00"));
+                reply += frame(28, approved ? APPROVED : DECLINED, tlv("8A", approved ? "3030" : "3035") + tlv("9F27", approved ? "40" : "00"));
                 // A decline is also shown on the reader's display.
-                reply += approved ? "" : frame(0x4E, 4, "");
+                reply += approved ? "" : frame(0x4E, SHOW_DECLINED, "");
                 break;
             default:
                 break;
