@@ -5,7 +5,6 @@ import android.media.MediaRecorder;
 /**
  * Settings of the audio link to the reader: the modulator's preamble and trailer, its carriers
  * and filters, and the detector's thresholds. SignalConfig gives the same values to FrameCodec.
- * The values are tuned by the A200 issue.
  */
 final class AudioConstants {
     static final int audioSource = MediaRecorder.AudioSource.MIC;

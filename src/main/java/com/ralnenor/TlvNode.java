@@ -8,8 +8,6 @@ import java.util.List;
 public class TlvNode {
     private final int firstTagByte;
     private final TlvTag tag;
-    private final int numTagBytes;
-    private final int numLengthBytes;
     private int length;
     private byte[] value;
     List<TlvNode> children;
@@ -20,9 +18,7 @@ public class TlvNode {
     public TlvNode(int firstTagByte, TlvTag tag, int numTagBytes, int length, int numLengthBytes) {
         this.firstTagByte = firstTagByte;
         this.tag = tag;
-        this.numTagBytes = numTagBytes;
         this.length = length;
-        this.numLengthBytes = numLengthBytes;
     }
 
     /**
@@ -68,14 +64,6 @@ public class TlvNode {
 
     public int getValueLength() {
         return getLength();
-    }
-
-    public int getNumTagBytes() {
-        return numTagBytes;
-    }
-
-    public int getNumLengthBytes() {
-        return numLengthBytes;
     }
 
     public byte[] getValue() {

@@ -67,14 +67,21 @@ public class A200TransportTest {
     public void noAnswerIsCommErrorUntilTheFirmwareIsKnown() throws Exception {
         listen();
         ControllerState.timer.start();
-        Thread.sleep(ResponseTimer.TIMEOUT_MS + 200);
+        awaitCalls(1);
         CardReaderController.sessionKey = FrameCodec.hexToBytes("070B63");
         ControllerState.timer.start();
-        Thread.sleep(ResponseTimer.TIMEOUT_MS + 200);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitCalls(2);
+        CardReaderController.sessionKey = null;
         assertEquals(Arrays.asList("onError", "onError"), names);
         assertEquals(CardReaderSdk.ReaderError.COMM_ERROR, calls.get(0)[0]);
         assertEquals(CardReaderSdk.ReaderError.TIMEOUT, calls.get(1)[0]);
+    }
+
+    private void awaitCalls(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && names.size() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.ralnenor.models.Reader;
 import com.ralnenor.sim.PaymentServer;
 
 import org.junit.Test;
@@ -13,7 +14,7 @@ public class ProfileResourceTest extends ServerTestBase {
     @Test
     public void profilesLandInPreferencesAndConfigStore() throws Exception {
         final SharedPreferences prefs = ctx.getSharedPreferences("com.cardflight.sdk", 0);
-        new ProfileResource(ctx).fetchProfiles();
+        Reader.loadReaderProfiles(ctx);
         PaymentServer.await(() -> prefs.contains("shuttle_compatibility") ? "" : null);
         assertEquals(2, prefs.getInt("rambler_compatibility", 0));
         assertEquals(2, prefs.getInt("shuttle_compatibility", 0));

@@ -15,8 +15,6 @@ public class ConnectionManager {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Connection connection = new Connection();
-    private ReaderMessages messages;
-    private String deviceName;
     private SdkEventListener listener;
     private ResponseCallback responseCallback;
     private boolean refusing;
@@ -40,13 +38,11 @@ public class ConnectionManager {
     }
 
     /**
-     * Sets up the next connection: its message layer, the reader's name, the event listener and
-     * the callback for every frame the reader sends.
+     * Sets up the next connection: the event listener and the callback for every frame the reader
+     * sends.
      */
     public void sendMessage(ReaderMessages messages, String deviceName, SdkEventListener listener,
                             ResponseCallback responseCallback) {
-        this.messages = messages;
-        this.deviceName = deviceName;
         this.listener = listener;
         this.responseCallback = responseCallback;
     }
@@ -85,22 +81,6 @@ public class ConnectionManager {
         if (frame.isModeSixtyFour() && listener != null) {
             new ResponseHandler(frame, listener).handleResponse();
         }
-    }
-
-    public ReaderMessages getMessages() {
-        return messages;
-    }
-
-    public String getDeviceName() {
-        return deviceName;
-    }
-
-    public SdkEventListener getListener() {
-        return listener;
-    }
-
-    public ResponseCallback getResponseCallback() {
-        return responseCallback;
     }
 
     private class Connection implements IConnection {

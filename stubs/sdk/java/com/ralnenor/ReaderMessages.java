@@ -16,7 +16,4 @@ public class ReaderMessages {
         this.polling = polling;
     }
 
-    public boolean isPolling() {
-        return polling;
-    }
 }

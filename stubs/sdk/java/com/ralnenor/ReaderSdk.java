@@ -91,10 +91,6 @@ public class ReaderSdk {
         ConnectionManager.getInstance().refuseConnections(fail);
     }
 
-    public static void dropConnection() {
-        ConnectionManager.getInstance().getConnection().disconnect();
-    }
-
     /**
      * A fresh SDK and reader, with no card and no connection.
      */
@@ -108,10 +104,6 @@ public class ReaderSdk {
      */
     public void registerListener(SdkEventListener listener) {
         this.listener = listener;
-    }
-
-    public SdkEventListener getListener() {
-        return listener;
     }
 
     public void registerBatteryListener(BatteryStatusCallback callback) {
@@ -129,18 +121,10 @@ public class ReaderSdk {
         }
     }
 
-    public boolean isMonitoringCardStatus() {
-        return monitoringCardStatus;
-    }
-
     public void displayText(String text, CommandCallback callback) {
         if (acknowledge(callback)) {
             displayedText = text;
         }
-    }
-
-    public String getDisplayedText() {
-        return displayedText;
     }
 
     public void setSystemClock(Date date, CommandCallback callback) {

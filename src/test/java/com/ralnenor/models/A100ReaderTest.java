@@ -66,7 +66,9 @@ public class A100ReaderTest {
 
     @After
     public void tearDown() {
-        reader.stopReader();
+        if (reader != null) {
+            reader.stopReader();
+        }
         Reader.tearDown();
         Logging.setLoggingHandler(null);
     }
