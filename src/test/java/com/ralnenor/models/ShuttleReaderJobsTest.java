@@ -13,10 +13,11 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import com.ralnenor.AudioConfig;
 import com.ralnenor.ConfigStore;
 import com.ralnenor.ReaderConnection;
 import com.ralnenor.interfaces.CardFlightDeviceHandler;
+import com.ralnenor.sim.PaymentServer;
+import com.ralnenor.util.Constants;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -98,8 +99,13 @@ public class ShuttleReaderJobsTest {
     }
 
     @Test
-    public void connectsWithAStoredProfile() {
-        new ConfigStore(app).write(new AudioConfig());
+    public void connectsWithAFetchedProfile() throws Exception {
+        PaymentServer server = new PaymentServer("sk_test_1", "acct_1", false);
+        CardFlight.environment = SuperUserMode.CUSTOM;
+        Constants.CUSTOM_API_URL = server.start();
+        Reader.loadReaderProfiles(app);
+        PaymentServer.await(() -> new ConfigStore(app).hasConfig() ? "" : null);
+        server.stop();
         connect();
 
         assertEquals(Arrays.asList("readerIsConnecting", "readerIsAttached", "readerIsConnected[true, null]"), calls);
