@@ -908,7 +908,7 @@ public final class Card extends ChargeResource
         readerType = type;
         StringBuffer convertedResponse = new StringBuffer();
         for (int x = 0; x < data.length; x++) {
-            String hexString = Integer.toHexString(0x0100 + (data[x] & 0x00FF)).substring(2);
+            String hexString = Integer.toHexString(0x0100 + (data[x] & 0x00FF)).substring(1);
             convertedResponse.append(hexString);
             // Inserts a single space after the output of every fourth byte, never after the last
             // byte.
