@@ -210,10 +210,10 @@ public final class Card extends ChargeResource
 
         if (cardNumber != null) {
             this.cardNumber = cardNumber.replaceAll(" ", "");
-            if (cardNumber.length() >= 6) {
+            if (this.cardNumber.length() >= 6) {
                 this.first6 = this.cardNumber.substring(0, 6);
             }
-            if (cardNumber.length() >= 4) {
+            if (this.cardNumber.length() >= 4) {
                 this.last4 = this.cardNumber.substring(this.cardNumber.length() - 4, this.cardNumber.length());
             }
         } else {

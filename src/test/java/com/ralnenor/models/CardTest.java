@@ -50,6 +50,7 @@ public class CardTest {
         assertFalse(shortCvv.validateCard());
         assertFalse(new Card("378282246310005", 12, NEXT_YEAR, "123", null).validateCard());
         assertFalse(new Card("4222222222222", 12, NEXT_YEAR, "123", null).validateCard());
+        assertFalse(new Card("4012 8", 12, NEXT_YEAR, "123", "02139").validateCard());
     }
 
     @Test
