@@ -2,6 +2,7 @@
 package com.ralnenor;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -115,7 +116,7 @@ public class ReaderConnection {
 
     /**
      * Connects with the loaded config or profile. Without either the connection fails; without
-     * an answering reader it times out.
+     * an answering reader in the jack (the wired headset on) it times out.
      */
     public void connect() {
         handler.post(new Runnable() {
@@ -123,7 +124,8 @@ public class ReaderConnection {
             public void run() {
                 if (!configLoaded && profile == null) {
                     listener.onReceiveMsgFailureInfo(0, "no audio config loaded");
-                } else if (!answering) {
+                } else if (!answering
+                        || !((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn()) {
                     listener.onReceiveMsgTimeout("no reader answered");
                 } else {
                     listener.onReceiveMsgConnected();
