@@ -45,6 +45,7 @@ public class A200ReaderTest extends ServerTestBase
     private A200Reader sim = new A200Reader(3000);
     private Reader reader;
     private Card card;
+    private Charge charge;
 
     @Before
     public void setUp() {
@@ -142,6 +143,7 @@ public class A200ReaderTest extends ServerTestBase
         expect("emvMessage REMOVE_CARD");
         sim.remove();
         expect("emvTransactionResult true APPROVED null");
+        assertEquals("15.00 USD true", charge.getAmount() + " " + charge.toJson().getString("currency") + " " + charge.isCaptured());
     }
 
     @Test
@@ -207,6 +209,7 @@ public class A200ReaderTest extends ServerTestBase
     @Override public void readerSwipeDetected() { add("readerSwipeDetected"); }
     @Override public void emvTransactionVaultID(String vault) { add("emvTransactionVaultID " + vault); }
     @Override public void emvTransactionResult(Charge charge, boolean complete, CFEMVMessage message, CardFlightError error) {
+        this.charge = charge;
         add("emvTransactionResult " + (charge != null) + " " + message.name() + " " + (error == null ? null : error.getMessage()));
     }
     @Override public void emvCardRemoved() { add("emvCardRemoved"); }

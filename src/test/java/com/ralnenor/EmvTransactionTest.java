@@ -24,9 +24,9 @@ public class EmvTransactionTest extends ServerTestBase {
         EmvTransaction transaction = transaction();
         transaction.submitDipTransaction(chip("301231"), this);
         JSONObject reply = (JSONObject) await();
-        assertEquals("8A023030", reply.getJSONObject("options").getString("response_tlv"));
+        assertEquals("8A023030", reply.getString("response_tlv"));
         assertTrue(transaction.getSignatureRequired());
-        assertEquals(1500, reply.getJSONObject("options").getInt("amount"));
+        assertEquals("15.00", transaction.getCharge().getAmount().toString());
 
         transaction.postConfirmation("9F2701408A023030", this);
         JSONObject confirmed = (JSONObject) await();
@@ -39,5 +39,6 @@ public class EmvTransactionTest extends ServerTestBase {
         transaction().submitDipTransaction(chip("200131"), this);
         assertEquals(1500, ((CardFlightError) await()).getCode());
         assertEquals("8A023035", replyBody.getJSONObject("options").getString("response_tlv"));
+        assertEquals(1500, replyBody.getJSONObject("options").getInt("amount"));
     }
 }

@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -156,21 +157,26 @@ public class BluetoothReaderJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void dipOnAB500IsChargedAndApprovedAfterRemoval() throws InterruptedException {
+    public void dipOnAB500IsChargedAndApprovedAfterRemoval() throws Exception {
         dip("4111111111111111", "3012");
         Object[] result = args.get("emvTransactionResult");
         assertEquals(CFEMVMessage.APPROVED, result[2]);
-        assertEquals("12.34", ((Charge) result[0]).getAmount().toString());
+        assertEquals("12.34 USD true", summary((Charge) result[0]));
+    }
+
+    private static String summary(Charge charge) throws JSONException {
+        return charge.getAmount() + " " + charge.toJson().getString("currency") + " " + charge.isCaptured();
     }
 
     @Test
     public void anExpiredChipCardIsDeclined() throws InterruptedException {
         dip("4111111111111111", "1912");
         assertEquals(CFEMVMessage.DECLINED, args.get("emvTransactionResult")[2]);
+        assertEquals("12.34", ((Charge) args.get("emvTransactionResult")[0]).getAmount().toString());
     }
 
     @Test
-    public void tapOnAB550GivesTheResultWithNoRemoval() throws InterruptedException {
+    public void tapOnAB550GivesTheResultWithNoRemoval() throws Exception {
         connect(ReaderType.B550_READER, B550, "Bold 1234");
         reader.beginEMVTransaction(500, null);
         waitFor("emvMessage[" + CFEMVMessage.TAP_DIP_OR_SWIPE);
@@ -179,6 +185,7 @@ public class BluetoothReaderJobsTest extends ServerTestBase {
         reader.emvProcessTransaction(true);
         waitFor("emvTransactionResult");
         assertEquals(CFEMVMessage.APPROVED, args.get("emvTransactionResult")[2]);
+        assertEquals("5.00 USD true", summary((Charge) args.get("emvTransactionResult")[0]));
         assertFalse(events.toString().contains("emvCardRemoved"));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnenor.ServerTestBase;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.math.BigDecimal;
@@ -57,8 +58,12 @@ public class ChargeTest extends ServerTestBase {
 
     @Test
     public void cashCharge() throws Exception {
-        Charge.cashCharge(ctx, amount(300), this);
-        assertEquals(new BigDecimal("3.00"), ((Charge) await()).getAmount());
+        HashMap<String, Object> params = amount(300);
+        params.put("metadata", new JSONObject().put("order", "42"));
+        Charge.cashCharge(ctx, params, this);
+        Charge cash = (Charge) await();
+        assertEquals(new BigDecimal("3.00"), cash.getAmount());
+        assertEquals("42", cash.getMetadata().get("order"));
         Charge.cashCharge(ctx, null, this);
         assertEquals(CardFlightError.AMOUNT_NOT_INCLUDED, await());
     }

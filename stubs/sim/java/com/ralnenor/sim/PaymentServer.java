@@ -210,8 +210,10 @@ public class PaymentServer {
     }
 
     /**
-     * Answers chip data: approved or declined by the card rules, with the authorisation response
-     * code in tag 8A, and the cardholder verification method read from the CVM results (9F34).
+     * Answers chip data as the charge itself, with a string status: approved or declined by the
+     * card rules, with the authorisation response code in tag 8A, and the cardholder verification
+     * method read from the CVM results (9F34). A decline carries the declined charge's fields in
+     * "options".
      */
     private JSONObject emv(JSONObject in, JSONObject card, int amount, boolean capture) throws Exception {
         Map<String, String> tags = tlv(card.optString(card.has("dip_data") ? "dip_data" : "tap_data"));
@@ -219,10 +221,10 @@ public class PaymentServer {
         try {
             charge = newCharge(in, amount, capture, checkedCard(card));
         } catch (Refusal r) {
-            r.body.put("options", new JSONObject().put("response_tlv", DECLINED_TLV));
+            r.body.put("options", fields(in, amount, false, null).put("response_tlv", DECLINED_TLV));
             throw r;
         }
-        charge.put("response_tlv", APPROVED_TLV);
+        charge.put("status", "approved").put("response_tlv", APPROVED_TLV);
         if (in.optBoolean("vault_card")) {
             String vault = "vault_" + ++serial;
             vaults.put(vault, checkedCard(card));
@@ -230,23 +232,28 @@ public class PaymentServer {
         }
         String cvm = tags.get("9F34");
         int method = cvm == null ? 0x3F : Integer.parseInt(cvm.substring(0, 2), 16) & 0x3F;
-        return new JSONObject().put("token", charge.getString("token"))
-                .put("extra", new JSONObject().put("cardholder_verification_method",
-                        method == 0x1E ? "sign" : method >= 0x01 && method <= 0x05 ? "pin" : "none"))
-                .put("options", charge);
+        return charge.put("extra", new JSONObject().put("cardholder_verification_method",
+                method == 0x1E ? "sign" : method >= 0x01 && method <= 0x05 ? "pin" : "none"));
     }
 
     private JSONObject newCharge(JSONObject in, int amount, boolean capture, JSONObject card) throws JSONException {
         String token = "ch_" + ++serial;
-        String currency = in.optString("currency");
-        JSONObject charge = new JSONObject().put("token", token).put("amount", amount)
-                .put("currency", currency.isEmpty() ? "USD" : currency).put("captured", capture)
-                .put("refunded", false).put("voided", false).put("amount_refunded", 0)
-                .put("reference_id", "ref_" + serial).put("description", in.optString("description"))
-                .put("metadata", in.optJSONObject("metadata") == null ? new JSONObject() : in.getJSONObject("metadata"))
-                .put("last_4", card == null ? null : last4(card));
+        JSONObject charge = fields(in, amount, capture, card).put("token", token).put("reference_id", "ref_" + serial);
         charges.put(token, charge);
         return new JSONObject(charge.toString());
+    }
+
+    /** A charge's fields but its token and reference; metadata comes as a JSON object or as JSON text. */
+    private static JSONObject fields(JSONObject in, int amount, boolean capture, JSONObject card) throws JSONException {
+        String currency = in.optString("currency");
+        Object metadata = in.opt("metadata");
+        return new JSONObject().put("amount", amount)
+                .put("currency", currency.isEmpty() ? "USD" : currency).put("captured", capture)
+                .put("refunded", false).put("voided", false).put("amount_refunded", 0)
+                .put("description", in.optString("description"))
+                .put("metadata", metadata instanceof JSONObject ? metadata
+                        : metadata instanceof String && !((String) metadata).isEmpty() ? new JSONObject((String) metadata) : new JSONObject())
+                .put("last_4", card == null ? null : last4(card));
     }
 
     /** The number and expiry of a typed card, or read from its swipe or chip data; declines a bad one. */
