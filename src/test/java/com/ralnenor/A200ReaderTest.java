@@ -108,12 +108,18 @@ public class A200ReaderTest extends ServerTestBase
     }
 
     @Test
-    public void swipeGivesTheCard() throws Exception {
+    public void swipesGiveCardsThatAreCharged() throws Exception {
         connect();
         reader.beginSwipe();
         sim.swipe(VISA, "301231", "101");
         expect("readerCardResponse 0010 null");
-        assertEquals("476173", card.getFirst6());
+        Card visa = card;
+        assertEquals("476173", visa.getFirst6());
+        reader.beginSwipe();
+        sim.swipe("5454545454545454", "290630", "101");
+        expect("readerCardResponse 5454 null");
+        assertEquals("12.50 0010", charged(visa, 1250));
+        assertEquals("7.00 5454", charged(card, 700));
     }
 
     @Test

@@ -27,8 +27,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -37,9 +35,8 @@ import org.robolectric.shadow.api.Shadow;
  * The BT mag jobs as an app runs them through Reader, against the reader stand-in at the
  * phone's Bluetooth socket.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = BTMagReaderDevice.class)
-public class BTMagReaderTest {
+public class BTMagReaderTest extends ServerTestBase {
     private final List<Object[]> calls = Collections.synchronizedList(new ArrayList<Object[]>());
     private final CardFlightDeviceHandler handler = (CardFlightDeviceHandler) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {CardFlightDeviceHandler.class},
@@ -82,7 +79,7 @@ public class BTMagReaderTest {
     }
 
     @Test
-    public void swipeGivesTheCard() throws Exception {
+    public void swipesGiveCardsThatAreCharged() throws Exception {
         Object[] r = swipe("4111111111111111", "DOE/JANE", "2712", "readerCardResponse");
         Card card = (Card) r[1];
         assertNull(r[2]);
@@ -91,6 +88,9 @@ public class BTMagReaderTest {
         assertEquals(12, card.getExpirationMonth());
         assertEquals(27, card.getExpirationYear());
         assertEquals("DOE/JANE", card.getName());
+        Card discover = (Card) swipe("6011000990139424", "DOE/JOHN", "2803", "readerCardResponse")[1];
+        assertEquals("12.50 1111", charged(card, 1250));
+        assertEquals("7.00 9424", charged(discover, 700));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.ralnenor.interfaces.CardFlightPaymentHandler;
 import com.ralnenor.interfaces.CardFlightRequestHandler;
 import com.ralnenor.interfaces.CardFlightSignatureHandler;
 import com.ralnenor.interfaces.CardFlightTokenizationHandler;
+import com.ralnenor.models.Card;
 import com.ralnenor.models.CardFlight;
 import com.ralnenor.models.CardFlightError;
 import com.ralnenor.models.Charge;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -67,6 +69,15 @@ public abstract class ServerTestBase implements CardFlightApiKeyAccountTokenHand
         HashMap<String, Object> params = new HashMap<>();
         params.put("amount", amount);
         return params;
+    }
+
+    /** Charges a card as an app does: the Charge's amount and the last four of its receipt, or the error. */
+    protected String charged(Card card, int amount) throws InterruptedException {
+        card.chargeCard(ctx, amount(amount), this);
+        Object charge = await();
+        if (!(charge instanceof Charge)) return String.valueOf(charge);
+        Charge.receiptData(ctx, ((Charge) charge).getToken(), this);
+        return ((Charge) charge).getAmount() + " " + ((Map<?, ?>) await()).get("last_4");
     }
 
     @Override public void onSuccess() { reply.set("ok"); }

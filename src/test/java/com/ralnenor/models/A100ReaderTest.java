@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.ralnenor.ServerTestBase;
 import com.ralnenor.interfaces.CardFlightDeviceHandler;
 import com.ralnenor.interfaces.LoggingHandler;
 import com.ralnenor.sim.A100Reader;
@@ -20,8 +21,6 @@ import com.ralnenor.util.Logging;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -33,11 +32,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The A100 jobs, through Reader as an app calls it, with the stand-in reader in the jack. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = A100Reader.Jack.class)
-public class A100ReaderTest {
+public class A100ReaderTest extends ServerTestBase {
     private static final byte[] KSN = {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01};
-    private static final String CARD = "%B4111111111111111^DOE/JOHN^2512101000000000000000?";
+    private static final String CARD = "%B4111111111111111^DOE/JOHN^3012101000000000000000?";
     private final Application app = RuntimeEnvironment.getApplication();
     /** Each handler call, as its name and first argument; cards are kept in cards. */
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -130,7 +128,7 @@ public class A100ReaderTest {
     }
 
     @Test
-    public void swipeGivesTheCardWithTheReadersKsn() throws InterruptedException {
+    public void swipesGiveCardsWithTheReadersKsnThatAreCharged() throws InterruptedException {
         connectAndBeginSwipe();
         a100.swipe(CARD);
         waitFor(() -> !cards.isEmpty());
@@ -138,10 +136,16 @@ public class A100ReaderTest {
         assertEquals("411111", card.getFirst6());
         assertEquals("1111", card.getLast4());
         assertEquals(12, card.getExpirationMonth());
-        assertEquals(25, card.getExpirationYear());
+        assertEquals(30, card.getExpirationYear());
         assertEquals("DOE/JOHN", card.getName());
         // KSN length, the KSN from connecting, then the encrypted tracks in whole blocks
         assertTrue(card.getCardData().matches("14FFFF9876543210E00001([0-9A-F]{16})+"));
+        reader.beginSwipe();
+        waitFor(() -> heard(A100Reader.ENABLE_SWIPE) == 3);
+        a100.swipe("%B6011000990139424^DOE/JANE^2803101000000000000000?");
+        waitFor(() -> cards.size() == 2);
+        assertEquals("12.50 1111", charged(card, 1250));
+        assertEquals("7.00 9424", charged(cards.get(1), 700));
     }
 
     @Test

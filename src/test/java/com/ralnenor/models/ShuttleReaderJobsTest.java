@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.ralnenor.ConfigStore;
 import com.ralnenor.ReaderConnection;
+import com.ralnenor.ServerTestBase;
 import com.ralnenor.interfaces.CardFlightDeviceHandler;
 import com.ralnenor.sim.PaymentServer;
 import com.ralnenor.util.Constants;
@@ -28,17 +29,14 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The Shuttle reader's jobs, through Reader as an app calls it, with the SDK stand-in as reader.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ShuttleReaderJobsTest {
-    private static final String TRACK = "%B4111111111111111^DOE/JOHN^2512101000000000000?";
+public class ShuttleReaderJobsTest extends ServerTestBase {
+    private static final String TRACK = "%B4111111111111111^DOE/JOHN^3012101000000000000?";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> calls = new ArrayList<>();
@@ -112,8 +110,15 @@ public class ShuttleReaderJobsTest {
         assertEquals(2, compatibility());
     }
 
+    private Card swipe(String track) {
+        reader.beginSwipe();
+        assertTrue(ReaderConnection.present(track));
+        idle();
+        return card;
+    }
+
     @Test
-    public void swipedCardComesFromTheTrackData() {
+    public void swipedCardsComeFromTheTrackDataAndAreCharged() throws Exception {
         connect();
         calls.clear();
         reader.beginSwipe();
@@ -124,8 +129,16 @@ public class ShuttleReaderJobsTest {
         assertEquals("411111", card.getFirst6());
         assertEquals("1111", card.getLast4());
         assertEquals(12, card.getExpirationMonth());
-        assertEquals(25, card.getExpirationYear());
+        assertEquals(30, card.getExpirationYear());
         assertEquals("DOE/JOHN", card.getName());
+
+        Card visa = card;
+        Card mastercard = swipe("%B5454545454545454^DOE/JANE^3105101000000000000?");
+        // A misread character in the PAN: the reader still gives a card, the server cannot read it.
+        Card damaged = swipe("%B5454545454?54545^DOE/JANE^3105101000000000000?");
+        assertEquals("12.50 1111", charged(visa, 1250));
+        assertEquals("7.00 5454", charged(mastercard, 700));
+        assertEquals("Card declined: unreadable card data (1500)", charged(damaged, 100));
     }
 
     @Test

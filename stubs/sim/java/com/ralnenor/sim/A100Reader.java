@@ -30,7 +30,8 @@ public final class A100Reader implements ShadowAudioRecord.AudioRecordSource {
     public static final int ENABLE_SWIPE = 0x53;
     private static final int CARD_FORMAT = 6;
     private static final double CELL = 44100.0 / 2000;
-    private static final byte[] KEY = "A100 stand-in track key!".getBytes(StandardCharsets.US_ASCII);
+    /** The track key; the stand-in payment server decrypts with it. */
+    static final byte[] KEY = "A100 stand-in track key!".getBytes(StandardCharsets.US_ASCII);
     private static volatile A100Reader plugged;
 
     private final byte[] ksn;

@@ -28,6 +28,9 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Serves every endpoint the SDK calls (maps/api-and-models.md §5, S1-S16) for one merchant. A
  * request with another key or account token is refused; a card that fails Luhn or has expired
@@ -255,7 +258,7 @@ public class PaymentServer {
         JSONObject read = card;
         if (!card.has("number")) {
             String data = card.optString("swipe_data", card.optString("dip_data", card.optString("tap_data")));
-            read = card.has("swipe_data") ? track(data) : chip(tlv(data));
+            read = card.has("swipe_data") ? swipe(card.optInt("reader_type"), data) : chip(tlv(data));
         }
         String number = read.optString("number").replaceAll("[ -]", "");
         int month = read.optInt("exp_month"), year = read.optInt("exp_year");
@@ -275,6 +278,47 @@ public class PaymentServer {
             sum += i % 2 == 0 ? digit : digit * 2 - (digit > 4 ? 9 : 0);
         }
         return sum % 10 == 0;
+    }
+
+    /** Reads swipe data in the form the SDK sends it for the reader (models/ReaderType's backend number). */
+    private static JSONObject swipe(int readerType, String data) throws Exception {
+        switch (readerType) {
+            case 1: // Shuttle
+            case 2: // BT mag
+                return track(text(data));
+            case 3: // A100
+                return a100(data);
+            case 4: // A200
+                return a200(data);
+            default:
+                return track(data);
+        }
+    }
+
+    /** RamblerReaderListener.encodeKsnAndTracks: the KSN's length in hex, the KSN, the tracks as the A100 encrypts them. */
+    private static JSONObject a100(String data) throws Exception {
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(A100Reader.KEY, "DESede"));
+        String tracks = data.substring(2 + Integer.parseInt(data.substring(0, 2), 16));
+        return track(new String(cipher.doFinal(bytes(tracks)), StandardCharsets.US_ASCII));
+    }
+
+    /** CardReaderManager.buildTlvPayload: KSN, track 1 and track 2 (the A200 sends their text in hex), each after its length. */
+    private static JSONObject a200(String data) throws Exception {
+        int at = 2 + Integer.parseInt(data.substring(0, 2), 16), track1 = Integer.parseInt(data.substring(at, at + 3), 16);
+        return track(text(data.substring(at + 3, at + 3 + track1) + data.substring(at + 6 + track1)));
+    }
+
+    /** The text of hex bytes, spaces between them skipped. */
+    private static String text(String hex) {
+        return new String(bytes(hex), StandardCharsets.ISO_8859_1);
+    }
+
+    private static byte[] bytes(String hex) {
+        hex = hex.replace(" ", "");
+        byte[] out = new byte[hex.length() / 2];
+        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return out;
     }
 
     /** Reads track 1 or 2 text; the reader prefix in front of it is skipped. */
