@@ -4,12 +4,16 @@ package com.ralnenor;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The reader's commands, answered by the reader this stand-in plays. Each fails at once when no
@@ -20,6 +24,8 @@ import java.util.List;
 public class ReaderSdk {
     static final String MPI_VERSION = "5.3.1";
     static final String OS_VERSION = "8.2.0";
+    /** The Triple DES key the reader encrypts swiped tracks (SRED data) with; the stand-in server decrypts with it. */
+    public static final String SRED_KEY = "B500 stand-in SRED key!!";
 
     private static ReaderSdk instance;
 
@@ -30,6 +36,7 @@ public class ReaderSdk {
     private String displayedText;
     private long clockOffset;
     private int batteryLevel = 80;
+    private int swipes;
     private String pan;
     private String expiry;
     private String name;
@@ -49,16 +56,23 @@ public class ReaderSdk {
     /**
      * A run presents a card (expiry as YYMM): a swipe or a dip is reported while card status is
      * monitored, a dipped card stays in until removeCard, a tap answers a running contactless
-     * transaction.
+     * transaction. A swipe sends the masked track 2, and tracks 1 and 2 encrypted as SRED data
+     * under a new KSN; a service code starting with 2 or 6 marks the card as chip-capable. A PAN
+     * with a character other than a digit stands for a damaged stripe, read as it is.
      */
-    public static void presentCard(String pan, String expiry, String name, EntryMode mode) {
+    public static void presentCard(String pan, String expiry, String serviceCode, String name, EntryMode mode) {
         ReaderSdk sdk = getInstance();
         sdk.pan = pan;
         sdk.expiry = expiry;
         sdk.name = name;
         if (mode == EntryMode.SWIPED) {
-            String track = ";" + sdk.maskedPan('*') + "=" + expiry + "101?";
-            sdk.cardEvent(0x00, 0x05, new TlvNode(TlvTagType.Masked_Track_2, track.getBytes()));
+            String track = ";" + sdk.maskedPan('*') + "=" + expiry + serviceCode + "?";
+            String tracks = "%B" + pan + "^" + name + "^" + expiry + serviceCode + "?;" + pan + "=" + expiry + serviceCode + "?";
+            String ksn = String.format("FFFF9876543210E%05X", ++sdk.swipes);
+            sdk.cardEvent(serviceCode.matches("[26].*") ? 0x02 : 0x00, 0x07,
+                    new TlvNode(TlvTagType.Masked_Track_2, track.getBytes()),
+                    new TlvNode(TlvTagType.SRED_KSN, ByteUtils.hexToBytes(ksn)),
+                    new TlvNode(TlvTagType.SRED_Data, encrypt(tracks.getBytes(StandardCharsets.US_ASCII))));
         } else if (mode == EntryMode.DIPPED) {
             sdk.inserted = true;
             sdk.cardEvent(0x03, 0x00);
@@ -242,6 +256,16 @@ public class ReaderSdk {
                 // Signature for a dip, no cardholder verification for a tap
                 new TlvNode(TlvTagType.Cardholder_Verification_Method_CVM_Results,
                         ByteUtils.hexToBytes("05".equals(entryMode) ? "1E0300" : "3F0000")))));
+    }
+
+    private static byte[] encrypt(byte[] tracks) {
+        try {
+            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(SRED_KEY.getBytes(StandardCharsets.US_ASCII), "DESede"));
+            return cipher.doFinal(Arrays.copyOf(tracks, (tracks.length + 7) / 8 * 8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String maskedPan(char mask) {

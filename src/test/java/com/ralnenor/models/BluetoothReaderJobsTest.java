@@ -123,25 +123,43 @@ public class BluetoothReaderJobsTest extends ServerTestBase {
         waitFor("readerIsConnected[true, null]");
     }
 
-    @Test
-    public void swipeOnAB500GivesTheCard() throws InterruptedException {
-        connect(ReaderType.B500_READER, B500, "Bold 1234");
+    /** Swipes a card on the connected reader and charges the Card it gives; the Charge or the error. */
+    private Object swipeAndCharge(String pan, String serviceCode, int amount) throws InterruptedException {
         reader.beginSwipe();
-        ReaderSdk.presentCard("4761739001010010", "2512", "DOE/JANE", EntryMode.SWIPED);
+        ReaderSdk.presentCard(pan, "3012", serviceCode, "DOE/JANE", EntryMode.SWIPED);
         waitFor("readerCardResponse");
         Card card = (Card) args.get("readerCardResponse")[0];
         assertEquals(null, args.get("readerCardResponse")[1]);
-        assertEquals("476173", card.getFirst6());
-        assertEquals("0010", card.getLast4());
-        assertEquals(12, card.getExpirationMonth());
-        assertEquals(25, card.getExpirationYear());
+        assertEquals(pan.substring(0, 6) + " " + pan.substring(pan.length() - 4) + " 12/30", card.getFirst6()
+                + " " + card.getLast4() + " " + card.getExpirationMonth() + "/" + card.getExpirationYear());
+        card.chargeCard(ctx, amount(amount), this);
+        return await();
+    }
+
+    @Test
+    public void swipesOnAB500AndAB550AreCharged() throws InterruptedException {
+        String[][] pans = {{"4761739001010010", "6011000990139424"}, {"5454545454545454", "371449635398431"}};
+        for (int r = 0; r < 2; r++) {
+            connect(r == 0 ? ReaderType.B500_READER : ReaderType.B550_READER, r == 0 ? B500 : B550, "Bold 1234");
+            for (int i = 0; i < 2; i++) {
+                // The second card is a chip card, swiped while only a swipe is awaited
+                int amount = 1000 + 111 * (2 * r + i);
+                Charge charge = (Charge) swipeAndCharge(pans[r][i], i == 0 ? "101" : "201", amount);
+                assertEquals(amount, charge.getAmount().movePointRight(2).intValue());
+                Charge.receiptData(ctx, charge.getToken(), this);
+                Map<?, ?> receipt = (Map<?, ?>) await();
+                assertEquals(pans[r][i].substring(pans[r][i].length() - 4), receipt.get("last_4"));
+            }
+        }
+        // A damaged stripe: the masked track reads, the server finds no number in the tracks
+        assertEquals(CardFlightError.DECLINED.getCode(), ((CardFlightError) swipeAndCharge("54545454:4545454", "101", 100)).getCode());
     }
 
     /** Dips a card on a B500 and runs the charge; returns the index of the result. */
     private int dip(String pan, String expiry) throws InterruptedException {
         connect(ReaderType.B500_READER, B500, "Bold 1234");
         reader.beginEMVTransaction(1234, null);
-        ReaderSdk.presentCard(pan, expiry, "DOE/JANE", EntryMode.DIPPED);
+        ReaderSdk.presentCard(pan, expiry, "201", "DOE/JANE", EntryMode.DIPPED);
         waitFor("emvCardDipped");
         waitFor("emvCardResponse");
         assertEquals(pan.substring(0, 6), args.get("emvCardResponse")[0].toString().replaceAll(".*first_6=(\\d+).*", "$1"));
@@ -174,12 +192,15 @@ public class BluetoothReaderJobsTest extends ServerTestBase {
         connect(ReaderType.B550_READER, B550, "Bold 1234");
         reader.beginEMVTransaction(500, null);
         waitFor("emvMessage[" + CFEMVMessage.TAP_DIP_OR_SWIPE);
-        ReaderSdk.presentCard("5413330089020011", "3012", "DOE/JANE", EntryMode.TAPPED);
+        // A chip card swiped while a tap is awaited is sent to the chip reader
+        ReaderSdk.presentCard("5413330089020011", "3012", "201", "DOE/JANE", EntryMode.SWIPED);
+        waitFor("emvMessage[" + CFEMVMessage.USE_CHIP_READER);
+        ReaderSdk.presentCard("5413330089020011", "3012", "201", "DOE/JANE", EntryMode.TAPPED);
         waitFor("emvCardResponse");
         reader.emvProcessTransaction(true);
         waitFor("emvTransactionResult");
         assertEquals(CFEMVMessage.APPROVED, args.get("emvTransactionResult")[2]);
-        assertFalse(events.toString().contains("emvCardRemoved"));
+        assertFalse(events.toString().contains("emvCardRemoved") || events.toString().contains("readerCardResponse"));
     }
 
     @Test

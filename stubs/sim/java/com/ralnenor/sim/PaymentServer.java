@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ralnenor.ByteUtils;
+import com.ralnenor.ReaderSdk;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +30,9 @@ import java.util.Map;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Serves every endpoint the SDK calls (maps/api-and-models.md §5, S1-S16) for one merchant. A
@@ -255,7 +261,8 @@ public class PaymentServer {
         JSONObject read = card;
         if (!card.has("number")) {
             String data = card.optString("swipe_data", card.optString("dip_data", card.optString("tap_data")));
-            read = card.has("swipe_data") ? track(data) : chip(tlv(data));
+            int reader = card.optInt("reader_type");
+            read = !card.has("swipe_data") ? chip(tlv(data)) : reader == 5 || reader == 6 ? sred(data) : track(data);
         }
         String number = read.optString("number").replaceAll("[ -]", "");
         int month = read.optInt("exp_month"), year = read.optInt("exp_year");
@@ -283,6 +290,17 @@ public class PaymentServer {
         if (!m.find()) throw new Refusal(402, "Card declined: unreadable card data", 1500);
         return new JSONObject().put("number", m.group(1)).put("name", m.group(2))
                 .put("exp_year", Integer.parseInt(m.group(3))).put("exp_month", Integer.parseInt(m.group(4)));
+    }
+
+    /**
+     * Reads a B550 or B500 swipe: the KSN's length in two hex digits (its 20-digit KSN gives "14"),
+     * the KSN, then the SRED data, tracks the reader encrypted with ReaderSdk.SRED_KEY.
+     */
+    private static JSONObject sred(String data) throws Exception {
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ReaderSdk.SRED_KEY.getBytes(StandardCharsets.US_ASCII), "DESede"));
+        byte[] tracks = cipher.doFinal(ByteUtils.hexToBytes(data.substring(2 + Integer.parseInt(data.substring(0, 2), 16))));
+        return track(new String(tracks, StandardCharsets.US_ASCII));
     }
 
     /** The PAN (5A) and expiry (5F24), or the track 2 equivalent (57), of chip data. */
