@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ralnenor.ByteUtils;
+import com.ralnenor.ReaderSdk;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -297,6 +300,9 @@ public class PaymentServer {
                 return a100(data);
             case 4: // A200
                 return a200(data);
+            case 5: // B550
+            case 6: // B500
+                return sred(data);
             default:
                 return track(data);
         }
@@ -334,6 +340,17 @@ public class PaymentServer {
         if (!m.find()) throw new Refusal(402, "Card declined: unreadable card data", 1500);
         return new JSONObject().put("number", m.group(1)).put("name", m.group(2))
                 .put("exp_year", Integer.parseInt(m.group(3))).put("exp_month", Integer.parseInt(m.group(4)));
+    }
+
+    /**
+     * Reads a B550 or B500 swipe: the KSN's length in two hex digits (its 20-digit KSN gives "14"),
+     * the KSN, then the SRED data, tracks the reader encrypted with ReaderSdk.SRED_KEY.
+     */
+    private static JSONObject sred(String data) throws Exception {
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ReaderSdk.SRED_KEY.getBytes(StandardCharsets.US_ASCII), "DESede"));
+        byte[] tracks = cipher.doFinal(ByteUtils.hexToBytes(data.substring(2 + Integer.parseInt(data.substring(0, 2), 16))));
+        return track(new String(tracks, StandardCharsets.US_ASCII));
     }
 
     /** The PAN (5A) and expiry (5F24), or the track 2 equivalent (57), of chip data. */
