@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.ralnenor.ByteUtils;
 import com.ralnenor.ReaderSdk;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -296,22 +295,22 @@ public class PaymentServer {
             case 1: // Shuttle
             case 2: // BT mag
                 return track(text(data));
-            case 3: // A100
-                return a100(data);
+            case 3: // A100 (RamblerReaderListener.encodeKsnAndTracks)
+                return decrypted(A100Reader.KEY, data);
             case 4: // A200
                 return a200(data);
             case 5: // B550
-            case 6: // B500
-                return sred(data);
+            case 6: // B500 (the SRED data, tracks the reader encrypted)
+                return decrypted(ReaderSdk.SRED_KEY.getBytes(StandardCharsets.US_ASCII), data);
             default:
                 return track(data);
         }
     }
 
-    /** RamblerReaderListener.encodeKsnAndTracks: the KSN's length in hex, the KSN, the tracks as the A100 encrypts them. */
-    private static JSONObject a100(String data) throws Exception {
+    /** The KSN's length in two hex digits, the KSN, then the tracks as the reader encrypted them with its key. */
+    private static JSONObject decrypted(byte[] key, String data) throws Exception {
         Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(A100Reader.KEY, "DESede"));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"));
         String tracks = data.substring(2 + Integer.parseInt(data.substring(0, 2), 16));
         return track(new String(cipher.doFinal(bytes(tracks)), StandardCharsets.US_ASCII));
     }
@@ -340,17 +339,6 @@ public class PaymentServer {
         if (!m.find()) throw new Refusal(402, "Card declined: unreadable card data", 1500);
         return new JSONObject().put("number", m.group(1)).put("name", m.group(2))
                 .put("exp_year", Integer.parseInt(m.group(3))).put("exp_month", Integer.parseInt(m.group(4)));
-    }
-
-    /**
-     * Reads a B550 or B500 swipe: the KSN's length in two hex digits (its 20-digit KSN gives "14"),
-     * the KSN, then the SRED data, tracks the reader encrypted with ReaderSdk.SRED_KEY.
-     */
-    private static JSONObject sred(String data) throws Exception {
-        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ReaderSdk.SRED_KEY.getBytes(StandardCharsets.US_ASCII), "DESede"));
-        byte[] tracks = cipher.doFinal(ByteUtils.hexToBytes(data.substring(2 + Integer.parseInt(data.substring(0, 2), 16))));
-        return track(new String(tracks, StandardCharsets.US_ASCII));
     }
 
     /** The PAN (5A) and expiry (5F24), or the track 2 equivalent (57), of chip data. */
