@@ -13,7 +13,8 @@ final class TlvUtil {
     /**
      * Friendly names given to tags besides their hex key. Hex keys are upper case, friendly ones
      * hold lower-case letters, which is how readers of the table tell the two apart. The EMV tags
-     * keep their meaning (the service code drops its leading pad digit: "0201" gives "201"); the
+     * keep their meaning (the service code drops its leading pad digit: "0201" gives "201", and a
+     * PAN of odd length its trailing F pad: "371449FFFFF8431F" gives "371449FFFFF8431"); the
      * C1-C8 tags are the A200 reader's own, and the CAPK tags are those loadCapk sends, with
      * DF824C for the location.
      */
@@ -67,7 +68,8 @@ final class TlvUtil {
         for (String[] name : NAMES) {
             String value = table.get(name[0]);
             if (value != null) {
-                table.put(name[1], name[0].equals("5F30") ? value.substring(1) : value);
+                table.put(name[1], name[0].equals("5F30") ? value.substring(1)
+                        : name[0].equals("5A") ? value.replaceFirst("F$", "") : value);
             }
         }
         return table;

@@ -168,6 +168,39 @@ public class A200ReaderTest extends ServerTestBase
         expect("emvTransactionResult false ICC_CARD_REMOVED Card removed");
     }
 
+    /** A bad application index, then the app's cancel: each ends as terminated once the card is out. */
+    @Test
+    public void cancelledDipIsTerminated() throws Exception {
+        connect();
+        reader.beginEMVTransaction(1500, null);
+        sim.insert(VISA, "301231");
+        expect("emvRequestApplicationSelection");
+        Reader.selectApplication(2);
+        expect("emvMessage REMOVE_CARD");
+        sim.remove();
+        expect("emvTransactionResult false TERMINATED");
+        reader.beginEMVTransaction(1500, null);
+        sim.insert(VISA, "301231");
+        expect("emvRequestApplicationSelection");
+        Reader.selectApplication(0);
+        expect("emvCardResponse");
+        reader.emvProcessTransaction(false);
+        expect("emvMessage REMOVE_CARD");
+        sim.remove();
+        expect("emvTransactionResult false TERMINATED");
+    }
+
+    /** The reader pads a 15-digit PAN with F; unplugging ends with the disconnect alone. */
+    @Test
+    public void fifteenDigitSwipeThenUnplug() throws Exception {
+        connect();
+        reader.beginSwipe();
+        sim.swipe("371449635398431", "270231", "101");
+        expect("readerCardResponse 8431 null");
+        ctx.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0).putExtra("microphone", 1));
+        expect("readerIsDisconnected");
+    }
+
     @Test
     public void capkListAndReaderInfo() throws Exception {
         connect();

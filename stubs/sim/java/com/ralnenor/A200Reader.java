@@ -27,6 +27,8 @@ public class A200Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
             APPROVED = CardReaderSdk.TransactionResult.APPROVED.ordinal(), DECLINED = CardReaderSdk.TransactionResult.DECLINED.ordinal(),
             TERMINATED = CardReaderSdk.TransactionResult.TERMINATED.ordinal(),
             SHOW_DECLINED = CardReaderSdk.DisplayTextEvent.DECLINED.ordinal();
+    /** A terminated transaction ends as a declined one does, with DECLINED on the display. */
+    private static final String TERMINATED_END = frame(28, TERMINATED, "") + frame(0x4E, SHOW_DECLINED, "");
 
     private final double carrier;
     String firmware = "070B63";
@@ -166,7 +168,7 @@ public class A200Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
                 reply += apps.length > 1 ? frame(6, 0, templates) : frame(-128, 0, "");
                 break;
             case 6:
-                reply += payload[0] == 0 ? frame(28, TERMINATED, "") : frame(-128, 0, "");
+                reply += payload[0] == 0 ? TERMINATED_END : frame(-128, 0, "");
                 break;
             case -128:
                 reply += frame(36, 0, "");
@@ -174,7 +176,7 @@ public class A200Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
             case 36:
                 String chip = tlv("5A", pan.length() % 2 == 0 ? pan : pan + "F") + tlv("5F24", expiry)
                         + tlv("9F02", amount) + tlv("9F34", "1E0300") + tlv("9F26", "1122334455667788") + tlv("9F27", "80");
-                reply += payload[0] == 0 ? frame(18, 0, chip) : frame(28, TERMINATED, "");
+                reply += payload[0] == 0 ? frame(18, 0, chip) : TERMINATED_END;
                 break;
             case 18:
                 String arc = TlvUtil.parseTlv(FrameCodec.bytesToHex(payload)).get("8A");
