@@ -321,6 +321,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
                 reader.disconnect();
                 reader.setAudioEnabled(false);
                 reader.stopSwipe();
+                reader.release();
                 reader = null;
             }
         } catch (final NullPointerException e) {
