@@ -149,7 +149,7 @@ public class A200ReaderTest extends ServerTestBase
         expect("emvMessage REMOVE_CARD");
         sim.remove();
         expect("emvTransactionResult true APPROVED null");
-        assertEquals("15.00 USD true", charge.getAmount() + " " + charge.toJson().getString("currency") + " " + charge.isCaptured());
+        assertEquals("15.00 USD true", summary(charge));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.ralnenor.models.SuperUserMode;
 import com.ralnenor.sim.PaymentServer;
 import com.ralnenor.util.Constants;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,11 @@ public abstract class ServerTestBase implements CardFlightApiKeyAccountTokenHand
         if (!(charge instanceof Charge)) return String.valueOf(charge);
         Charge.receiptData(ctx, ((Charge) charge).getToken(), this);
         return ((Charge) charge).getAmount() + " " + ((Map<?, ?>) await()).get("last_4");
+    }
+
+    /** A Charge's amount, currency and captured flag. */
+    protected static String summary(Charge charge) throws JSONException {
+        return charge.getAmount() + " " + charge.toJson().getString("currency") + " " + charge.isCaptured();
     }
 
     @Override public void onSuccess() { reply.set("ok"); }

@@ -25,7 +25,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -176,10 +175,6 @@ public class BluetoothReaderJobsTest extends ServerTestBase {
         Object[] result = args.get("emvTransactionResult");
         assertEquals(CFEMVMessage.APPROVED, result[2]);
         assertEquals("12.34 USD true", summary((Charge) result[0]));
-    }
-
-    private static String summary(Charge charge) throws JSONException {
-        return charge.getAmount() + " " + charge.toJson().getString("currency") + " " + charge.isCaptured();
     }
 
     @Test

@@ -121,9 +121,7 @@ public class ShuttleReaderJobsTest extends ServerTestBase {
     public void swipedCardsComeFromTheTrackDataAndAreCharged() throws Exception {
         connect();
         calls.clear();
-        reader.beginSwipe();
-        assertTrue(ReaderConnection.present(TRACK));
-        idle();
+        Card visa = swipe(TRACK);
 
         assertEquals(Arrays.asList("readerCardResponse[card, null]"), calls);
         assertEquals("411111", card.getFirst6());
@@ -132,7 +130,6 @@ public class ShuttleReaderJobsTest extends ServerTestBase {
         assertEquals(30, card.getExpirationYear());
         assertEquals("DOE/JOHN", card.getName());
 
-        Card visa = card;
         Card mastercard = swipe("%B5454545454545454^DOE/JANE^3105101000000000000?");
         // A misread character in the PAN: the reader still gives a card, the server cannot read it.
         Card damaged = swipe("%B5454545454?54545^DOE/JANE^3105101000000000000?");

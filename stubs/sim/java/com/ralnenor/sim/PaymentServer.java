@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ralnenor.ByteUtils;
 import com.ralnenor.ReaderSdk;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -312,7 +313,7 @@ public class PaymentServer {
         Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"));
         String tracks = data.substring(2 + Integer.parseInt(data.substring(0, 2), 16));
-        return track(new String(cipher.doFinal(bytes(tracks)), StandardCharsets.US_ASCII));
+        return track(new String(cipher.doFinal(ByteUtils.hexToBytes(tracks)), StandardCharsets.US_ASCII));
     }
 
     /** CardReaderManager.buildTlvPayload: KSN, track 1 and track 2 (the A200 sends their text in hex), each after its length. */
@@ -323,14 +324,7 @@ public class PaymentServer {
 
     /** The text of hex bytes, spaces between them skipped. */
     private static String text(String hex) {
-        return new String(bytes(hex), StandardCharsets.ISO_8859_1);
-    }
-
-    private static byte[] bytes(String hex) {
-        hex = hex.replace(" ", "");
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return out;
+        return new String(ByteUtils.hexToBytes(hex.replace(" ", "")), StandardCharsets.ISO_8859_1);
     }
 
     /** Reads track 1 or 2 text; the reader prefix in front of it is skipped. */
