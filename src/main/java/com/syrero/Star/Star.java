@@ -64,7 +64,7 @@ public class Star extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void printToStar(ReadableMap receipt, String portName, String cashierName, String receiptItems) {
+    public void printToStar(ReadableMap receipt, String portName, String cashierName, String receiptItems, Callback callback) {
         ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarLine);
         StarIOPort port = null;
         builder.beginDocument();
@@ -126,9 +126,10 @@ public class Star extends ReactContextBaseJavaModule {
             } else if (status.offline) {
                 throw new StarIOPortException("Printer is offline");
             }
-
+            // As in searchPrinter, the first argument is null on success and the error otherwise.
+            callback.invoke((Object) null);
         } catch (StarIOPortException e) {
-
+            callback.invoke(e.getMessage());
         } finally {
             // The port is still null when getPort threw, so only a port that was actually opened
             // gets released.
@@ -143,7 +144,7 @@ public class Star extends ReactContextBaseJavaModule {
 
     public static byte[] createTextReceiptData(StarIoExt.Emulation emulation, boolean utf8)
     {
-        ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarPRNT);
+        ICommandBuilder builder = StarIoExt.createCommandBuilder(emulation);
 
         builder.beginDocument();
 

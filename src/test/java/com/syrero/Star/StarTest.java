@@ -15,7 +15,9 @@ import com.starmicronics.starioextension.StarIoExt;
 import com.syrero.Star.sim.Namespace;
 import com.syrero.Star.sim.SimPrinter;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,7 +64,9 @@ public class StarTest {
     public void printsCardAndCashReceipts() throws Exception {
         try (SimPrinter printer = new SimPrinter(false)) {
             Star star = star(RuntimeEnvironment.getApplication());
-            star.printToStar(receipt("1"), "TCP:127.0.0.1", "Ann", "1 x Tea 2.50\n");
+            List<String> results = new ArrayList<>();
+            star.printToStar(receipt("1"), "TCP:127.0.0.1", "Ann", "1 x Tea 2.50\n", result -> results.add(Arrays.toString(result)));
+            assertEquals(Arrays.asList("[null]"), results);
             String card = printer.receivedText();
             for (String part : new String[] {"Corner Shop", "Date:Tue, 5 Mar 2024 2:30:00", "Cashier: Ann", "1 x Tea 2.50",
                     "Total: 12.50", "XXXX-XXXX-XXXX-4242"}) {
@@ -76,7 +80,7 @@ public class StarTest {
             assertTrue(card.contains(commands(cut)));
             assertFalse(card.contains("Cash Taken"));
 
-            star.printToStar(receipt("3"), "TCP:127.0.0.1", "Ann", "1 x Tea 2.50\n");
+            star.printToStar(receipt("3"), "TCP:127.0.0.1", "Ann", "1 x Tea 2.50\n", result -> { });
             String cash = printer.receivedText().substring(card.length());
             assertTrue(cash.contains("Cash Taken"));
             assertFalse(cash.contains("XXXX-XXXX-XXXX"));
@@ -84,10 +88,13 @@ public class StarTest {
     }
 
     @Test
-    public void printsNothingWithTheCoverOpen() throws Exception {
+    public void printsNothingAndReportsWithTheCoverOpen() throws Exception {
         try (SimPrinter printer = new SimPrinter(false)) {
             printer.state = SimPrinter.State.COVER_OPEN;
-            star(RuntimeEnvironment.getApplication()).printToStar(receipt("1"), "TCP:127.0.0.1", "Ann", "1 x Tea 2.50\n");
+            List<String> results = new ArrayList<>();
+            star(RuntimeEnvironment.getApplication()).printToStar(receipt("1"), "TCP:127.0.0.1", "Ann", "1 x Tea 2.50\n",
+                    result -> results.add(Arrays.toString(result)));
+            assertEquals(Arrays.asList("[Printer is offline]"), results);
             assertFalse(printer.receivedText().contains("Corner Shop"));
         }
     }

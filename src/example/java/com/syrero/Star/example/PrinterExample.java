@@ -46,7 +46,8 @@ public class PrinterExample {
             receipt.putString("payment_type", "1");
             receipt.putString("last_four", "4242");
             receipt.putString("qr_code", "https://receipt.example/77");
-            star(RuntimeEnvironment.getApplication()).printToStar(receipt, "TCP:127.0.0.1", "Ann", "1 x Tea    2.50\n1 x Cake  10.00\n");
+            star(RuntimeEnvironment.getApplication()).printToStar(receipt, "TCP:127.0.0.1", "Ann", "1 x Tea    2.50\n1 x Cake  10.00\n",
+                    result -> System.out.println("printToStar: " + Arrays.toString(result)));
             System.out.println("printToStar: the printer received " + printer.received().length + " bytes:");
             System.out.println(printer.receivedText().replaceAll("[^\\n -~]", "."));
         }
