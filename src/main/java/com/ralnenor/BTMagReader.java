@@ -247,16 +247,18 @@ public class BTMagReader implements ReaderListener {
         btConnection.setMode('1');
 
         byte[] setupCommand = hexToBytes("025385013103E7");
-        // A failed send drops the connection, but execution still continues to the next command
-        // and to the connected callback.
+        // A failed send drops the connection and ends here, before the next command and the
+        // connected callback.
         if (!btConnection.sendBytes(setupCommand)) {
             Logging.logVerbose("Encoding command failed to send! Please check status of BT Reader.");
             btConnection.disconnect();
+            return;
         }
         byte[] expCardCommand = hexToBytes("02535001310332");
         if (!btConnection.sendBytes(expCardCommand)) {
             Logging.logVerbose("ExpirationDate command failed to send! Please check status of BT Reader.");
             btConnection.disconnect();
+            return;
         }
         if(useDefaultSettings) {
             readerCallback.onReaderConnected(ReaderType.BTMAG_READER);

@@ -48,6 +48,7 @@ public class BluetoothCardReader implements ReaderCommands {
     public synchronized void connect(BluetoothDevice device) {
     	if (device == null) {
     		showError("Can't find the com.idtech.bluetooth device<null>.", 2);
+    		return;
         }
     	
         if (adapter == null) {
@@ -65,9 +66,9 @@ public class BluetoothCardReader implements ReaderCommands {
 	private void startConnect(BluetoothDevice device) {
 		closeThreads();
         ConnectThread thread = new ConnectThread(device);
+        connecting = true;
         thread.start();
         connectThread = thread;
-        connecting = true;
 	}
 	
 	private void closeThreads() {
@@ -191,6 +192,7 @@ public class BluetoothCardReader implements ReaderCommands {
                 adapter.cancelDiscovery();
                 socket.connect();
                 startConnected(socket);
+                connecting = false;
             } catch (Exception e) {
                 closeSocket();
                 connecting = false;
@@ -276,6 +278,10 @@ public class BluetoothCardReader implements ReaderCommands {
         }
 
         public void closeStreams() {
+            if (timer != null) {
+                timer.cancel();
+            }
+
             try {
                 if (socket != null) {
                 	socket.close();

@@ -125,6 +125,23 @@ public class BTMagReaderTest extends ServerTestBase {
         assertTrue(call("readerIsDisconnected") != null);
     }
 
+    @Test
+    public void aLinkThatDroppedConnectsAgain() {
+        reader.stopReader();
+        List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        BluetoothCardReader link = new BluetoothCardReader(RuntimeEnvironment.getApplication());
+        link.setListener((ReaderListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ReaderListener.class}, (proxy, method, args) -> events.add(method.getName())));
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+        link.connect(d);
+        await(() -> events.contains("onReady"));
+        device.dropLink();
+        await(() -> events.contains("onConnectionLost"));
+        link.connect(d);
+        await(() -> events.lastIndexOf("onReady") > events.indexOf("onConnectionLost"));
+        link.disconnect();
+    }
+
     /** Begins a swipe, swipes a card once the reader took the command, and waits for the answer. */
     private Object[] swipe(String pan, String name, String yymm, String answer) throws Exception {
         calls.clear();
