@@ -33,6 +33,7 @@ public final class ShuttleReader implements ReaderListener2
     private ReaderConnection connection = null;
     private boolean connected = false;
     private boolean profileLoaded = false;
+    private boolean profileTried = false;
 
     private AudioConfig profile = null;
     private ConfigStore profileDatabase = null;
@@ -252,6 +253,7 @@ public final class ShuttleReader implements ReaderListener2
     public void loadProfileFromDatabase()
     {
         Logging.logDebug("Loading profile from database");
+        profileTried = true;
         // The profile is read from the database at most once, and later calls reuse the cached
         // one.
         if(profile == null && profileDatabase != null)
@@ -280,7 +282,8 @@ public final class ShuttleReader implements ReaderListener2
                         }
                         catch (Exception e)
                         {
-                            // profile load failures are ignored
+                            // a profile that fails to load falls back to the bundled config file
+                            loadConfigFile();
                         }
                         return null;
                     }
@@ -517,9 +520,9 @@ public final class ShuttleReader implements ReaderListener2
     {
         Logging.logDebug("onReceiveMsgFailureInfo: " + strData);
 
-        // After a failure, a stored profile is tried before the device is reported as not
-        // supported.
-        if(profileDatabase != null && profileDatabase.hasProfiles())
+        // After a failure, a stored profile not tried yet is tried before the device is reported
+        // as not supported.
+        if(!profileTried && profileDatabase != null && profileDatabase.hasProfiles())
         {
             loadProfileFromDatabase();
             return;

@@ -17,13 +17,18 @@ import com.ralnenor.ConfigStore;
 import com.ralnenor.ReaderConnection;
 import com.ralnenor.ServerTestBase;
 import com.ralnenor.interfaces.CardFlightDeviceHandler;
+import com.ralnenor.interfaces.LoggingHandler;
 import com.ralnenor.sim.PaymentServer;
 import com.ralnenor.util.Constants;
+import com.ralnenor.util.Logging;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -108,6 +113,24 @@ public class ShuttleReaderJobsTest extends ServerTestBase {
 
         assertEquals(Arrays.asList("readerIsConnecting", "readerIsAttached", "readerIsConnected[true, null]"), calls);
         assertEquals(2, compatibility());
+    }
+
+    @Test
+    public void aStoredProfileThatFailsIsTriedOnceThenTheNextReader() throws Exception {
+        List<String> log = Collections.synchronizedList(new ArrayList<String>());
+        Logging.setLoggingHandler((LoggingHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{LoggingHandler.class}, (p, m, a) -> log.add((String) a[0])));
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "shuttle_audio_config"))) {
+            out.write("not a profile".getBytes());
+        }
+        reader.setPreferredReader(ReaderType.SHUTTLE_READER);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        for (int i = 0; i < 500 && !log.toString().contains("trying walker"); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Logging.setLoggingHandler(null);
+
+        assertTrue(log.toString().contains("trying walker"));
     }
 
     private Card swipe(String track) {
