@@ -18,7 +18,7 @@ final class AudioCapture extends AudioCaptureBase {
     private static final int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 50;
     private AudioCallback callback;
     private SignalDetector detector;
-    protected boolean running = false;
+    protected volatile boolean running = false;
     private Thread captureThread;
     private AudioRecord recorder;
     private boolean capturing = false;

@@ -26,11 +26,12 @@ final class GattDataSink extends DataSink {
     @Override
     protected final synchronized void send(byte[] data) {
         // An ACK is written as a single value, and the call blocks on monitor until another thread
-        // notifies it.
+        // notifies it. The write is made while holding monitor, so its notify cannot come before
+        // the wait.
         if (characteristic.getUuid().equals(ReaderUuids.ACK_CHARACTERISTIC_UUID)) {
             characteristic.setValue(data);
-            gatt.writeCharacteristic(characteristic);
             synchronized (monitor) {
+                gatt.writeCharacteristic(characteristic);
                 try {
                     monitor.wait();
                 } catch (InterruptedException e) {
