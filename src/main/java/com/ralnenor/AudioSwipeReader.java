@@ -39,7 +39,7 @@ final class AudioSwipeReader implements Runnable {
     private AudioRecord audioRecord;
     private AudioTrack audioTrack;
     private ReaderState state;
-    private boolean running;
+    private volatile boolean running;
     private AudioManager audioManager;
     private int originalVolume;
     private int targetVolume;
@@ -89,6 +89,10 @@ final class AudioSwipeReader implements Runnable {
 
     @Override
     public final void run() {
+        // An interrupt that came before the run began ends it before any audio is touched.
+        if (this.state == ReaderState.INTERRUPTED) {
+            return;
+        }
         this.running = true;
         // -19 is THREAD_PRIORITY_URGENT_AUDIO. Reads must keep pace with 44.1 kHz input.
         Process.setThreadPriority(-19);
@@ -178,7 +182,7 @@ final class AudioSwipeReader implements Runnable {
     /**
      * Returns true at once on devices not listed in useRecordLoop. Otherwise it reads and discards
      * bufferFactor reads (one second). It returns false after a failed read, which has already
-     * called finish.
+     * called finish, and after an interrupt.
      */
     private boolean warmUpRecorder() {
         boolean recording = true;
@@ -195,7 +199,7 @@ final class AudioSwipeReader implements Runnable {
                     recording = false;
                 }
             }
-            return recording;
+            return recording && this.running;
         }
     }
 

@@ -121,12 +121,14 @@ class AudioTrackSink extends DataSink {
 
     @Override
     protected final void finish() {
-        if (audioTrack != null) {
-            try {
-                audioTrack.stop();
-                audioTrack.release();
-                audioTrack = null;
-            } catch (Exception ignored) {
+        synchronized (volumeLock) {
+            if (audioTrack != null) {
+                try {
+                    audioTrack.stop();
+                    audioTrack.release();
+                    audioTrack = null;
+                } catch (Exception ignored) {
+                }
             }
         }
     }

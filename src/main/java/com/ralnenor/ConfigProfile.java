@@ -199,6 +199,7 @@ public class ConfigProfile {
                 e.printStackTrace();
             }
         }
+        configStore.close();
 
         return serializedConfig;
     }
