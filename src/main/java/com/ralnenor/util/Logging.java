@@ -69,8 +69,7 @@ public class Logging {
     /**
      * Matches 14 to 16 digits starting with 2 to 5, keeping the first six and the last four
      * digits. The middle always becomes six stars, so 4111111111111111 becomes 411111******1111.
-     * Only the first match is Luhn-checked. If it passes, replaceAll masks every match. If it
-     * fails, nothing is masked.
+     * Each match is Luhn-checked, and only the matches that pass are masked.
      */
     private static String maskCardNumbers(String msg) {
         final Pattern FIND_CARD_NUMS = Pattern.compile("\\b([2-5]{1}\\d{5})\\d{4,6}(\\d{4})\\b");
@@ -78,9 +77,8 @@ public class Logging {
         while (matcher.find()) {
             String ccNum = matcher.group();
             if (Card.isValidLuhn(ccNum)) {
-                msg = matcher.replaceAll("$1******$2");
+                msg = msg.replace(ccNum, matcher.group(1) + "******" + matcher.group(2));
             }
-            break;
         }
         return msg;
     }

@@ -52,11 +52,13 @@ public class CardFlightTest {
         Logging.logVerbose("swiped 4111111111111111");
         SdkLogger.log(Log.INFO, "reader read 5555555555554444");
         Logging.logVerbose("not a card 4111111111111112");
+        Logging.logVerbose("order 4111111111111112 paid by 4111111111111111");
 
-        assertEquals(3, lines.size());
+        assertEquals(4, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("v CardFlight:") && lines.get(0).endsWith(" swiped 411111******1111"));
         assertTrue(lines.get(1), lines.get(1).startsWith("i CardFlight:") && lines.get(1).endsWith(" reader read 555555******4444"));
         assertTrue(lines.get(2), lines.get(2).endsWith(" not a card 4111111111111112"));
+        assertTrue(lines.get(3), lines.get(3).endsWith(" order 4111111111111112 paid by 411111******1111"));
     }
 
     @Test
