@@ -175,8 +175,10 @@ public class ApiClient {
      * directory under a name guessed from the request URL.
      */
     private void executeToFile(Request request, final String download_path, final ApiResponseHandler callback){
-        if (request == null)
+        if (request == null) {
             wrapCallback(callback).onError(new IOException("No request provided!"));
+            return;
+        }
 
         this.client.newCall(request).enqueue(new Callback() {
             @Override
