@@ -176,7 +176,7 @@ public final class Charge extends ChargeResource {
 	
 
 	/**
-	 * Attempts to void a transaction.  The handler is only called on success when the response reports the charge as voided.
+	 * Attempts to void a transaction.  Success is reported only when the response reports the charge as voided, else CHARGE_NOT_VOIDED.
 	 * @param chargeToken unique token of the charge to be voided.
 	 * @param callbackUri callback URL sent with the void request, may be null
 	 * @param handler the object that will handle the case of success or error.  This must not be null.
@@ -197,11 +197,13 @@ public final class Charge extends ChargeResource {
 		get(voidUrl(chargeToken), params, new CardFlightRequestHandler() {
 			@Override
 			public void requestSuccessful(JSONObject object) {
-				// If "voided" is missing or false, neither handler method is called.
+				// If "voided" is missing or false, the void is reported as CHARGE_NOT_VOIDED.
 				boolean voided = object.optBoolean("voided");
 				if (voided) {
 					Charge charge = new Charge(object);
 					handler.transactionSuccessful(charge);
+				} else {
+					handler.transactionFailed(CardFlightError.CHARGE_NOT_VOIDED);
 				}
 
 			}
@@ -241,11 +243,13 @@ public final class Charge extends ChargeResource {
 			@Override
 			public void requestSuccessful(JSONObject object) {
 				// Like void, success is reported only when the response has "reversed" set to
-				// true.
+				// true, and CHARGE_NOT_VOIDED otherwise.
 				boolean reversed = object.optBoolean("reversed");
 				if (reversed) {
 					Charge charge = new Charge(object);
 					handler.transactionSuccessful(charge);
+				} else {
+					handler.transactionFailed(CardFlightError.CHARGE_NOT_VOIDED);
 				}
 
 			}
