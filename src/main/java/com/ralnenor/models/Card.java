@@ -522,7 +522,7 @@ public final class Card extends ChargeResource
 
         // Swipe data is sent as it was stored, without encryption. Only the manually entered
         // number and expiry go through RSA, and each of those may be null if encryption failed.
-        if (getCardData() != null) {
+        if (!StringUtil.isEmpty(getCardData())) {
             params.put("card", getCardData());
         } else {
             params.put("number", getEncryptedCardNumber(publicKey));
@@ -734,8 +734,8 @@ public final class Card extends ChargeResource
             JSONObject cardJson = new JSONObject();
 
 
-            // Any non-null cardData selects the swipe path here, even an empty one.
-            if (getCardData() != null) {
+            // Only non-empty cardData selects the swipe path here.
+            if (!StringUtil.isEmpty(getCardData())) {
                 Logging.logVerbose("Card: getTokenizeParams: Card data is a from a swipe");
 
                 // The reader type is null-checked here, but getReaderType itself never returns
@@ -782,7 +782,7 @@ public final class Card extends ChargeResource
      */
     public boolean validateNumber() {
         // Swipe data bypasses number checks entirely, since no typed number exists to check.
-        if (getCardData() != null) {
+        if (!StringUtil.isEmpty(getCardData())) {
             Logging.logVerbose("Card validateNumber from swipe");
             return true;
         }

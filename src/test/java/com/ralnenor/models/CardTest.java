@@ -74,6 +74,10 @@ public class CardTest {
         assertEquals("4444", json.getString("last_4"));
         assertEquals("555555", json.getString("first_6"));
         assertFalse(json.has("card_data"));
+        Card fromJson = new Card(json);
+        assertEquals(card.getTokenizeParams().toString(), fromJson.getTokenizeParams().toString());
+        assertTrue(fromJson.validateCard());
+        assertFalse(new Card(new Card("5555555555554445", 7, NEXT_YEAR, "321", null).toJson()).validateCard());
     }
 
     @Test
@@ -90,6 +94,7 @@ public class CardTest {
         assertEquals("123", decrypt(key, card.getEncryptedCVV(keys.getPublic())));
         assertEquals("94107", decrypt(key, card.getEncryptedZipCode(keys.getPublic())));
         assertEquals("4242424242424242", decrypt(key, (String) card.getEncryptedCardHash(keys.getPublic()).get("number")));
+        assertEquals("4242424242424242", decrypt(key, (String) new Card(card.toJson()).getEncryptedCardHash(keys.getPublic()).get("number")));
     }
 
     private static String decrypt(PrivateKey key, String base64) throws Exception {
