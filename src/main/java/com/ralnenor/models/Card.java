@@ -603,7 +603,7 @@ public final class Card extends ChargeResource
     }
 
     public String getType() {
-        if (cardType == null && !StringUtil.isBlank(cardNumber)) {
+        if (cardType == null) {
             return CardType.fromFirstTwo(cardNumber).getName();
         } else {
             return cardType.getName();
@@ -1019,9 +1019,9 @@ public final class Card extends ChargeResource
 
         dest.writeString(cvv);
 
-        dest.writeString(String.valueOf(expirationMonth));
+        dest.writeValue(expirationMonth);
 
-        dest.writeString(String.valueOf(expirationYear));
+        dest.writeValue(expirationYear);
 
         if (cardType != null)
             dest.writeString(cardType.getName());
@@ -1046,10 +1046,11 @@ public final class Card extends ChargeResource
     protected void readFromParcel(Parcel src) {
         Logging.logVerbose("Card: readFromParcel");
         name = src.readString();
-        cardNumber = src.readString().replaceAll(" ", "");
+        cardNumber = src.readString();
+        cardNumber = cardNumber != null ? cardNumber.replaceAll(" ", "") : null;
         cvv = src.readString();
-        expirationMonth = Integer.valueOf(src.readString());
-        expirationYear = Integer.valueOf(src.readString());
+        expirationMonth = (Integer) src.readValue(null);
+        expirationYear = (Integer) src.readValue(null);
 
         // An empty type name means none was known when written, so the type is derived again from
         // the card number.

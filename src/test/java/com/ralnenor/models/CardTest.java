@@ -80,6 +80,26 @@ public class CardTest {
         assertFalse(new Card(new Card("5555555555554445", 7, NEXT_YEAR, "321", null).toJson()).validateCard());
     }
 
+    /** The part cards that a charge's summary builds: no number, or no expiry. */
+    @Test
+    public void partCardsSurviveParcelAndJson() throws Exception {
+        Card noNumber = new Card(12, NEXT_YEAR, "4444", "Jane");
+        assertEquals("Unknown", noNumber.toJson().getString("card_type"));
+        Card copy = parcelled(noNumber);
+        assertEquals("Jane", copy.getName());
+        assertEquals(12, copy.getExpirationMonth());
+        assertEquals(CardType.VISA, parcelled(new Card("4444", CardType.VISA)).getCardType());
+    }
+
+    private static Card parcelled(Card card) {
+        Parcel parcel = Parcel.obtain();
+        card.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Card copy = Card.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
     @Test
     public void encryptedFieldsDecryptWithPrivateKey() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
