@@ -1104,6 +1104,7 @@ public final class Card extends ChargeResource
     }
 
     public String getCardTypeStringAbreviated(boolean abreviated) {
-        return abreviated ? cardType.getAbbreviatedName() : cardType.getName();
+        CardType type = cardType == null ? CardType.fromFirstTwo(cardNumber) : cardType;
+        return abreviated ? type.getAbbreviatedName() : type.getName();
     }
 }

@@ -85,6 +85,7 @@ public class CardTest {
     public void partCardsSurviveParcelAndJson() throws Exception {
         Card noNumber = new Card(12, NEXT_YEAR, "4444", "Jane");
         assertEquals("Unknown", noNumber.toJson().getString("card_type"));
+        assertEquals("UNK", noNumber.getCardTypeStringAbreviated(true));
         Card copy = parcelled(noNumber);
         assertEquals("Jane", copy.getName());
         assertEquals(12, copy.getExpirationMonth());
