@@ -98,7 +98,7 @@ public final class Charge extends ChargeResource {
 			chargeJson.put("voided",  voided);
 			chargeJson.put("amount_refunded",  amountRefunded);
 			chargeJson.put("reference_id",  referenceId);
-			chargeJson.put("metadata",  new JSONObject(this.metadata));
+			chargeJson.put("metadata",  this.metadata == null ? null : new JSONObject(this.metadata));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

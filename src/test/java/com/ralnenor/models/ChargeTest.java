@@ -1,6 +1,7 @@
 package com.ralnenor.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnenor.ServerTestBase;
@@ -91,6 +92,13 @@ public class ChargeTest extends ServerTestBase {
         assertEquals("42", cash.getMetadata().get("order"));
         Charge.cashCharge(ctx, null, this);
         assertEquals(CardFlightError.AMOUNT_NOT_INCLUDED, await());
+    }
+
+    @Test
+    public void newChargeToJson() throws Exception {
+        JSONObject json = new Charge().toJson();
+        assertEquals("USD", json.getString("currency"));
+        assertFalse(json.has("metadata"));
     }
 
     @Test
