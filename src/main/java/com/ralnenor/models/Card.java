@@ -53,9 +53,9 @@ public final class Card extends ChargeResource
     /**
      * Each request method stores its Context here before building a URL. The URL getters that read
      * preferences go through this field, so calling them before any request method has run leaves
-     * it null.
+     * it null. It is not serialized, so a deserialized card has none until its next request.
      */
-    private Context context;
+    private transient Context context;
 
     public void setCardType(CardType type) {
         this.cardType = type;

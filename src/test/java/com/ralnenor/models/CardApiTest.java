@@ -8,6 +8,10 @@ import com.ralnenor.ServerTestBase;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.util.Map;
 
@@ -21,6 +25,11 @@ public class CardApiTest extends ServerTestBase {
         visa.vault(ctx, this);
         assertEquals("ok", await());
         assertTrue(visa.getVaultId().startsWith("vault_"));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(visa);
+        Card copy = (Card) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(visa.getVaultId(), copy.getVaultId());
     }
 
     @Test
