@@ -408,12 +408,12 @@ public class Reader implements ReaderInitListener {
     }
 
     /**
-     * success and error are ignored. Any non-null handler is told the reader is connected.
+     * Any non-null handler is told whether the reader is connected, with the error if not.
      */
     @Override
     public void onInitialized(boolean success, CardFlightError error, CardFlightDeviceHandler handler) {
         if (handler != null) {
-            handler.readerIsConnected(true, null);
+            handler.readerIsConnected(success, error);
         }
     }
 

@@ -88,6 +88,12 @@ public class ReaderTest {
         assertEquals(asList(error, error, "emvMessage " + CFEMVMessage.PROCESSING, error, error), calls);
     }
 
+    @Test
+    public void failedInitializationIsReportedAsNotConnected() {
+        withMicrophone().onInitialized(false, CardFlightError.READER_ERROR, handler);
+        assertEquals(asList("readerIsConnected false"), calls);
+    }
+
     private static BluetoothDevice device(String address, String name) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
