@@ -307,8 +307,8 @@ public final class Card extends ChargeResource
         try {
 
             // Non-empty cardData marks a swipe, and then only the reader type and raw swipe data
-            // are sent. Otherwise the typed-in fields are sent, with expiry and zip converted to
-            // strings.
+            // are sent. Otherwise the typed-in fields are sent, with the expiry converted to
+            // strings, and an absent expiry or zip left out.
             if (cardData != null && !cardData.equals("")) {
                 Logging.logVerbose("Card: chargeCard: Card data is a from a swipe");
 
@@ -318,9 +318,9 @@ public final class Card extends ChargeResource
                 Logging.logVerbose("Card: chargeCard: Card data is from a manual entry");
 
                 cardJson.put("number", cardNumber);
-                cardJson.put("exp_month", String.valueOf(expirationMonth));
-                cardJson.put("exp_year", String.valueOf(expirationYear));
-                cardJson.put("zipcode", String.valueOf(zipCode));
+                cardJson.put("exp_month", expirationMonth == null ? null : String.valueOf(expirationMonth));
+                cardJson.put("exp_year", expirationYear == null ? null : String.valueOf(expirationYear));
+                cardJson.put("zipcode", zipCode);
                 cardJson.put("cvv", cvv);
             }
 
@@ -403,9 +403,9 @@ public final class Card extends ChargeResource
                 Logging.logVerbose("Card: chargeCard: Card data is from a manual entry");
 
                 cardJson.put("number", cardNumber);
-                cardJson.put("exp_month", String.valueOf(expirationMonth));
-                cardJson.put("exp_year", String.valueOf(expirationYear));
-                cardJson.put("zipcode", String.valueOf(zipCode));
+                cardJson.put("exp_month", expirationMonth == null ? null : String.valueOf(expirationMonth));
+                cardJson.put("exp_year", expirationYear == null ? null : String.valueOf(expirationYear));
+                cardJson.put("zipcode", zipCode);
                 cardJson.put("cvv", cvv);
             }
 

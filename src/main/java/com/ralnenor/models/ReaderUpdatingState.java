@@ -1,5 +1,7 @@
 package com.ralnenor.models;
 
+import java.util.Locale;
+
 /**
  * Reader Updating Types
  */
@@ -10,6 +12,6 @@ public enum ReaderUpdatingState {
 
     public String toString() {
         // For example, NOT_UPDATING becomes "not updating".
-        return this.name().toLowerCase().replace("_", " ");
+        return this.name().toLowerCase(Locale.US).replace("_", " ");
     }
 }
