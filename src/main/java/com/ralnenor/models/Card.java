@@ -53,9 +53,9 @@ public final class Card extends ChargeResource
     /**
      * Each request method stores its Context here before building a URL. The URL getters that read
      * preferences go through this field, so calling them before any request method has run leaves
-     * it null.
+     * it null. It is not serialized, so a deserialized card has none until its next request.
      */
-    private Context context;
+    private transient Context context;
 
     public void setCardType(CardType type) {
         this.cardType = type;
@@ -307,8 +307,8 @@ public final class Card extends ChargeResource
         try {
 
             // Non-empty cardData marks a swipe, and then only the reader type and raw swipe data
-            // are sent. Otherwise the typed-in fields are sent, with expiry and zip converted to
-            // strings.
+            // are sent. Otherwise the typed-in fields are sent, with the expiry converted to
+            // strings, and an absent expiry or zip left out.
             if (cardData != null && !cardData.equals("")) {
                 Logging.logVerbose("Card: chargeCard: Card data is a from a swipe");
 
@@ -318,9 +318,9 @@ public final class Card extends ChargeResource
                 Logging.logVerbose("Card: chargeCard: Card data is from a manual entry");
 
                 cardJson.put("number", cardNumber);
-                cardJson.put("exp_month", String.valueOf(expirationMonth));
-                cardJson.put("exp_year", String.valueOf(expirationYear));
-                cardJson.put("zipcode", String.valueOf(zipCode));
+                cardJson.put("exp_month", expirationMonth == null ? null : String.valueOf(expirationMonth));
+                cardJson.put("exp_year", expirationYear == null ? null : String.valueOf(expirationYear));
+                cardJson.put("zipcode", zipCode);
                 cardJson.put("cvv", cvv);
             }
 
@@ -403,9 +403,9 @@ public final class Card extends ChargeResource
                 Logging.logVerbose("Card: chargeCard: Card data is from a manual entry");
 
                 cardJson.put("number", cardNumber);
-                cardJson.put("exp_month", String.valueOf(expirationMonth));
-                cardJson.put("exp_year", String.valueOf(expirationYear));
-                cardJson.put("zipcode", String.valueOf(zipCode));
+                cardJson.put("exp_month", expirationMonth == null ? null : String.valueOf(expirationMonth));
+                cardJson.put("exp_year", expirationYear == null ? null : String.valueOf(expirationYear));
+                cardJson.put("zipcode", zipCode);
                 cardJson.put("cvv", cvv);
             }
 
@@ -522,7 +522,7 @@ public final class Card extends ChargeResource
 
         // Swipe data is sent as it was stored, without encryption. Only the manually entered
         // number and expiry go through RSA, and each of those may be null if encryption failed.
-        if (getCardData() != null) {
+        if (!StringUtil.isEmpty(getCardData())) {
             params.put("card", getCardData());
         } else {
             params.put("number", getEncryptedCardNumber(publicKey));
@@ -603,7 +603,7 @@ public final class Card extends ChargeResource
     }
 
     public String getType() {
-        if (cardType == null && !StringUtil.isBlank(cardNumber)) {
+        if (cardType == null) {
             return CardType.fromFirstTwo(cardNumber).getName();
         } else {
             return cardType.getName();
@@ -734,8 +734,8 @@ public final class Card extends ChargeResource
             JSONObject cardJson = new JSONObject();
 
 
-            // Any non-null cardData selects the swipe path here, even an empty one.
-            if (getCardData() != null) {
+            // Only non-empty cardData selects the swipe path here.
+            if (!StringUtil.isEmpty(getCardData())) {
                 Logging.logVerbose("Card: getTokenizeParams: Card data is a from a swipe");
 
                 // The reader type is null-checked here, but getReaderType itself never returns
@@ -782,7 +782,7 @@ public final class Card extends ChargeResource
      */
     public boolean validateNumber() {
         // Swipe data bypasses number checks entirely, since no typed number exists to check.
-        if (getCardData() != null) {
+        if (!StringUtil.isEmpty(getCardData())) {
             Logging.logVerbose("Card validateNumber from swipe");
             return true;
         }
@@ -1019,9 +1019,9 @@ public final class Card extends ChargeResource
 
         dest.writeString(cvv);
 
-        dest.writeString(String.valueOf(expirationMonth));
+        dest.writeValue(expirationMonth);
 
-        dest.writeString(String.valueOf(expirationYear));
+        dest.writeValue(expirationYear);
 
         if (cardType != null)
             dest.writeString(cardType.getName());
@@ -1046,10 +1046,11 @@ public final class Card extends ChargeResource
     protected void readFromParcel(Parcel src) {
         Logging.logVerbose("Card: readFromParcel");
         name = src.readString();
-        cardNumber = src.readString().replaceAll(" ", "");
+        cardNumber = src.readString();
+        cardNumber = cardNumber != null ? cardNumber.replaceAll(" ", "") : null;
         cvv = src.readString();
-        expirationMonth = Integer.valueOf(src.readString());
-        expirationYear = Integer.valueOf(src.readString());
+        expirationMonth = (Integer) src.readValue(null);
+        expirationYear = (Integer) src.readValue(null);
 
         // An empty type name means none was known when written, so the type is derived again from
         // the card number.
@@ -1103,6 +1104,7 @@ public final class Card extends ChargeResource
     }
 
     public String getCardTypeStringAbreviated(boolean abreviated) {
-        return abreviated ? cardType.getAbbreviatedName() : cardType.getName();
+        CardType type = cardType == null ? CardType.fromFirstTwo(cardNumber) : cardType;
+        return abreviated ? type.getAbbreviatedName() : type.getName();
     }
 }
