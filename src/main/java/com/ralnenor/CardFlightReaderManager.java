@@ -320,7 +320,7 @@ public class CardFlightReaderManager
         readerAttempt = ReaderType.UNKNOWN;
 
         // Clearing this lets connect() start a new probe. A probe sets it again in connect() and
-        // clears it when a reader is ready or disconnects.
+        // in each try method, and clears it when a reader is ready or disconnects.
         connecting = false;
 
 
@@ -460,8 +460,10 @@ public class CardFlightReaderManager
     {
         Logging.logVerbose("trying walker");
         // Each attempt starts from a clean slate, so only one reader instance exists at a time.
-        // This also resets readerAttempt to UNKNOWN, which is why it is set again below.
+        // This also resets readerAttempt to UNKNOWN and clears connecting, which is why both are
+        // set again below.
         destroyAllReaders();
+        connecting = true;
 
         int tryCount = 0;
         if (retryCounts.keySet().contains(ReaderType.A200_READER) && retryCounts.get(ReaderType.A200_READER) != null)
@@ -474,6 +476,7 @@ public class CardFlightReaderManager
         if ( tryCount > maxRetries() )
         {
             Logging.logVerbose("exceeded max number of tries!");
+            readerAttempt = ReaderType.A200_READER;
             deviceNotSupported(ReaderType.A200_READER);
             return;
         }
@@ -508,6 +511,7 @@ public class CardFlightReaderManager
     private void tryRambler() {
         Logging.logVerbose("trying rambler");
         destroyAllReaders();
+        connecting = true;
 
         int tryCount = 0;
         if (retryCounts.keySet().contains(ReaderType.A100_READER) && retryCounts.get(ReaderType.A100_READER) != null)
@@ -517,6 +521,7 @@ public class CardFlightReaderManager
         if ( tryCount > maxRetries() )
         {
             Logging.logVerbose("exceeded max number of tries!");
+            readerAttempt = ReaderType.A100_READER;
             deviceNotSupported(ReaderType.A100_READER);
             return;
         }
@@ -550,6 +555,7 @@ public class CardFlightReaderManager
     private void tryShuttle() {
         Logging.logVerbose("trying shuttle");
         destroyAllReaders();
+        connecting = true;
 
         int tryCount = 0;
 
@@ -559,6 +565,7 @@ public class CardFlightReaderManager
         tryCount++;
         if (tryCount > maxRetries()) {
             Logging.logVerbose("exceeded max number of tries!");
+            readerAttempt = ReaderType.SHUTTLE_READER;
             deviceNotSupported(ReaderType.SHUTTLE_READER);
             return;
         }

@@ -2275,7 +2275,7 @@ class CardReaderController {
 				}
 
 				if (!ValueConverter.isValidLocation(location)) {
-					listener.onError(ReaderError.INPUT_INVALID, "");
+					onError(ReaderError.INPUT_INVALID, "");
 					return;
 				}
 
@@ -3101,6 +3101,7 @@ class CardReaderController {
 		}
 
 		tagTable = hashTable;
+		optionalTags = null;
 
 		if ((tagTable == null) || (tagTable.size() == 0)) {
 			onError(ReaderError.INPUT_INVALID, "");
@@ -3550,6 +3551,7 @@ class CardReaderController {
 				mode = ReaderMode.NONE;
 
 				onError(ReaderError.FAIL_TO_START_AUDIO, "");
+				return;
 			}
 
 			setEncryptedKsn(data);

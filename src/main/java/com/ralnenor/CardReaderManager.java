@@ -63,7 +63,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     /**
      * tryGiveTransactionResult increments this on every call and releases the result once the
      * count passes 1. The ICC_CARD_REMOVED result also increments it, so the next call releases
-     * the result at once.
+     * the result at once. startTransaction sets it back to 0.
      */
     private int resultTries = 0;
     private CardPresenceState cardState = CardPresenceState.UNKNOWN;
@@ -157,6 +157,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     public void startTransaction(final int amount, final HashMap transactionOptions) {
         selectedApplication = -1;
         transactionStarted = false;
+        resultTries = 0;
 
         if (transactionOptions != null) {
             transactionOptions.put("reader_type", ReaderType.A200_READER);
@@ -409,7 +410,9 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
                 final Card card = new Card(maskedCardNumber, month, year, "",
                         cardholderName, firstSix, lastFour, CardType.fromFirstTwo(firstSix), isFallback);
 
-                card.setCardData(ReaderType.A200_READER, buildTlvPayload(ksn, encTrack1, encTrack2));
+                // A track the reader did not send goes as an empty one.
+                card.setCardData(ReaderType.A200_READER, buildTlvPayload(ksn, encTrack1 == null ? "" : encTrack1,
+                        encTrack2 == null ? "" : encTrack2));
 
                 return card;
             }

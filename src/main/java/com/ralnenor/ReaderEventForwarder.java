@@ -203,25 +203,29 @@ public class ReaderEventForwarder implements ReaderCallback {
     @Override
     public void showInsertCard() {
         Logging.logDebug("walkerDipDetected");
-        deviceHandler.emvCardDipped();
+        if (deviceHandler != null)
+            deviceHandler.emvCardDipped();
 
     }
 
     @Override
     public void showRequireDip() {
         Logging.logDebug("walkerEMVCardRequireDip");
-        deviceHandler.emvMessage(CFEMVMessage.USE_CHIP_READER);
+        if (deviceHandler != null)
+            deviceHandler.emvMessage(CFEMVMessage.USE_CHIP_READER);
 
     }
 
     @Override
     public void showTransactionResult(CFEMVMessage message, Charge charge, Boolean forceSign, CardFlightError error) {
         Logging.logDebug("walkerTransactionResult(" + message.toString() + ")");
-        deviceHandler.emvTransactionResult(charge, forceSign, message, error);
+        if (deviceHandler != null)
+            deviceHandler.emvTransactionResult(charge, forceSign, message, error);
     }
 
     @Override
     public void onVaultToken(String vaultToken) {
-        deviceHandler.emvTransactionVaultID(vaultToken);
+        if (deviceHandler != null)
+            deviceHandler.emvTransactionVaultID(vaultToken);
     }
 }

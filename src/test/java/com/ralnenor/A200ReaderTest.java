@@ -1,6 +1,7 @@
 package com.ralnenor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ public class A200ReaderTest extends ServerTestBase
     private Reader reader;
     private Card card;
     private Charge charge;
+    private Thread errorThread;
 
     @Before
     public void setUp() {
@@ -99,6 +101,16 @@ public class A200ReaderTest extends ServerTestBase
         assertEquals(4, reader.getReaderType());
     }
 
+    /** Requests to connect while the reader is being probed leave that probe to finish. */
+    @Test
+    public void connectWhileConnecting() throws Exception {
+        plugIn(false);
+        reader.startAutoConfigProcess();
+        reader.startAutoConfigProcess();
+        assertEquals("readerIsConnected true null", expect("readerIsConnected"));
+        assertEquals(4, reader.getReaderType());
+    }
+
     @Test
     public void autoConfigFindsTheReadersCarrier() throws Exception {
         sim = new A200Reader(11025);
@@ -121,6 +133,12 @@ public class A200ReaderTest extends ServerTestBase
         expect("readerCardResponse 5454 null");
         assertEquals("12.50 0010", charged(visa, 1250));
         assertEquals("7.00 5454", charged(card, 700));
+        // A swipe that reads track 2 alone still gives a card that is charged
+        sim.track1 = false;
+        reader.beginSwipe();
+        sim.swipe(VISA, "301231", "101");
+        expect("readerCardResponse 0010 null");
+        assertEquals("3.00 0010", charged(card, 300));
     }
 
     @Test
@@ -150,6 +168,39 @@ public class A200ReaderTest extends ServerTestBase
         sim.remove();
         expect("emvTransactionResult true APPROVED null");
         assertEquals("15.00 USD true", summary(charge));
+        // A second dip on the same reader, its card vaulted: removal is asked for only once the
+        // charge is confirmed, which the server holds back for a while
+        sim.apps = new String[]{"VISA CREDIT"};
+        reader.beginEMVTransaction(1500, null, true);
+        sim.insert(VISA, "301231");
+        expect("emvCardResponse");
+        reader.emvProcessTransaction(true);
+        expect("emvTransactionVaultID vault_");
+        synchronized (server) {
+            run(3000);
+            assertFalse(events.subList(seen, events.size()).toString().contains("REMOVE_CARD"));
+        }
+        expect("emvMessage REMOVE_CARD");
+        sim.remove();
+        expect("emvTransactionResult true APPROVED null");
+    }
+
+    /** Runs the main looper in step with the clock for that long. */
+    private void run(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 10; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** With no device handler set, the reader's dip events are dropped. */
+    @Test
+    public void dipEventsWithNoDeviceHandler() {
+        ReaderEventForwarder forwarder = new ReaderEventForwarder(null, null, null);
+        forwarder.showRequireDip();
+        forwarder.showInsertCard();
+        forwarder.onVaultToken("vault_1");
+        forwarder.showTransactionResult(CFEMVMessage.APPROVED, null, false, null);
     }
 
     @Test
@@ -221,6 +272,16 @@ public class A200ReaderTest extends ServerTestBase
         assertEquals("070B63", new JSONObject(expect("onRequestResult").substring(16)).getString("firmwareVersion"));
     }
 
+    /** A CAPK slot with no location is refused, on the app's main thread. */
+    @Test
+    public void capkListWithAnEmptySlot() throws Exception {
+        sim.capks[0][0] = "";
+        connect();
+        reader.getCapkList(this);
+        expect("emvErrorResponse");
+        assertEquals(Looper.getMainLooper().getThread(), errorThread);
+    }
+
     @Test
     public void batteryLowAndStop() throws Exception {
         sim.batteryLow = true;
@@ -254,7 +315,10 @@ public class A200ReaderTest extends ServerTestBase
     @Override public void emvCardRemoved() { add("emvCardRemoved"); }
     @Override public void emvCardDipped() { add("emvCardDipped"); }
     @Override public void emvAmountRequested() { add("emvAmountRequested"); }
-    @Override public void emvErrorResponse(CardFlightError error) { add("emvErrorResponse " + error); }
+    @Override public void emvErrorResponse(CardFlightError error) {
+        errorThread = Thread.currentThread();
+        add("emvErrorResponse " + error);
+    }
     @Override public void emvMessage(CFEMVMessage message) { add("emvMessage " + (message == null ? null : message.name())); }
     @Override public void emvCardResponse(HashMap<String, Object> message) { add("emvCardResponse " + message); }
     @Override public void emvRequestApplicationSelection(ArrayList<String> applications) { add("emvRequestApplicationSelection " + applications); }

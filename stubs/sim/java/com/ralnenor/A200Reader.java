@@ -40,6 +40,8 @@ public class A200Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
             {"02", "A000000004", "EF", "A191CB87473F29349B5D60A88B3EAEE0973AA6F1A082F358D849FDDFF9C091F899EDA9792CAF09EF28F5D22404B88A2293EEBBC1949C43BEA4D60CFD879A1539544E09E0F09F60F065B2BF2A13ECC705F3D468B9D33AE77AD9D3F19CA40F23DCF5EB7C04DC8F69EBA565B1EBCB4686CD274785530FF6F6E9EE43AA43FDB02CE00DAEC15C7B8FD6A9B394BABA419D3F6DC85E16569BE8E76989688EFEA2DF22FF7D35C043338DEAA982A02B866DE5328519EBBCD6F03CDD686673847F84DB651AB86C28CF1462562C577B853564A290C8556D818531268D25CC98A4CC6A0BDFFFDA2DCCA3A94C998559E307FDDF915006D9A987B07DDAEB3B", "03"}};
     /** Status records say the battery is low. */
     boolean batteryLow;
+    /** A swipe reads track 1; else it carries track 2 alone, as from a worn stripe. */
+    boolean track1 = true;
 
     private String pan, expiry;
     private boolean inserted, checking;
@@ -91,7 +93,7 @@ public class A200Reader implements ShadowAudioTrack.OnAudioDataWrittenListener, 
             String track1 = "%B" + pan + "^CARDHOLDER/TEST^" + yymm + serviceCode + "?";
             String track2 = ";" + pan + "=" + yymm + serviceCode + "?";
             swiped = frame(122, MCR, tlv("5A", masked(pan)) + tlv("5F24", expiry) + tlv("5F30", "0" + serviceCode)
-                    + tlv("C1", hex(track1)) + tlv("C2", hex(track2)) + tlv("C3", trackKsn));
+                    + (this.track1 ? tlv("C1", hex(track1)) : "") + tlv("C2", hex(track2)) + tlv("C3", trackKsn));
         }
         if (checking) {
             checking = false;

@@ -192,5 +192,10 @@ public class ShuttleReaderJobsTest extends ServerTestBase {
         }
 
         assertEquals(Arrays.asList("readerIsConnecting", timeout), calls);
+        // Asked to connect again with every reader's tries used up: none is supported
+        calls.clear();
+        reader.startAutoConfigProcess();
+        idle();
+        assertEquals(Arrays.asList("readerIsConnected[false, " + CardFlightError.DEVICE_NOT_SUPPORTED + "]"), calls);
     }
 }
