@@ -33,7 +33,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
     protected EmvTransaction transaction;
 
     private Context context;
-    private CardReaderListener display;
+    protected CardReaderListener display;
     private ConfigVersions versionTracker;
     private ReaderType readerType;
     /**
@@ -215,12 +215,12 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         String sredKsn;
         String sredData;
         // Inserts and swipes are acted on only while the transaction waits for a card or is in
-        // FALLBACK. In any other state they are ignored.
+        // FALLBACK. In any other state, or with no transaction, they are ignored.
         if (cardData.getCardStatus().isInserted() || cardData.getCardStatus().isSwiped()) {
-            if (transaction.getState() == TransactionStatus.WAITING_FOR_SWIPE ||
+            if (transaction != null && (transaction.getState() == TransactionStatus.WAITING_FOR_SWIPE ||
                 transaction.getState() == TransactionStatus.WAITING_FOR_DIP ||
                 transaction.getState() == TransactionStatus.WAITING_FOR_TAP ||
-                transaction.getState() == TransactionStatus.FALLBACK) {
+                transaction.getState() == TransactionStatus.FALLBACK)) {
                 Card card = null;
                 if (cardData.getCardStatus().isInserted()) {
                     if (!CardFlight.getInstance().readerIsEmvEnabled(this.getReaderType())) {
@@ -788,8 +788,11 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
             @Override
             public void onError(CardFlightError cardFlightError) {
                 // On failure the reader is aborted and the charge is voided with no tag string.
+                // The result, a decline, is then given as for a denial.
                 abortActions();
                 transaction.voidCharge(transaction.getChargeToken(), null);
+                transaction.setState(TransactionStatus.PENDING_ERROR);
+                sendTransactionResult(true);
             }
         });
     }

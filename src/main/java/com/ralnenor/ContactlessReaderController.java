@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ralnenor.models.CFEMVMessage;
 import com.ralnenor.models.CardFlight;
+import com.ralnenor.models.CardFlightError;
 import com.ralnenor.models.ReaderType;
 import com.ralnenor.util.Logging;
 
@@ -24,14 +25,14 @@ public class ContactlessReaderController extends CardFlightReaderController impl
         if (CardFlight.getInstance().readerIsEmvEnabled(this.getReaderType())) {
             checkCardStatus(true);
             displayMessage(CFEMVMessage.TAP_DIP_OR_SWIPE);
-            // Waiting for a tap makes onCardPresenceChanged ignore presence events. Unlike the
-            // contact path, the currency is fixed here rather than taken from the transaction.
+            // Waiting for a tap makes onCardPresenceChanged ignore presence events. As on the
+            // contact path, the currency is taken from the transaction.
             transaction.setState(TransactionStatus.WAITING_FOR_TAP);
 
             ReaderSdk.getInstance().startContactlessTransaction(
                     TransactionType.Purchase,
                     transaction.getSwipeCount(),
-                    840, // ISO 4217 numeric code for USD
+                    transaction.getCurrencyCode(),
                     new TransactionBytesCallback() {
                         @Override
                         public void onBytes(byte[] bytes) {
@@ -42,6 +43,7 @@ public class ContactlessReaderController extends CardFlightReaderController impl
                         @Override
                         public void onFailure() {
                             Logging.logDebug("Error - failed to start contactless transaction");
+                            display.onError(CardFlightError.READER_ERROR);
                         }
                     });
         } else {

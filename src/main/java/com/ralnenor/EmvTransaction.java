@@ -48,8 +48,8 @@ public class EmvTransaction extends ChargeResource {
 
     /**
      * This constructor leaves swipeCount at 0, so isFallbackEligible is always false, and it
-     * leaves options null, while submitDipTransaction reads amount, metadata and should_authorize
-     * from options.
+     * leaves options empty, so submitDipTransaction sends the defaults for amount, metadata and
+     * should_authorize.
      */
     public EmvTransaction(Context context, ReaderType readerType) {
         Logging.logVerbose("New EMVTransaction");
@@ -58,6 +58,7 @@ public class EmvTransaction extends ChargeResource {
         this.attempts = 0;
         this.swipeCount = 0;
         state = TransactionStatus.NEW;
+        this.options = new HashMap();
     }
 
     /**

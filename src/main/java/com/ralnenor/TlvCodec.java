@@ -219,8 +219,8 @@ public class TlvCodec {
         {
             int length = data.length;
             // Under 128 bytes the length takes one byte. Otherwise the number of length bytes is
-            // length / 128: 200 encodes as 81 C8, and 300 as 82 01 2C.
-            int numLengthBytes = (int)Math.floor(length / 128);
+            // the number of bytes the length needs: 200 encodes as 81 C8, and 300 as 82 01 2C.
+            int numLengthBytes = length < 128 ? 0 : (39 - Integer.numberOfLeadingZeros(length)) / 8;
             if (numLengthBytes > 0) {
 
                 lst.add((byte) (128 + numLengthBytes));

@@ -41,4 +41,18 @@ public class EmvTransactionTest extends ServerTestBase {
         assertEquals("8A023035", replyBody.getJSONObject("options").getString("response_tlv"));
         assertEquals(1500, replyBody.getJSONObject("options").getInt("amount"));
     }
+
+    /** A transaction made with no options is sent with no amount, which the server refuses. */
+    @Test
+    public void transactionWithNoOptionsIsRefused() throws Exception {
+        new EmvTransaction(ctx, ReaderType.A200_READER).submitDipTransaction(chip("301231"), this);
+        assertEquals(CardFlightError.TRANSACTION_AMOUNT_CANNOT_BE_ZERO.getCode(), ((CardFlightError) await()).getCode());
+    }
+
+    /** A tag of the chip data with a long value (700 bytes: length 82 02 BC) reads back whole. */
+    @Test
+    public void longTagValueReadsBack() {
+        byte[] encoded = TlvCodec.encodeTlvWithTag(TlvTagType.AID, new byte[700]);
+        assertEquals(700, TlvCodec.parseTlv(encoded).get(0).getValue().length);
+    }
 }

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
+import com.ralnenor.ConnectionManager;
 import com.ralnenor.EntryMode;
 import com.ralnenor.ReaderSdk;
 import com.ralnenor.ServerTestBase;
@@ -221,5 +222,24 @@ public class BluetoothReaderJobsTest extends ServerTestBase {
         assertFalse(events.toString().contains("readerBatteryLow"));
         ReaderSdk.setBatteryLevel(15);
         waitFor("readerBatteryLow");
+    }
+
+    @Test
+    public void aSwipeThatCrossesTheStopIsIgnored() throws InterruptedException {
+        connect(ReaderType.B500_READER, B500, "Bold 1234");
+        reader.beginSwipe();
+        ReaderSdk.presentCard("4761739001010010", "3012", "101", "DOE/JANE", EntryMode.SWIPED);
+        reader.stopSwipe();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.toString().contains("readerCardResponse"));
+    }
+
+    @Test
+    public void aTapThatCannotStartIsReported() throws InterruptedException {
+        connect(ReaderType.B550_READER, B550, "Bold 1234");
+        // The link drops as the transaction starts
+        ConnectionManager.getInstance().getConnection().disconnect();
+        reader.beginEMVTransaction(500, null);
+        waitFor("emvErrorResponse[" + CardFlightError.READER_ERROR);
     }
 }
