@@ -14,7 +14,7 @@ public enum ReaderState {
     WAITING_FOR_CONNECT {
         @Override
         public String toString() {
-            return "UNKNOWN";
+            return "WAITING_FOR_CONNECT";
         }
     },
     ATTACHED {

@@ -23,7 +23,7 @@ public final class ReaderUtils{
     public static boolean hasSpecialChar(String input) {
     	boolean has = false;
     	if (input != null 
-    			&& (input.contains("?") || input.contains("") 
+    			&& (input.contains("?") || input.contains("E") 
     					|| input.contains("%") || input.contains(";") || input.contains("+"))) {
     		has = true;
     	}
