@@ -87,11 +87,18 @@ public class A200ReaderTest extends ServerTestBase
                     return event;
                 }
             }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            run(10);
         }
         fail("no " + prefix + " in " + events);
         return null;
+    }
+
+    /** Runs the main looper in step with the clock for that long. */
+    private void run(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 10; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     @Test
@@ -183,14 +190,6 @@ public class A200ReaderTest extends ServerTestBase
         expect("emvMessage REMOVE_CARD");
         sim.remove();
         expect("emvTransactionResult true APPROVED null");
-    }
-
-    /** Runs the main looper in step with the clock for that long. */
-    private void run(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 10; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 
     /** With no device handler set, the reader's dip events are dropped. */

@@ -26,6 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -57,6 +63,20 @@ public abstract class ServerTestBase implements CardFlightApiKeyAccountTokenHand
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A server on 127.0.0.1 that answers every request with this status and body. */
+    protected static HttpServer answering(int status, String body) throws IOException {
+        HttpServer answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answering.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        answering.start();
+        return answering;
     }
 
     /** The next reply: "ok", a token, a Charge, a map, a JSONObject or a CardFlightError. */

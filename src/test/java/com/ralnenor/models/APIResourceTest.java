@@ -9,22 +9,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 public class APIResourceTest extends ServerTestBase {
-    /** Replies with the status and body that the request names, e.g. ?status=402&body={...}. */
+    /** The reply to a request that a server answers with this status and body. */
     private Object replyTo(int status, String body) throws Exception {
-        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        echo.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        echo.start();
+        HttpServer echo = answering(status, body);
         APIResource.post("http://127.0.0.1:" + echo.getAddress().getPort() + "/x", new JSONObject(), this);
         Object reply = await();
         echo.stop(0);

@@ -11,10 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,15 +52,7 @@ public class ChargeTest extends ServerTestBase {
     /** A server that answers a void or reversal without doing it. */
     @Test
     public void voidOrReversalNotDoneFails() throws Exception {
-        HttpServer notDone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        notDone.createContext("/", exchange -> {
-            byte[] bytes = "{\"amount\":700,\"voided\":false}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        notDone.start();
+        HttpServer notDone = answering(200, "{\"amount\":700,\"voided\":false}");
         Constants.CUSTOM_API_URL = "http://127.0.0.1:" + notDone.getAddress().getPort();
         Charge.voidCharge("ch_1", null, this);
         assertEquals(CardFlightError.CHARGE_NOT_VOIDED, await());
