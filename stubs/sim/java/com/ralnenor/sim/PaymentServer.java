@@ -35,7 +35,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Serves every endpoint the SDK calls (maps/api-and-models.md §5, S1-S16) for one merchant. A
+ * Serves every endpoint the SDK calls for one merchant. A
  * request with another key or account token is refused; a card that fails Luhn or has expired
  * is declined, with code 1500 (DECLINED). Every reply is a JSON object; a refusal carries
  * "message" and "code".
