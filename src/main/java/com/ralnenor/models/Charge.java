@@ -2,7 +2,7 @@ package com.ralnenor.models;
 
 import android.content.Context;
 
-import com.ralnenor.AmountUtils;
+import com.ralnenor.AmountUtil;
 import com.ralnenor.ChargeResource;
 import com.ralnenor.ReceiptDataHandler;
 import com.ralnenor.interfaces.CardFlightPaymentHandler;
@@ -151,7 +151,7 @@ public final class Charge extends ChargeResource {
 
 		try {
 			params.put("key", CardFlight.getInstance().getApiToken());
-			params.put("amount", AmountUtils.roundAmount(amount).toString());
+			params.put("amount", AmountUtil.roundAmount(amount).toString());
 			// A null callbackUri puts null, which leaves callback_url out of the request.
 			params.put("callback_url", callbackUri == null ? null : callbackUri.toString());
 
@@ -294,7 +294,7 @@ public final class Charge extends ChargeResource {
 			jsonParams.put("account_token", CardFlight.getInstance().getAccountToken());
 			jsonParams.put("key", CardFlight.getInstance().getApiToken());
 			jsonParams.put("vault",vaultedToken);
-			jsonParams.put("amount", AmountUtils.getAmount(params).toString());
+			jsonParams.put("amount", AmountUtil.getAmount(params).toString());
             jsonParams.put("description",resource.getDescription(params));
             jsonParams.put("currency",resource.getCurrency(params));
 			jsonParams.put("customer_id",resource.getCustomerId(params));
@@ -376,7 +376,7 @@ public final class Charge extends ChargeResource {
 			return;
 		}
 
-		if (AmountUtils.getAmount(params).intValue() == 0) {
+		if (AmountUtil.getAmount(params).intValue() == 0) {
 			handler.transactionFailed(CardFlightError.TRANSACTION_AMOUNT_CANNOT_BE_ZERO);
 			return;
 		}
@@ -391,7 +391,7 @@ public final class Charge extends ChargeResource {
 
 			apiParams.put("account_token", account_token == null ? CardFlight.getInstance().getAccountToken() : (String)account_token);
 			apiParams.put("key", key == null ? CardFlight.getInstance().getApiToken() : (String)key);
-			apiParams.put("amount", AmountUtils.getAmount(params).toString());
+			apiParams.put("amount", AmountUtil.getAmount(params).toString());
 			apiParams.put("description",resource.getDescription(params));
 			apiParams.put("currency",resource.getCurrency(params));
 			apiParams.put("customer_id", resource.getCustomerId(params));

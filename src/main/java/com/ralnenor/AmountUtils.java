@@ -1,7 +1,0 @@
-package com.ralnenor;
-
-/**
- * The name Charge uses for AmountUtil.
- */
-public class AmountUtils extends AmountUtil {
-}
