@@ -117,10 +117,10 @@ public class ApiClient {
 
 
     //######## GET ########
-    public void get(String host, String endpoint, JSONObject params, final ApiResponseHandler callback){
+    public void get(String host, String userAgent, JSONObject params, final ApiResponseHandler callback){
         HttpUrl url = buildUrl(host,params);
 
-        Request request = JsonRequests.get(url, endpoint);
+        Request request = JsonRequests.get(url, userAgent);
 
         //### log the request
         NetworkLogger.log(NetworkLogger.LogLevel.REQUEST, "url=" + url);
@@ -132,10 +132,10 @@ public class ApiClient {
     /**
      * Logs the body with four-space indentation before sending.
      */
-    public void post2(String host, String endpoint, JSONObject params, JSONObject data, final ApiResponseHandler callback){
+    public void post2(String host, String userAgent, JSONObject params, JSONObject data, final ApiResponseHandler callback){
         HttpUrl url = buildUrl(host,params);
 
-        Request request = JsonRequests.post(url, endpoint, data);
+        Request request = JsonRequests.post(url, userAgent, data);
 
         //### log the request
         try {
@@ -147,10 +147,10 @@ public class ApiClient {
         this.execute(request, callback);
     }
 
-    public void put(String host, String endpoint, JSONObject params, JSONObject data, final ApiResponseHandler callback){
+    public void put(String host, String userAgent, JSONObject params, JSONObject data, final ApiResponseHandler callback){
         HttpUrl url = buildUrl(host,params);
 
-        Request request = JsonRequests.put(url, endpoint, data);
+        Request request = JsonRequests.put(url, userAgent, data);
 
         //### log the request
         try {
