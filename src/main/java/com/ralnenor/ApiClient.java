@@ -132,7 +132,7 @@ public class ApiClient {
     /**
      * Logs the body with four-space indentation before sending.
      */
-    public void post2(String host, String userAgent, JSONObject params, JSONObject data, final ApiResponseHandler callback){
+    public void post(String host, String userAgent, JSONObject params, JSONObject data, final ApiResponseHandler callback){
         HttpUrl url = buildUrl(host,params);
 
         Request request = JsonRequests.post(url, userAgent, data);

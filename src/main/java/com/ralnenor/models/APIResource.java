@@ -69,7 +69,7 @@ public class APIResource {
 
     public static void getWithParams(String url, JSONObject params, JSONObject httpParams, CardFlightRequestHandler handler) {
         ensureClient();
-        client.post2(url, Constants.USER_AGENT, params, httpParams, createCallback(handler));
+        client.post(url, Constants.USER_AGENT, params, httpParams, createCallback(handler));
     }
 
     public static void post(String url, JSONObject params, CardFlightRequestHandler handler) {
