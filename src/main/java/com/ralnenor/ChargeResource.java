@@ -39,7 +39,7 @@ public class ChargeResource extends APIResource {
             e.printStackTrace();
         }
 
-        APIResource.put2(getSignatureUrl(context, chargeId), params, requestHandler);
+        APIResource.put(getSignatureUrl(context, chargeId), params, requestHandler);
     }
 
 
@@ -148,19 +148,5 @@ public class ChargeResource extends APIResource {
 
     protected String getReceiptUrl(Context context, String chargeId) {
         return context.getSharedPreferences("cf_pref", 0).getString("_root_api_url", getRootApiUrl()) + String.format("/charges/%s/receipt", chargeId);
-    }
-
-    /**
-     * The JSON POST, under the name the EMV calls use.
-     */
-    public static void submit(String url, JSONObject params, CardFlightRequestHandler handler) {
-        get(url, params, handler);
-    }
-
-    /**
-     * The query GET, under the name the receipt call uses.
-     */
-    protected static void sendRequest(String url, JSONObject params, CardFlightRequestHandler handler) {
-        post(url, params, handler);
     }
 }

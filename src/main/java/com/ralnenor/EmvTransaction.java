@@ -371,7 +371,7 @@ public class EmvTransaction extends ChargeResource {
         Boolean shouldAuth =  ((Boolean)options.get("should_authorize") == null) ? false : (Boolean)options.get("should_authorize");
         String url = shouldAuth ? getAuthorizeUrl(context) : getChargesUrl2(context);
 
-        submit(url, chargeParams,
+        post(url, chargeParams,
                 new CardFlightRequestHandler() {
 
                     @Override
@@ -457,7 +457,7 @@ public class EmvTransaction extends ChargeResource {
             e.printStackTrace();
         }
 
-        ChargeResource.submit(getConfirmationUrl(context), chargeParams, handler);
+        ChargeResource.post(getConfirmationUrl(context), chargeParams, handler);
     }
 
     public void setResponseTlv(String tlv) {

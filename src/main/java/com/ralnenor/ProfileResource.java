@@ -43,7 +43,7 @@ public class ProfileResource {
 
         // A failure is only logged, and any previously saved profiles stay as they are. Parse
         // errors on success are swallowed as well.
-        APIResource.post(profileUrl, rootJSON, new CardFlightRequestHandler() {
+        APIResource.get(profileUrl, rootJSON, new CardFlightRequestHandler() {
                     @Override
                     public void requestSuccessful(JSONObject response) {
                         try {

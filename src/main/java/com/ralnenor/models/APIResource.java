@@ -63,21 +63,21 @@ public class APIResource {
         client.setLooper(Looper.myLooper());
     }
 
-    public static void get(String url, JSONObject params, CardFlightRequestHandler handler) {
-        getWithParams(url, null, params, handler);
+    public static void post(String url, JSONObject params, CardFlightRequestHandler handler) {
+        postWithParams(url, null, params, handler);
     }
 
-    public static void getWithParams(String url, JSONObject params, JSONObject httpParams, CardFlightRequestHandler handler) {
+    public static void postWithParams(String url, JSONObject params, JSONObject httpParams, CardFlightRequestHandler handler) {
         ensureClient();
         client.post(url, Constants.USER_AGENT, params, httpParams, createCallback(handler));
     }
 
-    public static void post(String url, JSONObject params, CardFlightRequestHandler handler) {
+    public static void get(String url, JSONObject params, CardFlightRequestHandler handler) {
         ensureClient();
         client.get(url, Constants.USER_AGENT, params, createCallback(handler));
     }
 
-    public static void put2(String url, JSONObject params, CardFlightRequestHandler handler) {
+    public static void put(String url, JSONObject params, CardFlightRequestHandler handler) {
         ensureClient();
         client.put(url, Constants.USER_AGENT, null, params, createCallback(handler));
     }

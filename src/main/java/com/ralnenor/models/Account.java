@@ -67,7 +67,7 @@ public class Account extends APIResource {
         // The API key is left out of the log
         Logging.logDebug("UpdateMerchantAccount: " + url.substring(0, url.indexOf("?key=")));
 
-        post(url, null, new CardFlightRequestHandler() {
+        get(url, null, new CardFlightRequestHandler() {
 
             @Override
             public void requestSuccessful(

@@ -331,7 +331,7 @@ public final class Card extends ChargeResource
         }
 
 
-        get(getChargesUrl(context), params,
+        post(getChargesUrl(context), params,
                 new CardFlightRequestHandler() {
 
                     @Override
@@ -414,7 +414,7 @@ public final class Card extends ChargeResource
             e.printStackTrace();
         }
 
-        get(getAuthorizeUrl(), paramsJson,
+        post(getAuthorizeUrl(), paramsJson,
                 new CardFlightRequestHandler() {
 
                     @Override
@@ -467,8 +467,8 @@ public final class Card extends ChargeResource
             e.printStackTrace();
         }
 
-        // This request goes through post, while charge, authorize, tokenize and vault use get.
-        post(getDecryptUrl(), params,
+        // This request goes through get, while charge, authorize, tokenize and vault use post.
+        get(getDecryptUrl(), params,
                 new CardFlightRequestHandler() {
                     @Override
                     public void requestSuccessful(JSONObject jsonObject) {
@@ -644,7 +644,7 @@ public final class Card extends ChargeResource
 
         this.context = context;
 
-        get(getTokenizeUrl(), getTokenizeParams(), new CardFlightRequestHandler() {
+        post(getTokenizeUrl(), getTokenizeParams(), new CardFlightRequestHandler() {
             @Override
             public void requestSuccessful(JSONObject jsonObject) {
                 Logging.logVerbose("Card tokenize successful");
@@ -685,7 +685,7 @@ public final class Card extends ChargeResource
 
         this.context = context;
 
-        get(getVaultUrl(), getTokenizeParams(), new CardFlightRequestHandler() {
+        post(getVaultUrl(), getTokenizeParams(), new CardFlightRequestHandler() {
 
             @Override
             public void requestSuccessful(JSONObject jsonObject) {

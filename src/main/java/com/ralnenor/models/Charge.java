@@ -159,7 +159,7 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		get(refundUrl(chargeToken), params, new CardFlightRequestHandler() {
+		post(refundUrl(chargeToken), params, new CardFlightRequestHandler() {
 			@Override
 			public void requestSuccessful(JSONObject object) {
 				Charge charge = new Charge(object);
@@ -194,7 +194,7 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		get(voidUrl(chargeToken), params, new CardFlightRequestHandler() {
+		post(voidUrl(chargeToken), params, new CardFlightRequestHandler() {
 			@Override
 			public void requestSuccessful(JSONObject object) {
 				// If "voided" is missing or false, the void is reported as CHARGE_NOT_VOIDED.
@@ -239,7 +239,7 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		get(reversalUrl(chargeToken), params, new CardFlightRequestHandler() {
+		post(reversalUrl(chargeToken), params, new CardFlightRequestHandler() {
 			@Override
 			public void requestSuccessful(JSONObject object) {
 				// Like void, success is reported only when the response has "reversed" set to
@@ -312,7 +312,7 @@ public final class Charge extends ChargeResource {
 		}
 
 		new APIResource();
-		APIResource.get(chargesEndpoint(), jsonParams, new CardFlightRequestHandler() {
+		APIResource.post(chargesEndpoint(), jsonParams, new CardFlightRequestHandler() {
 			@Override
 			public void requestSuccessful(JSONObject object) {
 				Logging.logVerbose("Charge: processVaultedCard: requestSuccessful");
@@ -409,7 +409,7 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		ChargeResource.get(resource.getChargesUrl(context),
+		ChargeResource.post(resource.getChargesUrl(context),
 				apiParams,
 				new CardFlightRequestHandler() {
 					@Override
@@ -462,7 +462,7 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		sendRequest(resource.getReceiptUrl(context, chargeToken),
+		get(resource.getReceiptUrl(context, chargeToken),
 				apiParams,
 				new CardFlightRequestHandler() {
 					@Override

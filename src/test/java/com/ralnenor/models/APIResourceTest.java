@@ -13,7 +13,7 @@ public class APIResourceTest extends ServerTestBase {
     /** The reply to a request that a server answers with this status and body. */
     private Object replyTo(int status, String body) throws Exception {
         HttpServer echo = answering(status, body);
-        APIResource.post("http://127.0.0.1:" + echo.getAddress().getPort() + "/x", new JSONObject(), this);
+        APIResource.get("http://127.0.0.1:" + echo.getAddress().getPort() + "/x", new JSONObject(), this);
         Object reply = await();
         echo.stop(0);
         return reply;
