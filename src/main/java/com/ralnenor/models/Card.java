@@ -499,7 +499,7 @@ public final class Card extends ChargeResource
      * so "4111111111111111" becomes "**** **** **** 1111". A number that already contains '*' is
      * returned unchanged, and a blank number gives "".
      */
-    public String ensureClient() {
+    public String getMaskedCardNumber() {
         if (StringUtil.isEmpty(cardNumber)) {
             return "";
         }
