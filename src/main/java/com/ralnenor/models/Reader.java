@@ -108,15 +108,14 @@ public class Reader implements ReaderInitListener {
     }
 
     /**
-     * The animated flag means restart. When it is false, only the preference is stored and the
-     * current reader is left alone. The type must not be null, because it is dereferenced straight
-     * away.
+     * When shouldRestart is false, only the preference is stored and the current reader is left
+     * alone. The type must not be null, because it is dereferenced straight away.
      */
-    public Reader setPreferredReader(ReaderType type, boolean animated) {
-        Logging.logDebug("type=" + type.toString() + "shouldRestart=" + animated);
+    public Reader setPreferredReader(ReaderType type, boolean shouldRestart) {
+        Logging.logDebug("type=" + type.toString() + "shouldRestart=" + shouldRestart);
 
         preferredReaderType = type;
-        if (animated && checkMicrophonePermission()) {
+        if (shouldRestart && checkMicrophonePermission()) {
             // Both readers are destroyed before one is created, which keeps at most one reader
             // active.
             if (bluetoothReader != null) {
