@@ -51,13 +51,13 @@ public final class CardValidator {
     public static CardType detectCardType(String cardNumber) {
         String cardNum = stripNonDigits(cardNumber);
         // Fewer than two digits after stripping gives UNKNOWN_CARD.
-        if (cardNum.toString().length() < 2) {
+        if (cardNum.length() < 2) {
             return CardType.UNKNOWN_CARD;
         }
 
         // Only the first two digits decide here, which is coarser than the ranges used by
         // findCardType.
-        int bin = Integer.parseInt(cardNum.toString().substring(0, 2));
+        int bin = Integer.parseInt(cardNum.substring(0, 2));
 
         if (bin >= 40 && bin <= 49) {
             return CardType.VISA;

@@ -127,7 +127,7 @@ public final class Charge extends ChargeResource {
 	 */
     @Deprecated
 	public static void processVoid(String token, CardFlightPaymentHandler handler)	{
-		voidCharge(token, (java.net.URI)null, handler);
+		voidCharge(token, null, handler);
 	}
 
 
