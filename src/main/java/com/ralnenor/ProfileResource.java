@@ -28,7 +28,6 @@ public class ProfileResource {
 
     public void fetchProfiles() {
         Logging.logVerbose("ProfileResource fetching profiles");
-        String osVersion = android.os.Build.VERSION.RELEASE;
         // MANUFACTURER and MODEL joined by a single space.
         String deviceModel = String.format("%s %s", android.os.Build.MANUFACTURER, android.os.Build.MODEL);
 
@@ -38,8 +37,6 @@ public class ProfileResource {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        new APIResource();
 
         // A failure is only logged, and any previously saved profiles stay as they are. Parse
         // errors on success are swallowed as well.

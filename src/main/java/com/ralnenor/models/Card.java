@@ -765,13 +765,10 @@ public final class Card extends ChargeResource
      * @return true if valid card
      */
     public boolean validateCard() {
-        boolean valid;
-
         // CVV is validated only when one was given. A null or empty CVV skips that check, so a
         // card without one can still pass.
         if (cvv != null && !cvv.equals("")) {
-            valid = (validateNumber() && validateExpiryDate() && validateCVC());
-            return valid;
+            return (validateNumber() && validateExpiryDate() && validateCVC());
         } else {
             return (validateNumber() && validateExpiryDate());
         }

@@ -311,7 +311,6 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		new APIResource();
 		APIResource.post(chargesEndpoint(), jsonParams, new CardFlightRequestHandler() {
 			@Override
 			public void requestSuccessful(JSONObject object) {
