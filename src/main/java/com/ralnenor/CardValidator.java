@@ -113,14 +113,14 @@ public final class CardValidator {
         return CardType.UNKNOWN_CARD;
     }
 
-    private static int doubledDigitSum(int a) {
-        // Return the sum of the digits of a * 2
-        if (a == 0) {
+    private static int doubledDigitSum(int digit) {
+        // Return the sum of the digits of digit * 2
+        if (digit == 0) {
             return 0;
         }
-        // This is the digit sum of a * 2 for a digit from 1 to 9, e.g. 7 gives 14, then 1 + 4 = 5,
-        // and (13 % 9) + 1 = 5.
-        return ((a * 2 - 1) % 9) + 1;
+        // This is the digit sum of digit * 2 for a digit from 1 to 9, e.g. 7 gives 14, then
+        // 1 + 4 = 5, and (13 % 9) + 1 = 5.
+        return ((digit * 2 - 1) % 9) + 1;
     }
 
     public static String stripNonDigits(String in) {

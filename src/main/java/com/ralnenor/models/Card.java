@@ -825,26 +825,26 @@ public final class Card extends ChargeResource
         }
 
         String trimmed = cvv.trim();
-        boolean card = false;
+        boolean lengthValid = false;
 
         // Digit counts depend on the known type: UNKNOWN_CARD accepts 3 or 4, American Express
         // needs exactly 4, and all other types need exactly 3. The digits must also be numeric
         // after trimming.
         if (cardType == CardType.UNKNOWN_CARD) {
             if (trimmed.length() >= 3 && trimmed.length() <= 4) {
-                card = true;
+                lengthValid = true;
             }
         } else if (cardType == CardType.AMERICAN_EXPRESS) {
             if (trimmed.length() == 4) {
-                card = true;
+                lengthValid = true;
             }
         } else {
             if (trimmed.length() == 3) {
-                card = true;
+                lengthValid = true;
             }
         }
 
-        if (card == true && StringUtil.isNumeric(trimmed)) {
+        if (lengthValid == true && StringUtil.isNumeric(trimmed)) {
             Logging.logVerbose("Card: validateCVC: Valid");
             return true;
         } else {
