@@ -138,15 +138,15 @@ public class ChargeResource extends APIResource {
      * getRootApiUrl(). Id "abc" gives base + "/charges/abc/update_signature".
      */
     protected String getSignatureUrl(Context context, String chargeId) {
-        return context.getSharedPreferences("cf_pref", 0).getString("_root_api_url", getRootApiUrl())
+        return context.getSharedPreferences("cf_pref", Context.MODE_PRIVATE).getString("_root_api_url", getRootApiUrl())
                 + String.format("/charges/%s/update_signature", chargeId);
     }
 
     protected String getChargesUrl(Context context) {
-        return context.getSharedPreferences("cf_pref", 0).getString("_root_api_url", getRootApiUrl()) + "/charges";
+        return context.getSharedPreferences("cf_pref", Context.MODE_PRIVATE).getString("_root_api_url", getRootApiUrl()) + "/charges";
     }
 
     protected String getReceiptUrl(Context context, String chargeId) {
-        return context.getSharedPreferences("cf_pref", 0).getString("_root_api_url", getRootApiUrl()) + String.format("/charges/%s/receipt", chargeId);
+        return context.getSharedPreferences("cf_pref", Context.MODE_PRIVATE).getString("_root_api_url", getRootApiUrl()) + String.format("/charges/%s/receipt", chargeId);
     }
 }
