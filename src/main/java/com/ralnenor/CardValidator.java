@@ -51,13 +51,13 @@ public final class CardValidator {
     public static CardType detectCardType(String cardNumber) {
         String cardNum = stripNonDigits(cardNumber);
         // Fewer than two digits after stripping gives UNKNOWN_CARD.
-        if (cardNum.toString().length() < 2) {
+        if (cardNum.length() < 2) {
             return CardType.UNKNOWN_CARD;
         }
 
         // Only the first two digits decide here, which is coarser than the ranges used by
         // findCardType.
-        int bin = Integer.parseInt(cardNum.toString().substring(0, 2));
+        int bin = Integer.parseInt(cardNum.substring(0, 2));
 
         if (bin >= 40 && bin <= 49) {
             return CardType.VISA;
@@ -113,14 +113,14 @@ public final class CardValidator {
         return CardType.UNKNOWN_CARD;
     }
 
-    private static int doubledDigitSum(int a) {
-        // Return the sum of the digits of a * 2
-        if (a == 0) {
+    private static int doubledDigitSum(int digit) {
+        // Return the sum of the digits of digit * 2
+        if (digit == 0) {
             return 0;
         }
-        // This is the digit sum of a * 2 for a digit from 1 to 9, e.g. 7 gives 14, then 1 + 4 = 5,
-        // and (13 % 9) + 1 = 5.
-        return ((a * 2 - 1) % 9) + 1;
+        // This is the digit sum of digit * 2 for a digit from 1 to 9, e.g. 7 gives 14, then
+        // 1 + 4 = 5, and (13 % 9) + 1 = 5.
+        return ((digit * 2 - 1) % 9) + 1;
     }
 
     public static String stripNonDigits(String in) {

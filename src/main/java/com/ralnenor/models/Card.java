@@ -331,7 +331,7 @@ public final class Card extends ChargeResource
         }
 
 
-        get(getChargesUrl(context), params,
+        post(getChargesUrl(context), params,
                 new CardFlightRequestHandler() {
 
                     @Override
@@ -414,7 +414,7 @@ public final class Card extends ChargeResource
             e.printStackTrace();
         }
 
-        get(getAuthorizeUrl(), paramsJson,
+        post(getAuthorizeUrl(), paramsJson,
                 new CardFlightRequestHandler() {
 
                     @Override
@@ -467,8 +467,8 @@ public final class Card extends ChargeResource
             e.printStackTrace();
         }
 
-        // This request goes through post, while charge, authorize, tokenize and vault use get.
-        post(getDecryptUrl(), params,
+        // This request goes through get, while charge, authorize, tokenize and vault use post.
+        get(getDecryptUrl(), params,
                 new CardFlightRequestHandler() {
                     @Override
                     public void requestSuccessful(JSONObject jsonObject) {
@@ -499,7 +499,7 @@ public final class Card extends ChargeResource
      * so "4111111111111111" becomes "**** **** **** 1111". A number that already contains '*' is
      * returned unchanged, and a blank number gives "".
      */
-    public String ensureClient() {
+    public String getMaskedCardNumber() {
         if (StringUtil.isEmpty(cardNumber)) {
             return "";
         }
@@ -644,7 +644,7 @@ public final class Card extends ChargeResource
 
         this.context = context;
 
-        get(getTokenizeUrl(), getTokenizeParams(), new CardFlightRequestHandler() {
+        post(getTokenizeUrl(), getTokenizeParams(), new CardFlightRequestHandler() {
             @Override
             public void requestSuccessful(JSONObject jsonObject) {
                 Logging.logVerbose("Card tokenize successful");
@@ -685,7 +685,7 @@ public final class Card extends ChargeResource
 
         this.context = context;
 
-        get(getVaultUrl(), getTokenizeParams(), new CardFlightRequestHandler() {
+        post(getVaultUrl(), getTokenizeParams(), new CardFlightRequestHandler() {
 
             @Override
             public void requestSuccessful(JSONObject jsonObject) {
@@ -765,13 +765,10 @@ public final class Card extends ChargeResource
      * @return true if valid card
      */
     public boolean validateCard() {
-        boolean valid;
-
         // CVV is validated only when one was given. A null or empty CVV skips that check, so a
         // card without one can still pass.
         if (cvv != null && !cvv.equals("")) {
-            valid = (validateNumber() && validateExpiryDate() && validateCVC());
-            return valid;
+            return (validateNumber() && validateExpiryDate() && validateCVC());
         } else {
             return (validateNumber() && validateExpiryDate());
         }
@@ -828,26 +825,26 @@ public final class Card extends ChargeResource
         }
 
         String trimmed = cvv.trim();
-        boolean card = false;
+        boolean lengthValid = false;
 
         // Digit counts depend on the known type: UNKNOWN_CARD accepts 3 or 4, American Express
         // needs exactly 4, and all other types need exactly 3. The digits must also be numeric
         // after trimming.
         if (cardType == CardType.UNKNOWN_CARD) {
             if (trimmed.length() >= 3 && trimmed.length() <= 4) {
-                card = true;
+                lengthValid = true;
             }
         } else if (cardType == CardType.AMERICAN_EXPRESS) {
             if (trimmed.length() == 4) {
-                card = true;
+                lengthValid = true;
             }
         } else {
             if (trimmed.length() == 3) {
-                card = true;
+                lengthValid = true;
             }
         }
 
-        if (card == true && StringUtil.isNumeric(trimmed)) {
+        if (lengthValid == true && StringUtil.isNumeric(trimmed)) {
             Logging.logVerbose("Card: validateCVC: Valid");
             return true;
         } else {

@@ -2,7 +2,7 @@ package com.ralnenor.models;
 
 import android.content.Context;
 
-import com.ralnenor.AmountUtils;
+import com.ralnenor.AmountUtil;
 import com.ralnenor.ChargeResource;
 import com.ralnenor.ReceiptDataHandler;
 import com.ralnenor.interfaces.CardFlightPaymentHandler;
@@ -127,7 +127,7 @@ public final class Charge extends ChargeResource {
 	 */
     @Deprecated
 	public static void processVoid(String token, CardFlightPaymentHandler handler)	{
-		voidCharge(token, (java.net.URI)null, handler);
+		voidCharge(token, null, handler);
 	}
 
 
@@ -151,7 +151,7 @@ public final class Charge extends ChargeResource {
 
 		try {
 			params.put("key", CardFlight.getInstance().getApiToken());
-			params.put("amount", AmountUtils.roundAmount(amount).toString());
+			params.put("amount", AmountUtil.roundAmount(amount).toString());
 			// A null callbackUri puts null, which leaves callback_url out of the request.
 			params.put("callback_url", callbackUri == null ? null : callbackUri.toString());
 
@@ -159,7 +159,7 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		get(refundUrl(chargeToken), params, new CardFlightRequestHandler() {
+		post(refundUrl(chargeToken), params, new CardFlightRequestHandler() {
 			@Override
 			public void requestSuccessful(JSONObject object) {
 				Charge charge = new Charge(object);
@@ -194,7 +194,7 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		get(voidUrl(chargeToken), params, new CardFlightRequestHandler() {
+		post(voidUrl(chargeToken), params, new CardFlightRequestHandler() {
 			@Override
 			public void requestSuccessful(JSONObject object) {
 				// If "voided" is missing or false, the void is reported as CHARGE_NOT_VOIDED.
@@ -239,7 +239,7 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		get(reversalUrl(chargeToken), params, new CardFlightRequestHandler() {
+		post(reversalUrl(chargeToken), params, new CardFlightRequestHandler() {
 			@Override
 			public void requestSuccessful(JSONObject object) {
 				// Like void, success is reported only when the response has "reversed" set to
@@ -294,7 +294,7 @@ public final class Charge extends ChargeResource {
 			jsonParams.put("account_token", CardFlight.getInstance().getAccountToken());
 			jsonParams.put("key", CardFlight.getInstance().getApiToken());
 			jsonParams.put("vault",vaultedToken);
-			jsonParams.put("amount", AmountUtils.getAmount(params).toString());
+			jsonParams.put("amount", AmountUtil.getAmount(params).toString());
             jsonParams.put("description",resource.getDescription(params));
             jsonParams.put("currency",resource.getCurrency(params));
 			jsonParams.put("customer_id",resource.getCustomerId(params));
@@ -311,8 +311,7 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		new APIResource();
-		APIResource.get(chargesEndpoint(), jsonParams, new CardFlightRequestHandler() {
+		APIResource.post(chargesEndpoint(), jsonParams, new CardFlightRequestHandler() {
 			@Override
 			public void requestSuccessful(JSONObject object) {
 				Logging.logVerbose("Charge: processVaultedCard: requestSuccessful");
@@ -376,7 +375,7 @@ public final class Charge extends ChargeResource {
 			return;
 		}
 
-		if (AmountUtils.getAmount(params).intValue() == 0) {
+		if (AmountUtil.getAmount(params).intValue() == 0) {
 			handler.transactionFailed(CardFlightError.TRANSACTION_AMOUNT_CANNOT_BE_ZERO);
 			return;
 		}
@@ -391,7 +390,7 @@ public final class Charge extends ChargeResource {
 
 			apiParams.put("account_token", account_token == null ? CardFlight.getInstance().getAccountToken() : (String)account_token);
 			apiParams.put("key", key == null ? CardFlight.getInstance().getApiToken() : (String)key);
-			apiParams.put("amount", AmountUtils.getAmount(params).toString());
+			apiParams.put("amount", AmountUtil.getAmount(params).toString());
 			apiParams.put("description",resource.getDescription(params));
 			apiParams.put("currency",resource.getCurrency(params));
 			apiParams.put("customer_id", resource.getCustomerId(params));
@@ -409,7 +408,7 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		ChargeResource.get(resource.getChargesUrl(context),
+		ChargeResource.post(resource.getChargesUrl(context),
 				apiParams,
 				new CardFlightRequestHandler() {
 					@Override
@@ -462,7 +461,7 @@ public final class Charge extends ChargeResource {
 			e.printStackTrace();
 		}
 
-		sendRequest(resource.getReceiptUrl(context, chargeToken),
+		get(resource.getReceiptUrl(context, chargeToken),
 				apiParams,
 				new CardFlightRequestHandler() {
 					@Override
