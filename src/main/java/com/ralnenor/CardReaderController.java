@@ -51,7 +51,7 @@ class CardReaderController {
 	private static HeadsetPlugReceiver headsetReceiver;
 	protected static EmvDevice emvSession;
 
-	protected static byte[] sessionKey;
+	protected static byte[] firmwareVersion;
 	protected static boolean sessionActive;
 	protected static boolean autoConfigRunning;
 	protected static boolean skipOtaStop;
@@ -81,7 +81,7 @@ class CardReaderController {
 	protected static boolean otaMode;
 	protected static boolean awaitingNotification;
 	/**
-	 * Guards the key handshake between waitForKsn and its wakers.
+	 * Guards the firmware version handshake between waitForFirmwareVersion and its wakers.
 	 */
 	protected final static Object responseLock = new Object();
 
@@ -242,7 +242,7 @@ class CardReaderController {
 
 	/**
 	 * Compares unsigned bytes over the length of a only, so b must be at least as long as a. A
-	 * null a sorts below everything, so with no session key startTransaction always takes its
+	 * null a sorts below everything, so with no firmware version startTransaction always takes its
 	 * first, shortest frame.
 	 */
 	protected static int compareBytes(byte[] a, byte[] b)
@@ -308,7 +308,7 @@ class CardReaderController {
 
 		responseTimer = new ResponseTimer(this);
 
-		sessionKey = null;
+		firmwareVersion = null;
 
 		sessionActive = false;
 
@@ -445,9 +445,9 @@ class CardReaderController {
 						}
 					}
 
-					// Clearing the key makes the next operation request a fresh one through
-					// waitForKsn.
-					CardReaderController.sessionKey = null;
+					// Clearing the version makes the next operation request a fresh one through
+					// waitForFirmwareVersion.
+					CardReaderController.firmwareVersion = null;
 					CardReaderController.this.cancelSession();
 					// Volume drops to 0 on unplug, after 300 ms on a separate thread when
 					// useDelayedVolume is set. One model is set to maximum instead.
@@ -579,12 +579,13 @@ class CardReaderController {
 			return;
 		}
 
-		// A -15 before any key exists stores a constant three-byte key, queues the response and
-		// wakes the waiter, so waitForKsn returns true and the pending operation goes ahead.
+		// A -15 before any version is known stores a constant three-byte version, queues the
+		// response and wakes the waiter, so waitForFirmwareVersion returns true and the pending
+		// operation goes ahead.
 		if (resp.getStatus() == -15) {
-			if (sessionKey == null) {
+			if (firmwareVersion == null) {
 				commandQueue.add(resp);
-				sessionKey = FrameCodec.hexToBytes("000000");
+				firmwareVersion = FrameCodec.hexToBytes("000000");
 
 				synchronized (responseLock) {
 					responseLock.notify();
@@ -592,8 +593,8 @@ class CardReaderController {
 				return;
 			}
 
-			// Once a key is set, -15 reports CMD_NOT_AVAILABLE only when it answers the command at
-			// the head of the queue; otherwise it is dropped.
+			// Once a version is set, -15 reports CMD_NOT_AVAILABLE only when it answers the command
+			// at the head of the queue; otherwise it is dropped.
 			if (commandQueue.currentType() != resp.getCommand())
 				return;
 
@@ -645,7 +646,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 
 				byte[] data = buildTransactionData();
@@ -681,7 +682,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive)
 				{
@@ -752,7 +753,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					onError(ReaderError.CMD_NOT_AVAILABLE, "");
@@ -771,16 +772,16 @@ class CardReaderController {
 	}
 
 	/**
-	 * Blocks the calling thread until a session key exists, which is why every caller runs it on a
-	 * new thread. With no key it sends frame 80 carrying header, 0 and -6, then waits on
-	 * responseLock with no timeout. It is woken by setEncryptedKsn, by a -15 status in
-	 * handleResponse, or by a COMM_ERROR in onError. Only the COMM_ERROR case leaves sessionKey
-	 * null, which makes this return false. Once a key is set no request is sent until the key is
-	 * cleared again, as on headset unplug.
+	 * Blocks the calling thread until a firmware version is known, which is why every caller runs
+	 * it on a new thread. With no version it sends frame 80 carrying header, 0 and -6, then waits
+	 * on responseLock with no timeout. It is woken by setFirmwareVersion, by a -15 status in
+	 * handleResponse, or by a COMM_ERROR in onError. Only the COMM_ERROR case leaves
+	 * firmwareVersion null, which makes this return false. Once a version is set no request is
+	 * sent until the version is cleared again, as on headset unplug.
 	 */
-	protected final boolean waitForKsn()
+	protected final boolean waitForFirmwareVersion()
 	{
-		if (sessionKey == null) {
+		if (firmwareVersion == null) {
 			byte[] data = new byte[3];
 			data[0] = ControllerState.commandHeader;
 			data[2] = -6;
@@ -793,22 +794,22 @@ class CardReaderController {
 			synchronized (responseLock) {
 				try {
 					// An interrupt is swallowed; the result still depends only on whether
-					// sessionKey got set.
-					if (sessionKey == null) responseLock.wait();
+					// firmwareVersion got set.
+					if (firmwareVersion == null) responseLock.wait();
 				} catch (InterruptedException localInterruptedException) {
 				}
 			}
 		}
-		return sessionKey != null;
+		return firmwareVersion != null;
 	}
 
 	/**
 	 * Settings are refreshed before waiters are woken, so resumed operations see the updated
 	 * state.
 	 */
-	protected final void setEncryptedKsn(byte[] ksn)
+	protected final void setFirmwareVersion(byte[] version)
 	{
-		sessionKey = ksn;
+		firmwareVersion = version;
 
 		refreshAudioState(false);
 
@@ -1475,9 +1476,10 @@ class CardReaderController {
 	}
 
 	/**
-	 * COMM_ERROR clears the queue and wakes waitForKsn, which returns false unless a key already
-	 * exists. Several errors are passed on to the OTA controller. getInstance may throw, and any
-	 * Throwable from it is ignored. The listener is always notified on the main handler.
+	 * COMM_ERROR clears the queue and wakes waitForFirmwareVersion, which returns false unless a
+	 * version already exists. Several errors are passed on to the OTA controller. getInstance may
+	 * throw, and any Throwable from it is ignored. The listener is always notified on the main
+	 * handler.
 	 */
 	protected final void onError(final ReaderError errorState, final String errorMessage)
 	{
@@ -1572,8 +1574,8 @@ class CardReaderController {
 	 * Most operations below share this gate. Mode NONE gives COMM_LINK_UNINITIALIZED. Outside
 	 * session mode, ensureSwipeController runs first and throws after releaseSession. Then no
 	 * connected headset gives onNoDeviceDetected, and an OTA in progress gives DEVICE_BUSY. The
-	 * work then moves to a new thread because waitForKsn blocks, and a command the queue refuses
-	 * is reported as DEVICE_BUSY.
+	 * work then moves to a new thread because waitForFirmwareVersion blocks, and a command the
+	 * queue refuses is reported as DEVICE_BUSY.
 	 */
 	protected final void startCardSwipe() {
 		if (mode == ReaderMode.NONE) {
@@ -1596,7 +1598,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					Hashtable<String, Object> parameter = new Hashtable();
@@ -1729,7 +1731,7 @@ class CardReaderController {
 		new Thread(new Runnable()
 		{
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					Hashtable<String, Object> kvp = new Hashtable();
@@ -1818,7 +1820,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					emvSession.readCard();
@@ -1845,7 +1847,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.autoConfigRunning) {
 					if (ControllerState.otaEnabled)
@@ -1876,7 +1878,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.autoConfigRunning)
 				{
@@ -1958,7 +1960,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					emvSession.setPinBlock(pinData);
@@ -2003,7 +2005,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					Hashtable<String, Object> kvp = new Hashtable();
@@ -2085,7 +2087,7 @@ class CardReaderController {
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
 					CardReaderController.emvSession.cancelCurrent();
@@ -2122,7 +2124,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					emvSession.powerOnIcc(isAutoselect);
@@ -2163,7 +2165,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (!(sessionActive)) {
 					int v = 1;
@@ -2200,7 +2202,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
 					emvSession.loadCapk(ValueConverter.capkToString(capk));
@@ -2267,7 +2269,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
 					emvSession.loadLocation(location);
@@ -2790,7 +2792,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					Hashtable kvp = new Hashtable();
@@ -2892,13 +2894,13 @@ class CardReaderController {
 				else {
 					command.write(1);
 				}
-				// The frame layout depends on the version bytes held in sessionKey
-				if (CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070963")) < 0) {
+				// The frame layout depends on the version bytes held in firmwareVersion
+				if (CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070963")) < 0) {
 					// Below the first threshold only the header and option byte are sent. Terminal
 					// time, amount and timeouts are not included.
 					result = CardReaderController.sendCommand(new SecureFrame((byte)-122, command.toByteArray()));
 				}
-				else if ((CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070963")) >= 0) && (CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070B61")) < 0))
+				else if ((CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070963")) >= 0) && (CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070B61")) < 0))
 				{
 					// Without a terminal time this tier sends the short frame -122. With one it
 					// sends -121 carrying the 6 time bytes, then a flag byte, then the 15-byte
@@ -2926,7 +2928,7 @@ class CardReaderController {
 					} else {
 						result = CardReaderController.sendCommand(new SecureFrame((byte)-122, command.toByteArray()));
 					}
-				} else if ((CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070B61")) >= 0) && (CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070B63")) < 0))
+				} else if ((CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070B61")) >= 0) && (CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070B63")) < 0))
 				{
 					if (terminalTimeBytes2 != null) {
 						command.write(terminalTimeBytes2, 0, terminalTimeBytes2.length);
@@ -2972,7 +2974,7 @@ class CardReaderController {
 						result = CardReaderController.sendCommand(new SecureFrame((byte)-122, command.toByteArray()));
 					}
 				} else {
-					if (CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070B63")) < 0) {
+					if (CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070B63")) < 0) {
 						onError(ReaderError.UNKNOWN, "");
 						return;
 					}
@@ -3219,7 +3221,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive)
 				{
@@ -3271,7 +3273,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if ((!(waitForKsn())))
+				if ((!(waitForFirmwareVersion())))
 					return;
 
 				responseTimer.restart();
@@ -3366,7 +3368,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					emvSession.cancelEmv();
@@ -3407,7 +3409,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					emvSession.stopSession();
@@ -3535,7 +3537,7 @@ class CardReaderController {
 	}
 
 	/**
-	 * The bytes become sessionKey directly, so later operations send no key request.
+	 * The bytes become firmwareVersion directly, so later operations send no version request.
 	 */
 	protected final void startAudioWithBytes(byte[] data)
 	{
@@ -3554,7 +3556,7 @@ class CardReaderController {
 				return;
 			}
 
-			setEncryptedKsn(data);
+			setFirmwareVersion(data);
 		} else {
 			onError(ReaderError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
@@ -3672,7 +3674,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
 					emvSession.selectApp(appIndex);
@@ -3749,7 +3751,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
 					emvSession.setPinEntry(isQPOSPINEntry);
@@ -3843,7 +3845,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					emvSession.startOta();
@@ -3877,7 +3879,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					emvSession.cancelOta();
@@ -3930,7 +3932,7 @@ class CardReaderController {
 
 			new Thread(new Runnable() {
 				public void run() {
-					if (!waitForKsn())
+					if (!waitForFirmwareVersion())
 						return;
 					if (sessionActive) {
 						emvSession.setPinKey(pinKey);
@@ -3972,7 +3974,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
 					onError(ReaderError.CMD_NOT_AVAILABLE, "");

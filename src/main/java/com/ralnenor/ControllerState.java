@@ -83,13 +83,13 @@ final class ControllerState {
     }
 
     private static boolean probe() {
-        CardReaderController.sessionKey = null;
+        CardReaderController.firmwareVersion = null;
         if (!CardReaderController.sendCommand(new SecureFrame((byte) 80, new byte[]{commandHeader, 0, -6}))) {
             return false;
         }
         long end = System.currentTimeMillis() + ResponseTimer.TIMEOUT_MS;
         synchronized (CardReaderController.responseLock) {
-            while (CardReaderController.sessionKey == null && System.currentTimeMillis() < end) {
+            while (CardReaderController.firmwareVersion == null && System.currentTimeMillis() < end) {
                 try {
                     CardReaderController.responseLock.wait(Math.max(1, end - System.currentTimeMillis()));
                 } catch (InterruptedException e) {
@@ -97,6 +97,6 @@ final class ControllerState {
                 }
             }
         }
-        return CardReaderController.sessionKey != null;
+        return CardReaderController.firmwareVersion != null;
     }
 }

@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * sub 0x21 for a command, else for an optional tag.</li>
  * </ul>
  * No answer within TIMEOUT_MS of a command's playing is COMM_ERROR while no firmware version has
- * been heard (that also frees a blocked waitForKsn), and TIMEOUT after.
+ * been heard (that also frees a blocked waitForFirmwareVersion), and TIMEOUT after.
  */
 final class ResponseTimer {
     static final long TIMEOUT_MS = 1000;
@@ -94,7 +94,7 @@ final class ResponseTimer {
         }
         // The auto-config sweep waits for its own answers.
         if (!ControllerState.sweeping) {
-            controller.onError(CardReaderController.sessionKey == null ? ReaderError.COMM_ERROR : ReaderError.TIMEOUT, "");
+            controller.onError(CardReaderController.firmwareVersion == null ? ReaderError.COMM_ERROR : ReaderError.TIMEOUT, "");
         }
     }
 
@@ -115,7 +115,7 @@ final class ResponseTimer {
         }
         switch (frame.getCode()) {
             case 80:
-                controller.setEncryptedKsn(payload);
+                controller.setFirmwareVersion(payload);
                 break;
             case 42:
                 controller.onKsnResult(table);

@@ -68,10 +68,10 @@ public class A200TransportTest {
         listen();
         ControllerState.timer.start();
         awaitCalls(1);
-        CardReaderController.sessionKey = FrameCodec.hexToBytes("070B63");
+        CardReaderController.firmwareVersion = FrameCodec.hexToBytes("070B63");
         ControllerState.timer.start();
         awaitCalls(2);
-        CardReaderController.sessionKey = null;
+        CardReaderController.firmwareVersion = null;
         assertEquals(Arrays.asList("onError", "onError"), names);
         assertEquals(CardReaderSdk.ReaderError.COMM_ERROR, calls.get(0)[0]);
         assertEquals(CardReaderSdk.ReaderError.TIMEOUT, calls.get(1)[0]);
