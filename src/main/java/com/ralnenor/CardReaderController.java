@@ -102,9 +102,10 @@ class CardReaderController {
 	private static int scriptIndex;
 
 	/**
-	 * Set after a cancel frame is accepted, switching onEmvCardDataResult to card-number output.
+	 * Set after a card-number request (frame 44) is accepted, switching onEmvCardDataResult to
+	 * card-number output.
 	 */
-	private static boolean keyRequestSent;
+	private static boolean cardNumberRequested;
 
 	/**
 	 * Entry point for frames from the reader. Nothing is tracked after cancelSession. A 0x4e frame
@@ -349,7 +350,7 @@ class CardReaderController {
 		scriptIndex = 0;
 		responseTable = null;
 
-		keyRequestSent = false;
+		cardNumberRequested = false;
 
 		ControllerState.controller = this;
 		ControllerState.queue = commandQueue;
@@ -1094,7 +1095,7 @@ class CardReaderController {
 	 */
 	protected final void onEmvCardDataResult(final boolean isSuccess, final String tlv) {
 		Logger.log("[EmvSwipe] [onReturnEmvCardDataResult] isSuccess : " + isSuccess + ", tlv : " + tlv);
-		if (!keyRequestSent) {
+		if (!cardNumberRequested) {
 			mainHandler.post(new Runnable() {
 				public void run() {
 					CardReaderController.listener.onEmvCardDataResult(isSuccess, tlv);
@@ -1937,9 +1938,9 @@ class CardReaderController {
 	}
 
 	/**
-	 * A null pinData sends frame 18 with no payload.
+	 * A null tlv sends frame 18 with no payload.
 	 */
-	protected final void sendPinBlock(final String pinData) {
+	protected final void sendOnlineProcessResult(final String tlv) {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -1963,13 +1964,13 @@ class CardReaderController {
 				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.setPinBlock(pinData);
+					emvSession.sendOnlineProcessResult(tlv);
 					return;
 				}
 				boolean result;
 
-				if (pinData != null)
-					result = CardReaderController.sendCommand(new SecureFrame((byte)18, FrameCodec.hexToBytes(pinData)));
+				if (tlv != null)
+					result = CardReaderController.sendCommand(new SecureFrame((byte)18, FrameCodec.hexToBytes(tlv)));
 				else {
 					result = CardReaderController.sendCommand(new SecureFrame((byte)18, null));
 				}
@@ -2100,9 +2101,9 @@ class CardReaderController {
 	}
 
 	/**
-	 * Autoselect true sends 0 and false sends 1, on frame 68.
+	 * Confirmed sends 0 and not confirmed sends 1, on frame 68.
 	 */
-	protected final void startPowerOnIcc(final boolean isAutoselect) {
+	protected final void sendVerifyIdResult(final boolean confirmed) {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -2127,12 +2128,12 @@ class CardReaderController {
 				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.powerOnIcc(isAutoselect);
+					emvSession.sendVerifyIdResult(confirmed);
 					return;
 				}
 				int v = 1;
 
-				if (isAutoselect)
+				if (confirmed)
 					v = 0;
 				if (!CardReaderController.sendCommand(new SecureFrame((byte)68, new byte[] { (byte)v })))
 					onError(ReaderError.DEVICE_BUSY, "");
@@ -2144,7 +2145,7 @@ class CardReaderController {
 	 * Audio path only, using the same 0/1 encoding on frame 12. Session mode reports
 	 * CMD_NOT_AVAILABLE.
 	 */
-	protected final void startPowerOffIcc(final boolean isAutoselect) {
+	protected final void sendServerConnectivityResult(final boolean connected) {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -2170,7 +2171,7 @@ class CardReaderController {
 				if (!(sessionActive)) {
 					int v = 1;
 
-					if (isAutoselect)
+					if (connected)
 						v = 0;
 					if (!CardReaderController.sendCommand(new SecureFrame((byte)12, new byte[] { (byte)v })))
 						onError(ReaderError.DEVICE_BUSY, "");
@@ -2248,7 +2249,7 @@ class CardReaderController {
 		}).start();
 	}
 
-	protected final void loadCapkLocation(final String location) {
+	protected final void requestCapkDetail(final String location) {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -2272,7 +2273,7 @@ class CardReaderController {
 				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
-					emvSession.loadLocation(location);
+					emvSession.requestCapkDetail(location);
 					return;
 				}
 
@@ -3346,7 +3347,7 @@ class CardReaderController {
 		}
 	}
 
-	protected final void cancelTransaction()
+	protected final void requestCardNumber()
 	{
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
@@ -3371,22 +3372,22 @@ class CardReaderController {
 				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.cancelEmv();
+					emvSession.requestCardNumber();
 					return;
 				}
 				responseTimer.restart();
-				// Only a frame 44 that the queue accepts sets keyRequestSent. After that,
+				// Only a frame 44 that the queue accepts sets cardNumberRequested. After that,
 				// onEmvCardDataResult reports a masked card number instead of the raw TLV. Only
 				// the constructor clears the flag.
 				if (!CardReaderController.sendCommand(new SecureFrame((byte)44, new byte[] { ControllerState.commandHeader })))
 					onError(ReaderError.DEVICE_BUSY, "");
 				else
-					keyRequestSent = true;
+					cardNumberRequested = true;
 			}
 		}).start();
 	}
 
-	protected final void stopSession()
+	protected final void requestKsn()
 	{
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
@@ -3412,7 +3413,7 @@ class CardReaderController {
 				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.stopSession();
+					emvSession.requestKsn();
 					return;
 				}
 				responseTimer.restart();
@@ -3729,7 +3730,7 @@ class CardReaderController {
 	/**
 	 * True sends 0 and false sends 1, on frame 36.
 	 */
-	protected final void setCardMode(final boolean isQPOSPINEntry)
+	protected final void sendFinalConfirmResult(final boolean confirmed)
 	{
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
@@ -3754,12 +3755,12 @@ class CardReaderController {
 				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
-					emvSession.setPinEntry(isQPOSPINEntry);
+					emvSession.sendFinalConfirmResult(confirmed);
 					return;
 				}
 				boolean result;
 
-				if (isQPOSPINEntry)
+				if (confirmed)
 					result = CardReaderController.sendCommand(new SecureFrame((byte)36, new byte[1]));
 				else {
 					result = CardReaderController.sendCommand(new SecureFrame((byte)36, new byte[] { 1 }));
@@ -3824,7 +3825,7 @@ class CardReaderController {
 	/**
 	 * Uses frame 8, the same frame startCardStatusCheck sends.
 	 */
-	protected final void startOtaUpdate() {
+	protected final void requestDeviceInfo() {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -3848,7 +3849,7 @@ class CardReaderController {
 				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.startOta();
+					emvSession.requestDeviceInfo();
 					return;
 				}
 				responseTimer.restart();
@@ -3858,7 +3859,7 @@ class CardReaderController {
 		}).start();
 	}
 
-	protected final void cancelOtaUpdate() {
+	protected final void requestCapkList() {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -3882,7 +3883,7 @@ class CardReaderController {
 				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.cancelOta();
+					emvSession.requestCapkList();
 					return;
 				}
 				responseTimer.restart();
@@ -3897,7 +3898,7 @@ class CardReaderController {
 	 * length and digits are checked before the thread starts; a non-digit gives
 	 * INPUT_INVALID_FORMAT.
 	 */
-	protected final void setPinKey(final String pinKey)
+	protected final void sendTerminalTime(final String terminalTime)
 	{
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
@@ -3917,17 +3918,17 @@ class CardReaderController {
 			}
 		}
 
-		if (pinKey.length() != 12) {
+		if (terminalTime.length() != 12) {
 			onError(ReaderError.INPUT_INVALID_FORMAT, "");
 
 			return;
 		}
 
 		try {
-			final byte[] temp = new byte[pinKey.length() / 2];
-			for (int i = 0; i < pinKey.length() - 1; i += 2)
+			final byte[] temp = new byte[terminalTime.length() / 2];
+			for (int i = 0; i < terminalTime.length() - 1; i += 2)
 			{
-				temp[(i / 2)] = (byte)Integer.parseInt(pinKey.substring(i, i + 2));
+				temp[(i / 2)] = (byte)Integer.parseInt(terminalTime.substring(i, i + 2));
 			}
 
 			new Thread(new Runnable() {
@@ -3935,7 +3936,7 @@ class CardReaderController {
 					if (!waitForFirmwareVersion())
 						return;
 					if (sessionActive) {
-						emvSession.setPinKey(pinKey);
+						emvSession.sendTerminalTime(terminalTime);
 						return;
 					}
 					if (!CardReaderController.sendCommand(new SecureFrame((byte)-128, temp)))

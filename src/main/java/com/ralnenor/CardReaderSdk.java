@@ -206,27 +206,27 @@ public final class CardReaderSdk {
     }
     public void performAction(CheckAction action) { controller.startEmvOption(action); }
     /** Frame 44: the reader answers with the card number. */
-    public void processDip() { controller.cancelTransaction(); }
+    public void processDip() { controller.requestCardNumber(); }
     /** yyMMddHHmmss, sent as frame 0x80. */
-    public void setTerminalTime(String terminalTime) { controller.setPinKey(terminalTime); }
+    public void setTerminalTime(String terminalTime) { controller.sendTerminalTime(terminalTime); }
     /** Frame 18 with the server's response TLV; null sends none. */
-    public void sendOnlineResponse(String tlv) { controller.sendPinBlock(tlv); }
+    public void sendOnlineResponse(String tlv) { controller.sendOnlineProcessResult(tlv); }
     public void sendOnlineResponse(OnlineResult result) { controller.setOnlineResult(result); }
     public void updateCapk(CapkEntry capk) { controller.loadCapk(capk); }
-    public void requestCapkDetail(String location) { controller.loadCapkLocation(location); }
+    public void requestCapkDetail(String location) { controller.requestCapkDetail(location); }
     /** Frame 8. */
-    public void requestDeviceInfo() { controller.startOtaUpdate(); }
-    // No frame can be determined for the five calls below. Each is paired with a sender that
-    // nothing else uses, as maps/emv-controller.md §3.1 suggests; the reader (and its stand-in)
-    // answers by these pairings, and asks for the last three with the same codes (ResponseTimer).
-    /** Frame 42 (stopSession); the reader answers with its KSNs. */
-    public void requestKsn() { controller.stopSession(); }
-    /** Frame 96 (cancelOtaUpdate), beside the CAPK frames 100 and 104. */
-    public void requestCapkList() { controller.cancelOtaUpdate(); }
-    /** Frame 68 (startPowerOnIcc): true sends 0, false 1. */
-    public void confirmVerification(boolean confirmed) { controller.startPowerOnIcc(confirmed); }
-    /** Frame 36 (setCardMode): true sends 0, false 1. */
-    public void confirmCharge(boolean approved) { controller.setCardMode(approved); }
-    /** Frame 12 (startPowerOffIcc): true sends 0, false 1. */
-    public void checkServerConnectivity(boolean connected) { controller.startPowerOffIcc(connected); }
+    public void requestDeviceInfo() { controller.requestDeviceInfo(); }
+    // The frames of the five calls below are this SDK's own choice: each goes to a sender that
+    // nothing else uses; the reader (and its stand-in) answers by these frames, and asks for the
+    // last three with the same codes (ResponseTimer).
+    /** Frame 42; the reader answers with its KSNs. */
+    public void requestKsn() { controller.requestKsn(); }
+    /** Frame 96, beside the CAPK frames 100 and 104. */
+    public void requestCapkList() { controller.requestCapkList(); }
+    /** Frame 68: true sends 0, false 1. */
+    public void confirmVerification(boolean confirmed) { controller.sendVerifyIdResult(confirmed); }
+    /** Frame 36: true sends 0, false 1. */
+    public void confirmCharge(boolean approved) { controller.sendFinalConfirmResult(approved); }
+    /** Frame 12: true sends 0, false 1. */
+    public void checkServerConnectivity(boolean connected) { controller.sendServerConnectivityResult(connected); }
 }

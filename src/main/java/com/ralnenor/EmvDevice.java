@@ -91,22 +91,22 @@ class EmvDevice {
     void cancelCurrent() {
     }
 
-    void cancelEmv() {
+    void requestCardNumber() {
     }
 
-    void stopSession() {
+    void requestKsn() {
     }
 
-    void setPinBlock(String pinBlock) {
+    void sendOnlineProcessResult(String tlv) {
     }
 
-    void setPinKey(String pinKey) {
+    void sendTerminalTime(String terminalTime) {
     }
 
-    void setPinEntry(boolean enabled) {
+    void sendFinalConfirmResult(boolean confirmed) {
     }
 
-    void powerOnIcc(boolean autoSelect) {
+    void sendVerifyIdResult(boolean confirmed) {
     }
 
     void sendEncryptedData(Hashtable<String, Object> options) {
@@ -115,15 +115,15 @@ class EmvDevice {
     void loadCapk(String capk) {
     }
 
-    void loadLocation(String location) {
+    void requestCapkDetail(String location) {
     }
 
     void addBatchCommands(Hashtable<Integer, String[]> commands) {
     }
 
-    void startOta() {
+    void requestDeviceInfo() {
     }
 
-    void cancelOta() {
+    void requestCapkList() {
     }
 }
