@@ -1824,7 +1824,7 @@ class CardReaderController {
 				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.readCard();
+					emvSession.cancelCheckCard();
 					return;
 				}
 				responseTimer.restart();
@@ -2070,7 +2070,7 @@ class CardReaderController {
 	/**
 	 * Frame 6 with a single 0 byte, the same frame selectApplication uses with a 1-based index.
 	 */
-	protected final void stopCurrentCommand() {
+	protected final void cancelSelectApplication() {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -2091,7 +2091,7 @@ class CardReaderController {
 				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
-					CardReaderController.emvSession.cancelCurrent();
+					CardReaderController.emvSession.cancelSelectApplication();
 					return;
 				}
 				if (!CardReaderController.sendCommand(new SecureFrame((byte)6, new byte[1])))
@@ -3666,10 +3666,10 @@ class CardReaderController {
 		}
 
 		// availableAppCount stays -1 until onRequestSelectApplication runs, so until then every
-		// index is out of range. The range error is followed by stopCurrentCommand.
+		// index is out of range. The range error is followed by cancelSelectApplication.
 		if ((appIndex < 0) || (appIndex >= availableAppCount)) {
 			onError(ReaderError.INPUT_OUT_OF_RANGE, "");
-			stopCurrentCommand();
+			cancelSelectApplication();
 			return;
 		}
 
@@ -3682,7 +3682,7 @@ class CardReaderController {
 					return;
 				}
 				// The frame carries a 1-based index, so appIndex 0 is sent as 1. A 0 on the same
-				// frame 6 is what stopCurrentCommand sends.
+				// frame 6 is what cancelSelectApplication sends.
 				byte[] temp = { (byte)(appIndex + 1) };
 				if (!CardReaderController.sendCommand(new SecureFrame((byte)6, temp)))
 					onError(ReaderError.DEVICE_BUSY, "");

@@ -75,7 +75,7 @@ class EmvDevice {
     void startCheckCardWithOptions(Hashtable<String, Object> options) {
     }
 
-    void readCard() {
+    void cancelCheckCard() {
     }
 
     void startEmvWithOptions(Hashtable<String, Object> options) {
@@ -88,7 +88,7 @@ class EmvDevice {
     void selectApp(int index) {
     }
 
-    void cancelCurrent() {
+    void cancelSelectApplication() {
     }
 
     void requestCardNumber() {
