@@ -432,7 +432,7 @@ class CardReaderController {
 					}
 
 					// On unplug a live session is torn down. If it was an audio session, mode goes
-					// to NONE first because startAudioSessionChecked only starts from NONE.
+					// to NONE first because startAudio only starts from NONE.
 					if (CardReaderController.sessionActive) {
 						EmvDevice.DeviceMode prev = CardReaderController.emvSession.getDeviceMode();
 						CardReaderController.sessionActive = false;
@@ -442,7 +442,7 @@ class CardReaderController {
 
 						if (prev == EmvDevice.DeviceMode.AUDIO) {
 							CardReaderController.this.resetMode();
-							CardReaderController.this.startAudioSessionChecked();
+							CardReaderController.this.startAudio();
 						}
 					}
 
@@ -3441,9 +3441,9 @@ class CardReaderController {
 
 	/**
 	 * Works only in AUDIO mode. It restarts the command queue and runs
-	 * ControllerState.startSession on a new thread. In session mode it resets the device instead.
+	 * ControllerState.runAutoConfig on a new thread. In session mode it resets the device instead.
 	 */
-	protected final void startAudioSession()
+	protected final void startAutoConfig()
 	{
 		if (mode == ReaderMode.NONE)
 		{
@@ -3481,7 +3481,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				ControllerState.startSession();
+				ControllerState.runAutoConfig();
 			}
 		}).start();
 	}
@@ -3490,7 +3490,7 @@ class CardReaderController {
 	 * Starts only from NONE. If audio fails to start, the queue is stopped and mode returns to
 	 * NONE.
 	 */
-	protected final void startAudioSessionChecked()
+	protected final void startAudio()
 	{
 		if (mode == ReaderMode.NONE) {
 			mode = ReaderMode.AUDIO;
@@ -3519,10 +3519,10 @@ class CardReaderController {
 	/**
 	 * Has no mode check. The doubled negation is a plain test for OTA in progress.
 	 */
-	protected final void startAudioWithData(final String audioData)
+	protected final void applyAutoConfig(final String settings)
 	{
 		if (sessionActive)
-			emvSession.setReferenceId(audioData);
+			emvSession.setReferenceId(settings);
 		else
 			ensureSwipeController();
 		if (!!ControllerState.otaEnabled) {
@@ -3532,7 +3532,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				ControllerState.startSessionWith(audioData);
+				ControllerState.applyAutoConfig(settings);
 			}
 		}).start();
 	}
@@ -3566,7 +3566,7 @@ class CardReaderController {
 	/**
 	 * With skipOtaStop set, the OTA controller is not notified and mode stays AUDIO.
 	 */
-	protected final void stopAudioSession2()
+	protected final void stopAudio()
 	{
 		if (mode == ReaderMode.AUDIO) {
 			if (!(skipOtaStop)) {
@@ -3780,13 +3780,13 @@ class CardReaderController {
 
 		mainHandler.post(new Runnable() {
 			public void run() {
-				// Under OTA, autoConfigRunning is raised so stopAudioSession2 leaves
+				// Under OTA, autoConfigRunning is raised so stopAudio leaves
 				// ControllerState alone. skipOtaStop is raised only around the call, so the stop
 				// neither notifies the OTA controller nor drops mode to NONE.
 				if (ControllerState.otaEnabled)
 					CardReaderController.autoConfigRunning = true;
 				CardReaderController.skipOtaStop = true;
-				stopAudioSession2();
+				stopAudio();
 				CardReaderController.skipOtaStop = false;
 
 				// Set before the device is created, so from here on the public methods go to

@@ -193,10 +193,10 @@ public final class CardReaderSdk {
     public boolean isConnected() { return controller.isDeviceReady(); }
     public void release() { controller.releaseSession(); }
     public void setAudioEnabled(boolean enabled) { controller.setHeadsetState(enabled); }
-    public void startAudio() { controller.startAudioSessionChecked(); }
-    public void applyAutoConfig(String settings) { controller.startAudioWithData(settings); }
-    public void startAutoConfig() { controller.startAudioSession(); }
-    public void disconnect() { controller.stopAudioSession2(); }
+    public void startAudio() { controller.startAudio(); }
+    public void applyAutoConfig(String settings) { controller.applyAutoConfig(settings); }
+    public void startAutoConfig() { controller.startAutoConfig(); }
+    public void disconnect() { controller.stopAudio(); }
     public void stopSwipe() { controller.cancelSession(); }
     public void checkCard() { controller.startCardSwipe(); }
     public void cancelCheckCard() { controller.cancelCardRead(); }

@@ -56,14 +56,14 @@ final class ControllerState {
      * version request (frame 80); the first the reader answers is kept and reported. When none is
      * answered, the settings before the sweep come back and the phone counts as not supported.
      */
-    static void startSession() {
+    static void runAutoConfig() {
         String before = settings;
         sweeping = true;
         try {
             for (int i = 0; i < CARRIERS.length; i++) {
                 controller.onAutoConfigProgressUpdate(100.0 * i / CARRIERS.length);
                 String candidate = "carrier=" + (int) CARRIERS[i];
-                startSessionWith(candidate);
+                applyAutoConfig(candidate);
                 if (probe()) {
                     controller.onAutoConfigCompleted(false, candidate);
                     return;
@@ -73,11 +73,11 @@ final class ControllerState {
             sweeping = false;
         }
         reset();
-        startSessionWith(before);
+        applyAutoConfig(before);
         controller.onAutoConfigError(AutoConfigError.PHONE_NOT_SUPPORTED);
     }
 
-    static void startSessionWith(String autoConfigSettings) {
+    static void applyAutoConfig(String autoConfigSettings) {
         settings = autoConfigSettings;
         applySettings(true);
     }
