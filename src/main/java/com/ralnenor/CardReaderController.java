@@ -612,7 +612,7 @@ class CardReaderController {
 			else if (resp.getCommand() == 126)
 				onCancelCheckCardResult(true);
 			else if (resp.getCommand() == 104)
-				sendBatchChunk();
+				sendCapkChunk();
 			return;
 		}
 		else if (resp.getStatus() == -10) {
@@ -623,7 +623,7 @@ class CardReaderController {
 		else if (resp.getCommand() == 126)
 			onCancelCheckCardResult(true);
 		else if (resp.getCommand() == 104) {
-			sendBatchChunk();
+			sendCapkChunk();
 		}
 
 		commandQueue.add(resp);
@@ -741,7 +741,7 @@ class CardReaderController {
 	 * capkData share blockIndex, so only one chunked transfer may run at a time. Session mode
 	 * reports CMD_NOT_AVAILABLE.
 	 */
-	protected final void sendBatchChunk() {
+	protected final void sendCapkChunk() {
 		int toCopy = 240;
 		if (240 * blockIndex + 240 > capkData.length)
 			toCopy = capkData.length - 240 * blockIndex;
@@ -2244,7 +2244,7 @@ class CardReaderController {
 				capkData = FrameCodec.hexToBytes(capkString);
 				blockIndex = 0;
 
-				sendBatchChunk();
+				sendCapkChunk();
 			}
 		}).start();
 	}
