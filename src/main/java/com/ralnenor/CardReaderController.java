@@ -127,7 +127,7 @@ class CardReaderController {
 	}
 
 	/**
-	 * Null means no amount is staged. startTransactionRequest sets it, and each send clears it.
+	 * Null means no amount is staged. setAmount sets it, and each send clears it.
 	 */
 	private static TransactionType transactionType;
 
@@ -169,7 +169,7 @@ class CardReaderController {
 			fraction = amt.substring(point + 1);
 			amt = amt.substring(0, point);
 		}
-		// A fraction longer than dec is kept whole. startTransactionRequest's pattern limits it to
+		// A fraction longer than dec is kept whole. setAmount's pattern limits it to
 		// dec digits, so the padded total stays at 12 digits.
 		while (amt.length() < 12 - dec)
 			amt = "0" + amt;
@@ -1252,7 +1252,7 @@ class CardReaderController {
 
 	/**
 	 * With an amount already staged, the reader is answered directly and the listener is not
-	 * asked. Otherwise, outside session mode, the request is remembered so startTransactionRequest
+	 * asked. Otherwise, outside session mode, the request is remembered so setAmount
 	 * can answer it later.
 	 */
 	protected final void onRequestSetAmount() {
@@ -2317,7 +2317,7 @@ class CardReaderController {
 	 * must appear in decimalPlaces. Returns false on any rejection and true once the values are
 	 * staged.
 	 */
-	protected final boolean startTransactionRequest(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType) {
+	protected final boolean setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType) {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return false;
@@ -2337,7 +2337,7 @@ class CardReaderController {
 			}
 
 			parameter.put("transactionType", type);
-			return emvSession.startTransaction(parameter);
+			return emvSession.setAmount(parameter);
 		}
 
 		ensureSwipeController();
@@ -2443,10 +2443,10 @@ class CardReaderController {
 	}
 
 	/**
-	 * Checks the amount the same way as startTransactionRequest, but only when all four amount
-	 * keys are present. A cast failure in that block clears the staged fields and reports
-	 * INPUT_INVALID. emvOption defaults to START and checkCardMode to INSERT. An empty string
-	 * gives START for emvOption but null for checkCardMode.
+	 * Checks the amount the same way as setAmount, but only when all four amount keys are present.
+	 * A cast failure in that block clears the staged fields and reports INPUT_INVALID. emvOption
+	 * defaults to START and checkCardMode to INSERT. An empty string gives START for emvOption but
+	 * null for checkCardMode.
 	 */
 	protected final void startTransaction(Hashtable<String, Object> parameter) {
 		CardWaitEvent checkCardMode;

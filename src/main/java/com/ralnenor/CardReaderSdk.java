@@ -202,7 +202,7 @@ public final class CardReaderSdk {
     public void cancelCheckCard() { controller.cancelCardRead(); }
     public void selectApplication(int index) { controller.selectApplication(index); }
     public boolean startTransaction(String amount, String cashbackAmount, String currencyCode, TransactionType type) {
-        return controller.startTransactionRequest(amount, cashbackAmount, currencyCode, type);
+        return controller.setAmount(amount, cashbackAmount, currencyCode, type);
     }
     public void performAction(CheckAction action) { controller.startEmvOption(action); }
     /** Frame 44: the reader answers with the card number. */

@@ -81,7 +81,7 @@ class EmvDevice {
     void startEmvWithOptions(Hashtable<String, Object> options) {
     }
 
-    boolean startTransaction(Hashtable<String, Object> options) {
+    boolean setAmount(Hashtable<String, Object> options) {
         return false;
     }
 

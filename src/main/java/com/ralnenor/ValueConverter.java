@@ -18,7 +18,7 @@ import java.util.Hashtable;
 final class ValueConverter {
 
     /**
-     * Decimal places by ISO 4217 numeric code, padded to four digits as startTransactionRequest
+     * Decimal places by ISO 4217 numeric code, padded to four digits as setAmount
      * pads it ("840" is looked up as "0840").
      */
     static final Hashtable<String, Integer> decimalPlaces = new Hashtable<String, Integer>();
