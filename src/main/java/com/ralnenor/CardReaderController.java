@@ -1198,15 +1198,15 @@ class CardReaderController {
 	}
 
 	/**
-	 * Delivered only when the listener implements TransactionListener2.Callback. The success flag
+	 * Delivered only when the listener implements KeyManagementListener.Callback. The success flag
 	 * and data are not passed on.
 	 */
 	protected final void onInjectMasterKeyResult(final boolean isSuccess, final Hashtable<String, String> data) {
 		Logger.log("[EmvSwipe] [onReturnInjectMasterKeyResult] isSuccess : " + isSuccess + ", data : " + data);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				if ((CardReaderController.listener instanceof TransactionListener2.Callback)) {
-					TransactionListener2.Callback listener = (TransactionListener2.Callback)CardReaderController.listener;
+				if ((CardReaderController.listener instanceof KeyManagementListener.Callback)) {
+					KeyManagementListener.Callback listener = (KeyManagementListener.Callback)CardReaderController.listener;
 					listener.onMasterKeyInjected();
 				}
 			}
@@ -1217,8 +1217,8 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnKeyExchangeResult] isSuccess : " + isSuccess + ", data : " + data);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				if ((CardReaderController.listener instanceof TransactionListener2.Callback)) {
-					TransactionListener2.Callback listener = (TransactionListener2.Callback)CardReaderController.listener;
+				if ((CardReaderController.listener instanceof KeyManagementListener.Callback)) {
+					KeyManagementListener.Callback listener = (KeyManagementListener.Callback)CardReaderController.listener;
 					listener.onKeyExchanged();
 				}
 			}
@@ -1229,8 +1229,8 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnIntegrityCheckResult] isSuccess : " + isSuccess);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				if ((CardReaderController.listener instanceof TransactionListener2.Callback)) {
-					TransactionListener2.Callback listener = (TransactionListener2.Callback)CardReaderController.listener;
+				if ((CardReaderController.listener instanceof KeyManagementListener.Callback)) {
+					KeyManagementListener.Callback listener = (KeyManagementListener.Callback)CardReaderController.listener;
 					listener.onIntegrityChecked();
 				}
 			}

@@ -4,7 +4,7 @@ package com.ralnenor;
  * Key-management events of the A200 engine, delivered only to a listener that implements
  * Callback.
  */
-interface TransactionListener2 {
+interface KeyManagementListener {
     interface Callback {
         void onMasterKeyInjected();
 
