@@ -161,7 +161,7 @@ class CardReaderController {
 		String code = currencyCode;
 		TransactionType type = transactionType;
 
-		int dec = ValueConverter.decimalPlaces.containsKey(code) ? ((Integer)ValueConverter.decimalPlaces.get(code)).intValue() : 2;
+		int dec = ValueConverter.decimalPlaces.containsKey(code) ? ValueConverter.decimalPlaces.get(code).intValue() : 2;
 		int point = amt.indexOf(".");
 		String fraction = "";
 		if (point != -1)
@@ -236,9 +236,7 @@ class CardReaderController {
 			transactionByteStream.write(20);
 		}
 
-		byte[] transactionData = transactionByteStream.toByteArray();
-
-		return transactionData;
+		return transactionByteStream.toByteArray();
 	}
 
 	/**
@@ -1111,7 +1109,7 @@ class CardReaderController {
 					}
 
 					Hashtable<String, String> data = CardReaderController.decodeTlv(tlv);
-					String pan = (String)data.get("maskedPAN");
+					String pan = data.get("maskedPAN");
 					if (pan == null)
 						pan = "";
 
@@ -2378,7 +2376,7 @@ class CardReaderController {
 
 			return false;
 		}
-		int decimal = ((Integer)ValueConverter.decimalPlaces.get(currencyCode)).intValue();
+		int decimal = ValueConverter.decimalPlaces.get(currencyCode).intValue();
 		String regex;
 		// With 2 decimals the pattern is \d{1,10}(\.\d{1,2})?, so the largest amount is
 		// 9999999999.99 and "1.234" is rejected. With 0 decimals no fraction is allowed. Either
@@ -2512,7 +2510,7 @@ class CardReaderController {
 
 					return;
 				}
-				int decimal = ((Integer)ValueConverter.decimalPlaces.get(currencyCode)).intValue();
+				int decimal = ValueConverter.decimalPlaces.get(currencyCode).intValue();
 				String regex;
 				if (decimal > 0)
 				{
@@ -3119,7 +3117,7 @@ class CardReaderController {
 
 		for (int i = 0; i < keys.length; i++)
 		{
-			value = (String[])hashTable.get(keys[i]);
+			value = hashTable.get(keys[i]);
 
 			if ((value == null) || (value.length < 3))
 			{
@@ -3232,7 +3230,7 @@ class CardReaderController {
 				responseTimer.restart();
 
 				ByteArrayOutputStream command = new ByteArrayOutputStream();
-				byte[] temp = FrameCodec.hexToBytes((String)CardReaderController.commandList[CardReaderController.commandIndex]);
+				byte[] temp = FrameCodec.hexToBytes(CardReaderController.commandList[CardReaderController.commandIndex]);
 				command.write(ControllerState.commandHeader);
 				command.write(33);
 				command.write(255);
@@ -3280,7 +3278,7 @@ class CardReaderController {
 				responseTimer.restart();
 
 				ByteArrayOutputStream command = new ByteArrayOutputStream();
-				byte[] temp = FrameCodec.hexToBytes((String)CardReaderController.optionalTags[(CardReaderController.scriptIndex++)]);
+				byte[] temp = FrameCodec.hexToBytes(CardReaderController.optionalTags[(CardReaderController.scriptIndex++)]);
 				command.write(ControllerState.commandHeader);
 				command.write(27);
 				command.write(255);
@@ -3517,7 +3515,7 @@ class CardReaderController {
 	}
 
 	/**
-	 * Has no mode check. The doubled negation is a plain test for OTA in progress.
+	 * Has no mode check.
 	 */
 	protected final void applyAutoConfig(final String settings)
 	{
@@ -3525,7 +3523,7 @@ class CardReaderController {
 			emvSession.setReferenceId(settings);
 		else
 			ensureSwipeController();
-		if (!!ControllerState.otaEnabled) {
+		if (ControllerState.otaEnabled) {
 			onError(ReaderError.DEVICE_BUSY, "");
 			return;
 		}
@@ -3592,7 +3590,7 @@ class CardReaderController {
 				ControllerState.reset();
 			}
 
-			if (!!skipOtaStop) return;
+			if (skipOtaStop) return;
 			mode = ReaderMode.NONE;
 		}
 		else

@@ -1344,7 +1344,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     @Override
     public void onRequestClearDisplay() {
         Logging.logVerbose("onRequestClearDisplay");
-        callback.showMessage((CFEMVMessage) null);
+        callback.showMessage(null);
     }
 
     /**
