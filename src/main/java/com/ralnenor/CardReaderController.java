@@ -363,8 +363,8 @@ class CardReaderController {
 			} catch (Exception localException) {
 			}
 		}
-		// Stream 3 is STREAM_MUSIC. The volume captured here is restored by releaseSession.
-		savedVolume = ((AudioManager)appContext.getSystemService("audio")).getStreamVolume(3);
+		// The volume captured here is restored by releaseSession.
+		savedVolume = ((AudioManager)appContext.getSystemService("audio")).getStreamVolume(AudioManager.STREAM_MUSIC);
 		IntentFilter filter = new IntentFilter("android.intent.action.HEADSET_PLUG");
 		headsetReceiver = new HeadsetPlugReceiver(this);
 		appContext.registerReceiver(headsetReceiver, filter);
@@ -458,13 +458,13 @@ class CardReaderController {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								audio.setStreamVolume(3, 0, 0);
+								audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 							}
 						}).start();
 					} else if (Build.MODEL.equalsIgnoreCase("vivo S11t"))
-						audio.setStreamVolume(3, audio.getStreamMaxVolume(3), 0);
+						audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 					else {
-						audio.setStreamVolume(3, 0, 0);
+						audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 					}
 					if (ControllerState.otaEnabled) {
 						ControllerState.reset();
@@ -476,24 +476,24 @@ class CardReaderController {
 
 	/**
 	 * Sets music volume to the maximum minus volumeStep; with a maximum of 15 and a step of 2 that
-	 * is 13. If the read-back differs, it retries once through mainHandler with flag 1,
-	 * FLAG_SHOW_UI. The delayed variant waits 300 ms, one model is held at 0, and another is
-	 * zeroed before being raised.
+	 * is 13. If the read-back differs, it retries once through mainHandler with FLAG_SHOW_UI. The
+	 * delayed variant waits 300 ms, one model is held at 0, and another is zeroed before being
+	 * raised.
 	 */
 	private void adjustVolume()
 	{
 		final AudioManager audio = (AudioManager)appContext.getSystemService("audio");
 
 		if (android.os.Build.MODEL.equalsIgnoreCase("MI 1SC"))
-			audio.setStreamVolume(3, 0, 0);
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		if (ControllerState.useDelayedVolume) {
 			mainHandler.postDelayed(new Runnable() {
 				public void run() {
-					audio.setStreamVolume(3, audio.getStreamMaxVolume(3) - ControllerState.volumeStep, 0);
-					if (audio.getStreamVolume(3) != audio.getStreamMaxVolume(3) - ControllerState.volumeStep)
+					audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep, 0);
+					if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) != audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep)
 						mainHandler.post(new Runnable() {
 							public void run() {
-								audio.setStreamVolume(3, audio.getStreamMaxVolume(3) - ControllerState.volumeStep, 1);
+								audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep, AudioManager.FLAG_SHOW_UI);
 							}
 						});
 				}
@@ -501,20 +501,20 @@ class CardReaderController {
 			, 300L);
 		}
 		else if (android.os.Build.MODEL.equalsIgnoreCase("vivo S11t")) {
-			audio.setStreamVolume(3, 0, 0);
-			if (audio.getStreamVolume(3) != 0)
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+			if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) != 0)
 				mainHandler.post(new Runnable() {
 					public void run() {
-						audio.setStreamVolume(3, 0, 1);
+						audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
 					}
 				});
 		}
 		else {
-			audio.setStreamVolume(3, audio.getStreamMaxVolume(3) - ControllerState.volumeStep, 0);
-			if (audio.getStreamVolume(3) != audio.getStreamMaxVolume(3) - ControllerState.volumeStep)
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep, 0);
+			if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) != audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep)
 				mainHandler.post(new Runnable() {
 					public void run() {
-						audio.setStreamVolume(3, audio.getStreamMaxVolume(3) - ControllerState.volumeStep, 1);
+						audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep, AudioManager.FLAG_SHOW_UI);
 					}
 				});
 		}
@@ -3716,7 +3716,7 @@ class CardReaderController {
 		} catch (Exception localException1) {
 		}
 		AudioManager audio = (AudioManager)appContext.getSystemService("audio");
-		audio.setStreamVolume(3, savedVolume, 0);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 
 		headsetReceiver = null;
 
