@@ -748,8 +748,8 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     }
 
     @Override
-    public void onReturnEncryptPinResult(final boolean success) {
-        Logging.logVerbose("Exception onReturnEncryptPinResult(" + success + ")");
+    public void onReturnCancelCheckCardResult(final boolean success) {
+        Logging.logVerbose("Exception onReturnCancelCheckCardResult(" + success + ")");
     }
 
     @Override
@@ -1057,7 +1057,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     }
 
     @Override
-    public void onUnhandledEvent() {
+    public void onOnlineProcessDataDetected() {
     }
 
     /**
@@ -1199,17 +1199,17 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
 
     @Override
     @Deprecated
-    public void onDeprecatedMessage(final String message) {
+    public void onRequestReferral(final String message) {
     }
 
     @Override
     @Deprecated
-    public void onDeprecatedNotice(final String message) {
+    public void onRequestAdvice(final String message) {
     }
 
     @Override
     @Deprecated
-    public void onDeprecatedEvent(final CardReaderSdk.DeviceEvent deviceEvent, final String errorMessage) {
+    public void onReturnStartEmvResult(final CardReaderSdk.DeviceEvent deviceEvent, final String ksn) {
     }
 
     @Override
@@ -1730,11 +1730,11 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     }
 
     @Override
-    public void onUnhandledRequest() {
+    public void onBatchDataAvailable() {
     }
 
     @Override
-    public void onUnhandledResult() {
+    public void onReversalDataAvailable() {
     }
 
     //-------------------- API

@@ -73,7 +73,7 @@ public final class CardReaderSdk {
     public interface ReaderListener {
         void onWaitingForCard(CardWaitEvent event);
         void onReturnCheckCardResult(CheckCardResult result, Hashtable<String, String> decodeData);
-        void onReturnEncryptPinResult(boolean success);
+        void onReturnCancelCheckCardResult(boolean success);
         void onReturnEncryptPinData(Hashtable<String, String> encryptedPinSessionKeyData);
         void onReturnEncryptDataResult(boolean success, Hashtable<String, String> data);
         void onReturnDeviceInfo(Hashtable<String, String> message);
@@ -87,7 +87,7 @@ public final class CardReaderSdk {
         void onReturnReadTerminalSettingResult(TerminalSetting terminalSetting, String value);
         void onTerminalSettingResult(TerminalSetting terminalSetting);
         void onReturnEmvCardNumber(String tlv);
-        void onUnhandledEvent();
+        void onOnlineProcessDataDetected();
         void onReturnReversalData(String reversalData);
         void onReturnPowerOnIccResult(boolean result, String data, String atr, int responseTime);
         void onReturnPowerOffIccResult(boolean result);
@@ -102,9 +102,9 @@ public final class CardReaderSdk {
         void onReturnNfcDataExchangeResult(boolean result, Hashtable<String, String> decodeData);
         void onReturnNfcDetectCardResult(Hashtable<String, Object> tlvDataList);
         void onReturnKsn(Hashtable<String, String> decodeData);
-        void onDeprecatedMessage(String message);
-        void onDeprecatedNotice(String message);
-        void onDeprecatedEvent(DeviceEvent deviceEvent, String errorMessage);
+        void onRequestReferral(String message);
+        void onRequestAdvice(String message);
+        void onReturnStartEmvResult(DeviceEvent deviceEvent, String ksn);
         void onRequestSetAmount();
         void onRequestPinEntry();
         void onRequestVerifyId(String message);
@@ -129,8 +129,8 @@ public final class CardReaderSdk {
         void onPowerDown();
         void onDeviceHere(boolean result);
         void onError(ReaderError readerError, String errDesc);
-        void onUnhandledRequest();
-        void onUnhandledResult();
+        void onBatchDataAvailable();
+        void onReversalDataAvailable();
 
         // The controller's names, one line each.
         default void onCheckCardResult(CheckCardResult r, Hashtable<String, String> d) { onReturnCheckCardResult(r, d); }
@@ -164,13 +164,13 @@ public final class CardReaderSdk {
         default void onTerminalSettingStatus(TerminalSetting t) { onTerminalSettingResult(t); }
         default void onReadTerminalSettingResult(TerminalSetting t, String s) { onReturnReadTerminalSettingResult(t, s); }
         default void onRequestVerifyID(String s) { onRequestVerifyId(s); }
-        default void onCancelCheckCardResult(boolean ok) { onReturnEncryptPinResult(ok); }
-        default void onStartEmvResultWithKsn(DeviceEvent e, String ksn) { onDeprecatedEvent(e, ksn); }
-        default void onRequestReferProcess(String s) { onDeprecatedMessage(s); }
-        default void onRequestAdviceProcess(String s) { onDeprecatedNotice(s); }
-        default void onOnlineDataDetected() { onUnhandledEvent(); }
-        default void onBatchDataDetected() { onUnhandledRequest(); }
-        default void onReversalDataDetected() { onUnhandledResult(); }
+        default void onCancelCheckCardResult(boolean ok) { onReturnCancelCheckCardResult(ok); }
+        default void onStartEmvResultWithKsn(DeviceEvent e, String ksn) { onReturnStartEmvResult(e, ksn); }
+        default void onRequestReferProcess(String s) { onRequestReferral(s); }
+        default void onRequestAdviceProcess(String s) { onRequestAdvice(s); }
+        default void onOnlineDataDetected() { onOnlineProcessDataDetected(); }
+        default void onBatchDataDetected() { onBatchDataAvailable(); }
+        default void onReversalDataDetected() { onReversalDataAvailable(); }
     }
 
     private final CardReaderController controller;
