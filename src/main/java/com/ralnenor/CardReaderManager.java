@@ -69,7 +69,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     private CardPresenceState cardState = CardPresenceState.UNKNOWN;
     private boolean transactionStarted = false;
 
-    private final ReaderContextHolder terminalSettings;
+    private final ReaderContextHolder contextHolder;
     private CardFlightReaderRequestHandler infoHandler;
     private CardFlightReaderRequestHandler capkUpdateHandler;
 
@@ -88,7 +88,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
         this.context = context;
         transaction = new EmvTransaction(context, ReaderType.A200_READER);
         this.callback = callback;
-        terminalSettings = new ReaderContextHolder(context);
+        contextHolder = new ReaderContextHolder(context);
         // -1 means no EMV application has been chosen for the current transaction yet. See
         // onRequestSelectApplication.
         selectedApplication = -1;
