@@ -16,8 +16,8 @@ import java.util.TimerTask;
  * Times the reader's answer to each command and turns the reader's data frames into the
  * controller's events.
  * <p>
- * The reader's replies are not given anywhere, so this is the plainest consistent choice, and
- * the stand-in reader (stubs/sim) answers by it:
+ * The layout of the reader's replies is this SDK's own, and the stand-in reader (stubs/sim)
+ * answers by it:
  * <ul>
  * <li>A reply is one signal holding frames in FrameCodec's layouts: status records
  * {@code F1 status cmd chk} (buildShortFrame) and data frames {@code code sub lenHi lenLo payload
