@@ -51,7 +51,7 @@ class CardReaderController {
 	private static HeadsetPlugReceiver headsetReceiver;
 	protected static EmvDevice emvSession;
 
-	protected static byte[] sessionKey;
+	protected static byte[] firmwareVersion;
 	protected static boolean sessionActive;
 	protected static boolean autoConfigRunning;
 	protected static boolean skipOtaStop;
@@ -81,7 +81,7 @@ class CardReaderController {
 	protected static boolean otaMode;
 	protected static boolean awaitingNotification;
 	/**
-	 * Guards the key handshake between waitForKsn and its wakers.
+	 * Guards the firmware version handshake between waitForFirmwareVersion and its wakers.
 	 */
 	protected final static Object responseLock = new Object();
 
@@ -102,9 +102,10 @@ class CardReaderController {
 	private static int scriptIndex;
 
 	/**
-	 * Set after a cancel frame is accepted, switching onEmvCardDataResult to card-number output.
+	 * Set after a card-number request (frame 44) is accepted, switching onEmvCardDataResult to
+	 * card-number output.
 	 */
-	private static boolean keyRequestSent;
+	private static boolean cardNumberRequested;
 
 	/**
 	 * Entry point for frames from the reader. Nothing is tracked after cancelSession. A 0x4e frame
@@ -126,7 +127,7 @@ class CardReaderController {
 	}
 
 	/**
-	 * Null means no amount is staged. startTransactionRequest sets it, and each send clears it.
+	 * Null means no amount is staged. setAmount sets it, and each send clears it.
 	 */
 	private static TransactionType transactionType;
 
@@ -160,7 +161,7 @@ class CardReaderController {
 		String code = currencyCode;
 		TransactionType type = transactionType;
 
-		int dec = ValueConverter.decimalPlaces.containsKey(code) ? ((Integer)ValueConverter.decimalPlaces.get(code)).intValue() : 2;
+		int dec = ValueConverter.decimalPlaces.containsKey(code) ? ValueConverter.decimalPlaces.get(code).intValue() : 2;
 		int point = amt.indexOf(".");
 		String fraction = "";
 		if (point != -1)
@@ -168,7 +169,7 @@ class CardReaderController {
 			fraction = amt.substring(point + 1);
 			amt = amt.substring(0, point);
 		}
-		// A fraction longer than dec is kept whole. startTransactionRequest's pattern limits it to
+		// A fraction longer than dec is kept whole. setAmount's pattern limits it to
 		// dec digits, so the padded total stays at 12 digits.
 		while (amt.length() < 12 - dec)
 			amt = "0" + amt;
@@ -235,14 +236,12 @@ class CardReaderController {
 			transactionByteStream.write(20);
 		}
 
-		byte[] transactionData = transactionByteStream.toByteArray();
-
-		return transactionData;
+		return transactionByteStream.toByteArray();
 	}
 
 	/**
 	 * Compares unsigned bytes over the length of a only, so b must be at least as long as a. A
-	 * null a sorts below everything, so with no session key startTransaction always takes its
+	 * null a sorts below everything, so with no firmware version startTransaction always takes its
 	 * first, shortest frame.
 	 */
 	protected static int compareBytes(byte[] a, byte[] b)
@@ -308,7 +307,7 @@ class CardReaderController {
 
 		responseTimer = new ResponseTimer(this);
 
-		sessionKey = null;
+		firmwareVersion = null;
 
 		sessionActive = false;
 
@@ -349,7 +348,7 @@ class CardReaderController {
 		scriptIndex = 0;
 		responseTable = null;
 
-		keyRequestSent = false;
+		cardNumberRequested = false;
 
 		ControllerState.controller = this;
 		ControllerState.queue = commandQueue;
@@ -364,8 +363,8 @@ class CardReaderController {
 			} catch (Exception localException) {
 			}
 		}
-		// Stream 3 is STREAM_MUSIC. The volume captured here is restored by releaseSession.
-		savedVolume = ((AudioManager)appContext.getSystemService("audio")).getStreamVolume(3);
+		// The volume captured here is restored by releaseSession.
+		savedVolume = ((AudioManager)appContext.getSystemService("audio")).getStreamVolume(AudioManager.STREAM_MUSIC);
 		IntentFilter filter = new IntentFilter("android.intent.action.HEADSET_PLUG");
 		headsetReceiver = new HeadsetPlugReceiver(this);
 		appContext.registerReceiver(headsetReceiver, filter);
@@ -431,7 +430,7 @@ class CardReaderController {
 					}
 
 					// On unplug a live session is torn down. If it was an audio session, mode goes
-					// to NONE first because startAudioSessionChecked only starts from NONE.
+					// to NONE first because startAudio only starts from NONE.
 					if (CardReaderController.sessionActive) {
 						EmvDevice.DeviceMode prev = CardReaderController.emvSession.getDeviceMode();
 						CardReaderController.sessionActive = false;
@@ -441,13 +440,13 @@ class CardReaderController {
 
 						if (prev == EmvDevice.DeviceMode.AUDIO) {
 							CardReaderController.this.resetMode();
-							CardReaderController.this.startAudioSessionChecked();
+							CardReaderController.this.startAudio();
 						}
 					}
 
-					// Clearing the key makes the next operation request a fresh one through
-					// waitForKsn.
-					CardReaderController.sessionKey = null;
+					// Clearing the version makes the next operation request a fresh one through
+					// waitForFirmwareVersion.
+					CardReaderController.firmwareVersion = null;
 					CardReaderController.this.cancelSession();
 					// Volume drops to 0 on unplug, after 300 ms on a separate thread when
 					// useDelayedVolume is set. One model is set to maximum instead.
@@ -459,13 +458,13 @@ class CardReaderController {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								audio.setStreamVolume(3, 0, 0);
+								audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 							}
 						}).start();
 					} else if (Build.MODEL.equalsIgnoreCase("vivo S11t"))
-						audio.setStreamVolume(3, audio.getStreamMaxVolume(3), 0);
+						audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 					else {
-						audio.setStreamVolume(3, 0, 0);
+						audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 					}
 					if (ControllerState.otaEnabled) {
 						ControllerState.reset();
@@ -477,24 +476,24 @@ class CardReaderController {
 
 	/**
 	 * Sets music volume to the maximum minus volumeStep; with a maximum of 15 and a step of 2 that
-	 * is 13. If the read-back differs, it retries once through mainHandler with flag 1,
-	 * FLAG_SHOW_UI. The delayed variant waits 300 ms, one model is held at 0, and another is
-	 * zeroed before being raised.
+	 * is 13. If the read-back differs, it retries once through mainHandler with FLAG_SHOW_UI. The
+	 * delayed variant waits 300 ms, one model is held at 0, and another is zeroed before being
+	 * raised.
 	 */
 	private void adjustVolume()
 	{
 		final AudioManager audio = (AudioManager)appContext.getSystemService("audio");
 
 		if (android.os.Build.MODEL.equalsIgnoreCase("MI 1SC"))
-			audio.setStreamVolume(3, 0, 0);
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		if (ControllerState.useDelayedVolume) {
 			mainHandler.postDelayed(new Runnable() {
 				public void run() {
-					audio.setStreamVolume(3, audio.getStreamMaxVolume(3) - ControllerState.volumeStep, 0);
-					if (audio.getStreamVolume(3) != audio.getStreamMaxVolume(3) - ControllerState.volumeStep)
+					audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep, 0);
+					if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) != audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep)
 						mainHandler.post(new Runnable() {
 							public void run() {
-								audio.setStreamVolume(3, audio.getStreamMaxVolume(3) - ControllerState.volumeStep, 1);
+								audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep, AudioManager.FLAG_SHOW_UI);
 							}
 						});
 				}
@@ -502,20 +501,20 @@ class CardReaderController {
 			, 300L);
 		}
 		else if (android.os.Build.MODEL.equalsIgnoreCase("vivo S11t")) {
-			audio.setStreamVolume(3, 0, 0);
-			if (audio.getStreamVolume(3) != 0)
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+			if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) != 0)
 				mainHandler.post(new Runnable() {
 					public void run() {
-						audio.setStreamVolume(3, 0, 1);
+						audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
 					}
 				});
 		}
 		else {
-			audio.setStreamVolume(3, audio.getStreamMaxVolume(3) - ControllerState.volumeStep, 0);
-			if (audio.getStreamVolume(3) != audio.getStreamMaxVolume(3) - ControllerState.volumeStep)
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep, 0);
+			if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) != audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep)
 				mainHandler.post(new Runnable() {
 					public void run() {
-						audio.setStreamVolume(3, audio.getStreamMaxVolume(3) - ControllerState.volumeStep, 1);
+						audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerState.volumeStep, AudioManager.FLAG_SHOW_UI);
 					}
 				});
 		}
@@ -579,12 +578,13 @@ class CardReaderController {
 			return;
 		}
 
-		// A -15 before any key exists stores a constant three-byte key, queues the response and
-		// wakes the waiter, so waitForKsn returns true and the pending operation goes ahead.
+		// A -15 before any version is known stores a constant three-byte version, queues the
+		// response and wakes the waiter, so waitForFirmwareVersion returns true and the pending
+		// operation goes ahead.
 		if (resp.getStatus() == -15) {
-			if (sessionKey == null) {
+			if (firmwareVersion == null) {
 				commandQueue.add(resp);
-				sessionKey = FrameCodec.hexToBytes("000000");
+				firmwareVersion = FrameCodec.hexToBytes("000000");
 
 				synchronized (responseLock) {
 					responseLock.notify();
@@ -592,8 +592,8 @@ class CardReaderController {
 				return;
 			}
 
-			// Once a key is set, -15 reports CMD_NOT_AVAILABLE only when it answers the command at
-			// the head of the queue; otherwise it is dropped.
+			// Once a version is set, -15 reports CMD_NOT_AVAILABLE only when it answers the command
+			// at the head of the queue; otherwise it is dropped.
 			if (commandQueue.currentType() != resp.getCommand())
 				return;
 
@@ -610,7 +610,7 @@ class CardReaderController {
 			else if (resp.getCommand() == 126)
 				onCancelCheckCardResult(true);
 			else if (resp.getCommand() == 104)
-				sendBatchChunk();
+				sendCapkChunk();
 			return;
 		}
 		else if (resp.getStatus() == -10) {
@@ -621,7 +621,7 @@ class CardReaderController {
 		else if (resp.getCommand() == 126)
 			onCancelCheckCardResult(true);
 		else if (resp.getCommand() == 104) {
-			sendBatchChunk();
+			sendCapkChunk();
 		}
 
 		commandQueue.add(resp);
@@ -645,7 +645,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 
 				byte[] data = buildTransactionData();
@@ -681,7 +681,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive)
 				{
@@ -739,7 +739,7 @@ class CardReaderController {
 	 * capkData share blockIndex, so only one chunked transfer may run at a time. Session mode
 	 * reports CMD_NOT_AVAILABLE.
 	 */
-	protected final void sendBatchChunk() {
+	protected final void sendCapkChunk() {
 		int toCopy = 240;
 		if (240 * blockIndex + 240 > capkData.length)
 			toCopy = capkData.length - 240 * blockIndex;
@@ -752,7 +752,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					onError(ReaderError.CMD_NOT_AVAILABLE, "");
@@ -771,16 +771,16 @@ class CardReaderController {
 	}
 
 	/**
-	 * Blocks the calling thread until a session key exists, which is why every caller runs it on a
-	 * new thread. With no key it sends frame 80 carrying header, 0 and -6, then waits on
-	 * responseLock with no timeout. It is woken by setEncryptedKsn, by a -15 status in
-	 * handleResponse, or by a COMM_ERROR in onError. Only the COMM_ERROR case leaves sessionKey
-	 * null, which makes this return false. Once a key is set no request is sent until the key is
-	 * cleared again, as on headset unplug.
+	 * Blocks the calling thread until a firmware version is known, which is why every caller runs
+	 * it on a new thread. With no version it sends frame 80 carrying header, 0 and -6, then waits
+	 * on responseLock with no timeout. It is woken by setFirmwareVersion, by a -15 status in
+	 * handleResponse, or by a COMM_ERROR in onError. Only the COMM_ERROR case leaves
+	 * firmwareVersion null, which makes this return false. Once a version is set no request is
+	 * sent until the version is cleared again, as on headset unplug.
 	 */
-	protected final boolean waitForKsn()
+	protected final boolean waitForFirmwareVersion()
 	{
-		if (sessionKey == null) {
+		if (firmwareVersion == null) {
 			byte[] data = new byte[3];
 			data[0] = ControllerState.commandHeader;
 			data[2] = -6;
@@ -793,22 +793,22 @@ class CardReaderController {
 			synchronized (responseLock) {
 				try {
 					// An interrupt is swallowed; the result still depends only on whether
-					// sessionKey got set.
-					if (sessionKey == null) responseLock.wait();
+					// firmwareVersion got set.
+					if (firmwareVersion == null) responseLock.wait();
 				} catch (InterruptedException localInterruptedException) {
 				}
 			}
 		}
-		return sessionKey != null;
+		return firmwareVersion != null;
 	}
 
 	/**
 	 * Settings are refreshed before waiters are woken, so resumed operations see the updated
 	 * state.
 	 */
-	protected final void setEncryptedKsn(byte[] ksn)
+	protected final void setFirmwareVersion(byte[] version)
 	{
-		sessionKey = ksn;
+		firmwareVersion = version;
 
 		refreshAudioState(false);
 
@@ -1093,7 +1093,7 @@ class CardReaderController {
 	 */
 	protected final void onEmvCardDataResult(final boolean isSuccess, final String tlv) {
 		Logger.log("[EmvSwipe] [onReturnEmvCardDataResult] isSuccess : " + isSuccess + ", tlv : " + tlv);
-		if (!keyRequestSent) {
+		if (!cardNumberRequested) {
 			mainHandler.post(new Runnable() {
 				public void run() {
 					CardReaderController.listener.onEmvCardDataResult(isSuccess, tlv);
@@ -1109,7 +1109,7 @@ class CardReaderController {
 					}
 
 					Hashtable<String, String> data = CardReaderController.decodeTlv(tlv);
-					String pan = (String)data.get("maskedPAN");
+					String pan = data.get("maskedPAN");
 					if (pan == null)
 						pan = "";
 
@@ -1196,15 +1196,15 @@ class CardReaderController {
 	}
 
 	/**
-	 * Delivered only when the listener implements TransactionListener2.Callback. The success flag
+	 * Delivered only when the listener implements KeyManagementListener.Callback. The success flag
 	 * and data are not passed on.
 	 */
 	protected final void onInjectMasterKeyResult(final boolean isSuccess, final Hashtable<String, String> data) {
 		Logger.log("[EmvSwipe] [onReturnInjectMasterKeyResult] isSuccess : " + isSuccess + ", data : " + data);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				if ((CardReaderController.listener instanceof TransactionListener2.Callback)) {
-					TransactionListener2.Callback listener = (TransactionListener2.Callback)CardReaderController.listener;
+				if ((CardReaderController.listener instanceof KeyManagementListener.Callback)) {
+					KeyManagementListener.Callback listener = (KeyManagementListener.Callback)CardReaderController.listener;
 					listener.onMasterKeyInjected();
 				}
 			}
@@ -1215,8 +1215,8 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnKeyExchangeResult] isSuccess : " + isSuccess + ", data : " + data);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				if ((CardReaderController.listener instanceof TransactionListener2.Callback)) {
-					TransactionListener2.Callback listener = (TransactionListener2.Callback)CardReaderController.listener;
+				if ((CardReaderController.listener instanceof KeyManagementListener.Callback)) {
+					KeyManagementListener.Callback listener = (KeyManagementListener.Callback)CardReaderController.listener;
 					listener.onKeyExchanged();
 				}
 			}
@@ -1227,8 +1227,8 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnIntegrityCheckResult] isSuccess : " + isSuccess);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				if ((CardReaderController.listener instanceof TransactionListener2.Callback)) {
-					TransactionListener2.Callback listener = (TransactionListener2.Callback)CardReaderController.listener;
+				if ((CardReaderController.listener instanceof KeyManagementListener.Callback)) {
+					KeyManagementListener.Callback listener = (KeyManagementListener.Callback)CardReaderController.listener;
 					listener.onIntegrityChecked();
 				}
 			}
@@ -1250,7 +1250,7 @@ class CardReaderController {
 
 	/**
 	 * With an amount already staged, the reader is answered directly and the listener is not
-	 * asked. Otherwise, outside session mode, the request is remembered so startTransactionRequest
+	 * asked. Otherwise, outside session mode, the request is remembered so setAmount
 	 * can answer it later.
 	 */
 	protected final void onRequestSetAmount() {
@@ -1475,9 +1475,10 @@ class CardReaderController {
 	}
 
 	/**
-	 * COMM_ERROR clears the queue and wakes waitForKsn, which returns false unless a key already
-	 * exists. Several errors are passed on to the OTA controller. getInstance may throw, and any
-	 * Throwable from it is ignored. The listener is always notified on the main handler.
+	 * COMM_ERROR clears the queue and wakes waitForFirmwareVersion, which returns false unless a
+	 * version already exists. Several errors are passed on to the OTA controller. getInstance may
+	 * throw, and any Throwable from it is ignored. The listener is always notified on the main
+	 * handler.
 	 */
 	protected final void onError(final ReaderError errorState, final String errorMessage)
 	{
@@ -1572,8 +1573,8 @@ class CardReaderController {
 	 * Most operations below share this gate. Mode NONE gives COMM_LINK_UNINITIALIZED. Outside
 	 * session mode, ensureSwipeController runs first and throws after releaseSession. Then no
 	 * connected headset gives onNoDeviceDetected, and an OTA in progress gives DEVICE_BUSY. The
-	 * work then moves to a new thread because waitForKsn blocks, and a command the queue refuses
-	 * is reported as DEVICE_BUSY.
+	 * work then moves to a new thread because waitForFirmwareVersion blocks, and a command the
+	 * queue refuses is reported as DEVICE_BUSY.
 	 */
 	protected final void startCardSwipe() {
 		if (mode == ReaderMode.NONE) {
@@ -1596,7 +1597,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					Hashtable<String, Object> parameter = new Hashtable();
@@ -1729,7 +1730,7 @@ class CardReaderController {
 		new Thread(new Runnable()
 		{
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					Hashtable<String, Object> kvp = new Hashtable();
@@ -1818,10 +1819,10 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.readCard();
+					emvSession.cancelCheckCard();
 					return;
 				}
 				responseTimer.restart();
@@ -1845,7 +1846,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.autoConfigRunning) {
 					if (ControllerState.otaEnabled)
@@ -1876,7 +1877,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.autoConfigRunning)
 				{
@@ -1935,9 +1936,9 @@ class CardReaderController {
 	}
 
 	/**
-	 * A null pinData sends frame 18 with no payload.
+	 * A null tlv sends frame 18 with no payload.
 	 */
-	protected final void sendPinBlock(final String pinData) {
+	protected final void sendOnlineProcessResult(final String tlv) {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -1958,16 +1959,16 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.setPinBlock(pinData);
+					emvSession.sendOnlineProcessResult(tlv);
 					return;
 				}
 				boolean result;
 
-				if (pinData != null)
-					result = CardReaderController.sendCommand(new SecureFrame((byte)18, FrameCodec.hexToBytes(pinData)));
+				if (tlv != null)
+					result = CardReaderController.sendCommand(new SecureFrame((byte)18, FrameCodec.hexToBytes(tlv)));
 				else {
 					result = CardReaderController.sendCommand(new SecureFrame((byte)18, null));
 				}
@@ -2003,7 +2004,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					Hashtable<String, Object> kvp = new Hashtable();
@@ -2067,7 +2068,7 @@ class CardReaderController {
 	/**
 	 * Frame 6 with a single 0 byte, the same frame selectApplication uses with a 1-based index.
 	 */
-	protected final void stopCurrentCommand() {
+	protected final void cancelSelectApplication() {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -2085,10 +2086,10 @@ class CardReaderController {
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
-					CardReaderController.emvSession.cancelCurrent();
+					CardReaderController.emvSession.cancelSelectApplication();
 					return;
 				}
 				if (!CardReaderController.sendCommand(new SecureFrame((byte)6, new byte[1])))
@@ -2098,9 +2099,9 @@ class CardReaderController {
 	}
 
 	/**
-	 * Autoselect true sends 0 and false sends 1, on frame 68.
+	 * Confirmed sends 0 and not confirmed sends 1, on frame 68.
 	 */
-	protected final void startPowerOnIcc(final boolean isAutoselect) {
+	protected final void sendVerifyIdResult(final boolean confirmed) {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -2122,15 +2123,15 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.powerOnIcc(isAutoselect);
+					emvSession.sendVerifyIdResult(confirmed);
 					return;
 				}
 				int v = 1;
 
-				if (isAutoselect)
+				if (confirmed)
 					v = 0;
 				if (!CardReaderController.sendCommand(new SecureFrame((byte)68, new byte[] { (byte)v })))
 					onError(ReaderError.DEVICE_BUSY, "");
@@ -2142,7 +2143,7 @@ class CardReaderController {
 	 * Audio path only, using the same 0/1 encoding on frame 12. Session mode reports
 	 * CMD_NOT_AVAILABLE.
 	 */
-	protected final void startPowerOffIcc(final boolean isAutoselect) {
+	protected final void sendServerConnectivityResult(final boolean connected) {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -2163,12 +2164,12 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (!(sessionActive)) {
 					int v = 1;
 
-					if (isAutoselect)
+					if (connected)
 						v = 0;
 					if (!CardReaderController.sendCommand(new SecureFrame((byte)12, new byte[] { (byte)v })))
 						onError(ReaderError.DEVICE_BUSY, "");
@@ -2200,7 +2201,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
 					emvSession.loadCapk(ValueConverter.capkToString(capk));
@@ -2241,12 +2242,12 @@ class CardReaderController {
 				capkData = FrameCodec.hexToBytes(capkString);
 				blockIndex = 0;
 
-				sendBatchChunk();
+				sendCapkChunk();
 			}
 		}).start();
 	}
 
-	protected final void loadCapkLocation(final String location) {
+	protected final void requestCapkDetail(final String location) {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -2267,10 +2268,10 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
-					emvSession.loadLocation(location);
+					emvSession.requestCapkDetail(location);
 					return;
 				}
 
@@ -2314,7 +2315,7 @@ class CardReaderController {
 	 * must appear in decimalPlaces. Returns false on any rejection and true once the values are
 	 * staged.
 	 */
-	protected final boolean startTransactionRequest(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType) {
+	protected final boolean setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType) {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return false;
@@ -2334,7 +2335,7 @@ class CardReaderController {
 			}
 
 			parameter.put("transactionType", type);
-			return emvSession.startTransaction(parameter);
+			return emvSession.setAmount(parameter);
 		}
 
 		ensureSwipeController();
@@ -2375,7 +2376,7 @@ class CardReaderController {
 
 			return false;
 		}
-		int decimal = ((Integer)ValueConverter.decimalPlaces.get(currencyCode)).intValue();
+		int decimal = ValueConverter.decimalPlaces.get(currencyCode).intValue();
 		String regex;
 		// With 2 decimals the pattern is \d{1,10}(\.\d{1,2})?, so the largest amount is
 		// 9999999999.99 and "1.234" is rejected. With 0 decimals no fraction is allowed. Either
@@ -2440,10 +2441,10 @@ class CardReaderController {
 	}
 
 	/**
-	 * Checks the amount the same way as startTransactionRequest, but only when all four amount
-	 * keys are present. A cast failure in that block clears the staged fields and reports
-	 * INPUT_INVALID. emvOption defaults to START and checkCardMode to INSERT. An empty string
-	 * gives START for emvOption but null for checkCardMode.
+	 * Checks the amount the same way as setAmount, but only when all four amount keys are present.
+	 * A cast failure in that block clears the staged fields and reports INPUT_INVALID. emvOption
+	 * defaults to START and checkCardMode to INSERT. An empty string gives START for emvOption but
+	 * null for checkCardMode.
 	 */
 	protected final void startTransaction(Hashtable<String, Object> parameter) {
 		CardWaitEvent checkCardMode;
@@ -2509,7 +2510,7 @@ class CardReaderController {
 
 					return;
 				}
-				int decimal = ((Integer)ValueConverter.decimalPlaces.get(currencyCode)).intValue();
+				int decimal = ValueConverter.decimalPlaces.get(currencyCode).intValue();
 				String regex;
 				if (decimal > 0)
 				{
@@ -2790,7 +2791,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
 					Hashtable kvp = new Hashtable();
@@ -2892,13 +2893,13 @@ class CardReaderController {
 				else {
 					command.write(1);
 				}
-				// The frame layout depends on the version bytes held in sessionKey
-				if (CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070963")) < 0) {
+				// The frame layout depends on the version bytes held in firmwareVersion
+				if (CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070963")) < 0) {
 					// Below the first threshold only the header and option byte are sent. Terminal
 					// time, amount and timeouts are not included.
 					result = CardReaderController.sendCommand(new SecureFrame((byte)-122, command.toByteArray()));
 				}
-				else if ((CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070963")) >= 0) && (CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070B61")) < 0))
+				else if ((CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070963")) >= 0) && (CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070B61")) < 0))
 				{
 					// Without a terminal time this tier sends the short frame -122. With one it
 					// sends -121 carrying the 6 time bytes, then a flag byte, then the 15-byte
@@ -2926,7 +2927,7 @@ class CardReaderController {
 					} else {
 						result = CardReaderController.sendCommand(new SecureFrame((byte)-122, command.toByteArray()));
 					}
-				} else if ((CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070B61")) >= 0) && (CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070B63")) < 0))
+				} else if ((CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070B61")) >= 0) && (CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070B63")) < 0))
 				{
 					if (terminalTimeBytes2 != null) {
 						command.write(terminalTimeBytes2, 0, terminalTimeBytes2.length);
@@ -2972,7 +2973,7 @@ class CardReaderController {
 						result = CardReaderController.sendCommand(new SecureFrame((byte)-122, command.toByteArray()));
 					}
 				} else {
-					if (CardReaderController.compareBytes(CardReaderController.sessionKey, FrameCodec.hexToBytes("070B63")) < 0) {
+					if (CardReaderController.compareBytes(CardReaderController.firmwareVersion, FrameCodec.hexToBytes("070B63")) < 0) {
 						onError(ReaderError.UNKNOWN, "");
 						return;
 					}
@@ -3116,7 +3117,7 @@ class CardReaderController {
 
 		for (int i = 0; i < keys.length; i++)
 		{
-			value = (String[])hashTable.get(keys[i]);
+			value = hashTable.get(keys[i]);
 
 			if ((value == null) || (value.length < 3))
 			{
@@ -3219,7 +3220,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive)
 				{
@@ -3229,7 +3230,7 @@ class CardReaderController {
 				responseTimer.restart();
 
 				ByteArrayOutputStream command = new ByteArrayOutputStream();
-				byte[] temp = FrameCodec.hexToBytes((String)CardReaderController.commandList[CardReaderController.commandIndex]);
+				byte[] temp = FrameCodec.hexToBytes(CardReaderController.commandList[CardReaderController.commandIndex]);
 				command.write(ControllerState.commandHeader);
 				command.write(33);
 				command.write(255);
@@ -3271,13 +3272,13 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if ((!(waitForKsn())))
+				if ((!(waitForFirmwareVersion())))
 					return;
 
 				responseTimer.restart();
 
 				ByteArrayOutputStream command = new ByteArrayOutputStream();
-				byte[] temp = FrameCodec.hexToBytes((String)CardReaderController.optionalTags[(CardReaderController.scriptIndex++)]);
+				byte[] temp = FrameCodec.hexToBytes(CardReaderController.optionalTags[(CardReaderController.scriptIndex++)]);
 				command.write(ControllerState.commandHeader);
 				command.write(27);
 				command.write(255);
@@ -3344,7 +3345,7 @@ class CardReaderController {
 		}
 	}
 
-	protected final void cancelTransaction()
+	protected final void requestCardNumber()
 	{
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
@@ -3366,25 +3367,25 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.cancelEmv();
+					emvSession.requestCardNumber();
 					return;
 				}
 				responseTimer.restart();
-				// Only a frame 44 that the queue accepts sets keyRequestSent. After that,
+				// Only a frame 44 that the queue accepts sets cardNumberRequested. After that,
 				// onEmvCardDataResult reports a masked card number instead of the raw TLV. Only
 				// the constructor clears the flag.
 				if (!CardReaderController.sendCommand(new SecureFrame((byte)44, new byte[] { ControllerState.commandHeader })))
 					onError(ReaderError.DEVICE_BUSY, "");
 				else
-					keyRequestSent = true;
+					cardNumberRequested = true;
 			}
 		}).start();
 	}
 
-	protected final void stopSession()
+	protected final void requestKsn()
 	{
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
@@ -3407,10 +3408,10 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.stopSession();
+					emvSession.requestKsn();
 					return;
 				}
 				responseTimer.restart();
@@ -3438,9 +3439,9 @@ class CardReaderController {
 
 	/**
 	 * Works only in AUDIO mode. It restarts the command queue and runs
-	 * ControllerState.startSession on a new thread. In session mode it resets the device instead.
+	 * ControllerState.runAutoConfig on a new thread. In session mode it resets the device instead.
 	 */
-	protected final void startAudioSession()
+	protected final void startAutoConfig()
 	{
 		if (mode == ReaderMode.NONE)
 		{
@@ -3478,7 +3479,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				ControllerState.startSession();
+				ControllerState.runAutoConfig();
 			}
 		}).start();
 	}
@@ -3487,7 +3488,7 @@ class CardReaderController {
 	 * Starts only from NONE. If audio fails to start, the queue is stopped and mode returns to
 	 * NONE.
 	 */
-	protected final void startAudioSessionChecked()
+	protected final void startAudio()
 	{
 		if (mode == ReaderMode.NONE) {
 			mode = ReaderMode.AUDIO;
@@ -3514,28 +3515,28 @@ class CardReaderController {
 	}
 
 	/**
-	 * Has no mode check. The doubled negation is a plain test for OTA in progress.
+	 * Has no mode check.
 	 */
-	protected final void startAudioWithData(final String audioData)
+	protected final void applyAutoConfig(final String settings)
 	{
 		if (sessionActive)
-			emvSession.setReferenceId(audioData);
+			emvSession.setReferenceId(settings);
 		else
 			ensureSwipeController();
-		if (!!ControllerState.otaEnabled) {
+		if (ControllerState.otaEnabled) {
 			onError(ReaderError.DEVICE_BUSY, "");
 			return;
 		}
 
 		new Thread(new Runnable() {
 			public void run() {
-				ControllerState.startSessionWith(audioData);
+				ControllerState.applyAutoConfig(settings);
 			}
 		}).start();
 	}
 
 	/**
-	 * The bytes become sessionKey directly, so later operations send no key request.
+	 * The bytes become firmwareVersion directly, so later operations send no version request.
 	 */
 	protected final void startAudioWithBytes(byte[] data)
 	{
@@ -3554,7 +3555,7 @@ class CardReaderController {
 				return;
 			}
 
-			setEncryptedKsn(data);
+			setFirmwareVersion(data);
 		} else {
 			onError(ReaderError.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
@@ -3563,7 +3564,7 @@ class CardReaderController {
 	/**
 	 * With skipOtaStop set, the OTA controller is not notified and mode stays AUDIO.
 	 */
-	protected final void stopAudioSession2()
+	protected final void stopAudio()
 	{
 		if (mode == ReaderMode.AUDIO) {
 			if (!(skipOtaStop)) {
@@ -3589,7 +3590,7 @@ class CardReaderController {
 				ControllerState.reset();
 			}
 
-			if (!!skipOtaStop) return;
+			if (skipOtaStop) return;
 			mode = ReaderMode.NONE;
 		}
 		else
@@ -3663,23 +3664,23 @@ class CardReaderController {
 		}
 
 		// availableAppCount stays -1 until onRequestSelectApplication runs, so until then every
-		// index is out of range. The range error is followed by stopCurrentCommand.
+		// index is out of range. The range error is followed by cancelSelectApplication.
 		if ((appIndex < 0) || (appIndex >= availableAppCount)) {
 			onError(ReaderError.INPUT_OUT_OF_RANGE, "");
-			stopCurrentCommand();
+			cancelSelectApplication();
 			return;
 		}
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
 					emvSession.selectApp(appIndex);
 					return;
 				}
 				// The frame carries a 1-based index, so appIndex 0 is sent as 1. A 0 on the same
-				// frame 6 is what stopCurrentCommand sends.
+				// frame 6 is what cancelSelectApplication sends.
 				byte[] temp = { (byte)(appIndex + 1) };
 				if (!CardReaderController.sendCommand(new SecureFrame((byte)6, temp)))
 					onError(ReaderError.DEVICE_BUSY, "");
@@ -3715,7 +3716,7 @@ class CardReaderController {
 		} catch (Exception localException1) {
 		}
 		AudioManager audio = (AudioManager)appContext.getSystemService("audio");
-		audio.setStreamVolume(3, savedVolume, 0);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 
 		headsetReceiver = null;
 
@@ -3727,7 +3728,7 @@ class CardReaderController {
 	/**
 	 * True sends 0 and false sends 1, on frame 36.
 	 */
-	protected final void setCardMode(final boolean isQPOSPINEntry)
+	protected final void sendFinalConfirmResult(final boolean confirmed)
 	{
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
@@ -3749,15 +3750,15 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
-					emvSession.setPinEntry(isQPOSPINEntry);
+					emvSession.sendFinalConfirmResult(confirmed);
 					return;
 				}
 				boolean result;
 
-				if (isQPOSPINEntry)
+				if (confirmed)
 					result = CardReaderController.sendCommand(new SecureFrame((byte)36, new byte[1]));
 				else {
 					result = CardReaderController.sendCommand(new SecureFrame((byte)36, new byte[] { 1 }));
@@ -3777,13 +3778,13 @@ class CardReaderController {
 
 		mainHandler.post(new Runnable() {
 			public void run() {
-				// Under OTA, autoConfigRunning is raised so stopAudioSession2 leaves
+				// Under OTA, autoConfigRunning is raised so stopAudio leaves
 				// ControllerState alone. skipOtaStop is raised only around the call, so the stop
 				// neither notifies the OTA controller nor drops mode to NONE.
 				if (ControllerState.otaEnabled)
 					CardReaderController.autoConfigRunning = true;
 				CardReaderController.skipOtaStop = true;
-				stopAudioSession2();
+				stopAudio();
 				CardReaderController.skipOtaStop = false;
 
 				// Set before the device is created, so from here on the public methods go to
@@ -3822,7 +3823,7 @@ class CardReaderController {
 	/**
 	 * Uses frame 8, the same frame startCardStatusCheck sends.
 	 */
-	protected final void startOtaUpdate() {
+	protected final void requestDeviceInfo() {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -3843,10 +3844,10 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.startOta();
+					emvSession.requestDeviceInfo();
 					return;
 				}
 				responseTimer.restart();
@@ -3856,7 +3857,7 @@ class CardReaderController {
 		}).start();
 	}
 
-	protected final void cancelOtaUpdate() {
+	protected final void requestCapkList() {
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -3877,10 +3878,10 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (sessionActive) {
-					emvSession.cancelOta();
+					emvSession.requestCapkList();
 					return;
 				}
 				responseTimer.restart();
@@ -3895,7 +3896,7 @@ class CardReaderController {
 	 * length and digits are checked before the thread starts; a non-digit gives
 	 * INPUT_INVALID_FORMAT.
 	 */
-	protected final void setPinKey(final String pinKey)
+	protected final void sendTerminalTime(final String terminalTime)
 	{
 		if (mode == ReaderMode.NONE) {
 			onError(ReaderError.COMM_LINK_UNINITIALIZED, "");
@@ -3915,25 +3916,25 @@ class CardReaderController {
 			}
 		}
 
-		if (pinKey.length() != 12) {
+		if (terminalTime.length() != 12) {
 			onError(ReaderError.INPUT_INVALID_FORMAT, "");
 
 			return;
 		}
 
 		try {
-			final byte[] temp = new byte[pinKey.length() / 2];
-			for (int i = 0; i < pinKey.length() - 1; i += 2)
+			final byte[] temp = new byte[terminalTime.length() / 2];
+			for (int i = 0; i < terminalTime.length() - 1; i += 2)
 			{
-				temp[(i / 2)] = (byte)Integer.parseInt(pinKey.substring(i, i + 2));
+				temp[(i / 2)] = (byte)Integer.parseInt(terminalTime.substring(i, i + 2));
 			}
 
 			new Thread(new Runnable() {
 				public void run() {
-					if (!waitForKsn())
+					if (!waitForFirmwareVersion())
 						return;
 					if (sessionActive) {
-						emvSession.setPinKey(pinKey);
+						emvSession.sendTerminalTime(terminalTime);
 						return;
 					}
 					if (!CardReaderController.sendCommand(new SecureFrame((byte)-128, temp)))
@@ -3972,7 +3973,7 @@ class CardReaderController {
 
 		new Thread(new Runnable() {
 			public void run() {
-				if (!waitForKsn())
+				if (!waitForFirmwareVersion())
 					return;
 				if (CardReaderController.sessionActive) {
 					onError(ReaderError.CMD_NOT_AVAILABLE, "");

@@ -69,7 +69,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     private CardPresenceState cardState = CardPresenceState.UNKNOWN;
     private boolean transactionStarted = false;
 
-    private final ReaderContextHolder terminalSettings;
+    private final ReaderContextHolder contextHolder;
     private CardFlightReaderRequestHandler infoHandler;
     private CardFlightReaderRequestHandler capkUpdateHandler;
 
@@ -88,7 +88,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
         this.context = context;
         transaction = new EmvTransaction(context, ReaderType.A200_READER);
         this.callback = callback;
-        terminalSettings = new ReaderContextHolder(context);
+        contextHolder = new ReaderContextHolder(context);
         // -1 means no EMV application has been chosen for the current transaction yet. See
         // onRequestSelectApplication.
         selectedApplication = -1;
@@ -748,8 +748,8 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     }
 
     @Override
-    public void onReturnEncryptPinResult(final boolean success) {
-        Logging.logVerbose("Exception onReturnEncryptPinResult(" + success + ")");
+    public void onReturnCancelCheckCardResult(final boolean success) {
+        Logging.logVerbose("Exception onReturnCancelCheckCardResult(" + success + ")");
     }
 
     @Override
@@ -1057,7 +1057,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     }
 
     @Override
-    public void onUnhandledEvent() {
+    public void onOnlineProcessDataDetected() {
     }
 
     /**
@@ -1199,17 +1199,17 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
 
     @Override
     @Deprecated
-    public void onDeprecatedMessage(final String message) {
+    public void onRequestReferral(final String message) {
     }
 
     @Override
     @Deprecated
-    public void onDeprecatedNotice(final String message) {
+    public void onRequestAdvice(final String message) {
     }
 
     @Override
     @Deprecated
-    public void onDeprecatedEvent(final CardReaderSdk.DeviceEvent deviceEvent, final String errorMessage) {
+    public void onReturnStartEmvResult(final CardReaderSdk.DeviceEvent deviceEvent, final String ksn) {
     }
 
     @Override
@@ -1344,7 +1344,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     @Override
     public void onRequestClearDisplay() {
         Logging.logVerbose("onRequestClearDisplay");
-        callback.showMessage((CFEMVMessage) null);
+        callback.showMessage(null);
     }
 
     /**
@@ -1730,11 +1730,11 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     }
 
     @Override
-    public void onUnhandledRequest() {
+    public void onBatchDataAvailable() {
     }
 
     @Override
-    public void onUnhandledResult() {
+    public void onReversalDataAvailable() {
     }
 
     //-------------------- API

@@ -73,7 +73,7 @@ public final class CardReaderSdk {
     public interface ReaderListener {
         void onWaitingForCard(CardWaitEvent event);
         void onReturnCheckCardResult(CheckCardResult result, Hashtable<String, String> decodeData);
-        void onReturnEncryptPinResult(boolean success);
+        void onReturnCancelCheckCardResult(boolean success);
         void onReturnEncryptPinData(Hashtable<String, String> encryptedPinSessionKeyData);
         void onReturnEncryptDataResult(boolean success, Hashtable<String, String> data);
         void onReturnDeviceInfo(Hashtable<String, String> message);
@@ -87,7 +87,7 @@ public final class CardReaderSdk {
         void onReturnReadTerminalSettingResult(TerminalSetting terminalSetting, String value);
         void onTerminalSettingResult(TerminalSetting terminalSetting);
         void onReturnEmvCardNumber(String tlv);
-        void onUnhandledEvent();
+        void onOnlineProcessDataDetected();
         void onReturnReversalData(String reversalData);
         void onReturnPowerOnIccResult(boolean result, String data, String atr, int responseTime);
         void onReturnPowerOffIccResult(boolean result);
@@ -102,9 +102,9 @@ public final class CardReaderSdk {
         void onReturnNfcDataExchangeResult(boolean result, Hashtable<String, String> decodeData);
         void onReturnNfcDetectCardResult(Hashtable<String, Object> tlvDataList);
         void onReturnKsn(Hashtable<String, String> decodeData);
-        void onDeprecatedMessage(String message);
-        void onDeprecatedNotice(String message);
-        void onDeprecatedEvent(DeviceEvent deviceEvent, String errorMessage);
+        void onRequestReferral(String message);
+        void onRequestAdvice(String message);
+        void onReturnStartEmvResult(DeviceEvent deviceEvent, String ksn);
         void onRequestSetAmount();
         void onRequestPinEntry();
         void onRequestVerifyId(String message);
@@ -129,8 +129,8 @@ public final class CardReaderSdk {
         void onPowerDown();
         void onDeviceHere(boolean result);
         void onError(ReaderError readerError, String errDesc);
-        void onUnhandledRequest();
-        void onUnhandledResult();
+        void onBatchDataAvailable();
+        void onReversalDataAvailable();
 
         // The controller's names, one line each.
         default void onCheckCardResult(CheckCardResult r, Hashtable<String, String> d) { onReturnCheckCardResult(r, d); }
@@ -164,13 +164,13 @@ public final class CardReaderSdk {
         default void onTerminalSettingStatus(TerminalSetting t) { onTerminalSettingResult(t); }
         default void onReadTerminalSettingResult(TerminalSetting t, String s) { onReturnReadTerminalSettingResult(t, s); }
         default void onRequestVerifyID(String s) { onRequestVerifyId(s); }
-        default void onCancelCheckCardResult(boolean ok) { onReturnEncryptPinResult(ok); }
-        default void onStartEmvResultWithKsn(DeviceEvent e, String ksn) { onDeprecatedEvent(e, ksn); }
-        default void onRequestReferProcess(String s) { onDeprecatedMessage(s); }
-        default void onRequestAdviceProcess(String s) { onDeprecatedNotice(s); }
-        default void onOnlineDataDetected() { onUnhandledEvent(); }
-        default void onBatchDataDetected() { onUnhandledRequest(); }
-        default void onReversalDataDetected() { onUnhandledResult(); }
+        default void onCancelCheckCardResult(boolean ok) { onReturnCancelCheckCardResult(ok); }
+        default void onStartEmvResultWithKsn(DeviceEvent e, String ksn) { onReturnStartEmvResult(e, ksn); }
+        default void onRequestReferProcess(String s) { onRequestReferral(s); }
+        default void onRequestAdviceProcess(String s) { onRequestAdvice(s); }
+        default void onOnlineDataDetected() { onOnlineProcessDataDetected(); }
+        default void onBatchDataDetected() { onBatchDataAvailable(); }
+        default void onReversalDataDetected() { onReversalDataAvailable(); }
     }
 
     private final CardReaderController controller;
@@ -193,40 +193,40 @@ public final class CardReaderSdk {
     public boolean isConnected() { return controller.isDeviceReady(); }
     public void release() { controller.releaseSession(); }
     public void setAudioEnabled(boolean enabled) { controller.setHeadsetState(enabled); }
-    public void startAudio() { controller.startAudioSessionChecked(); }
-    public void applyAutoConfig(String settings) { controller.startAudioWithData(settings); }
-    public void startAutoConfig() { controller.startAudioSession(); }
-    public void disconnect() { controller.stopAudioSession2(); }
+    public void startAudio() { controller.startAudio(); }
+    public void applyAutoConfig(String settings) { controller.applyAutoConfig(settings); }
+    public void startAutoConfig() { controller.startAutoConfig(); }
+    public void disconnect() { controller.stopAudio(); }
     public void stopSwipe() { controller.cancelSession(); }
     public void checkCard() { controller.startCardSwipe(); }
     public void cancelCheckCard() { controller.cancelCardRead(); }
     public void selectApplication(int index) { controller.selectApplication(index); }
     public boolean startTransaction(String amount, String cashbackAmount, String currencyCode, TransactionType type) {
-        return controller.startTransactionRequest(amount, cashbackAmount, currencyCode, type);
+        return controller.setAmount(amount, cashbackAmount, currencyCode, type);
     }
     public void performAction(CheckAction action) { controller.startEmvOption(action); }
     /** Frame 44: the reader answers with the card number. */
-    public void processDip() { controller.cancelTransaction(); }
+    public void processDip() { controller.requestCardNumber(); }
     /** yyMMddHHmmss, sent as frame 0x80. */
-    public void setTerminalTime(String terminalTime) { controller.setPinKey(terminalTime); }
+    public void setTerminalTime(String terminalTime) { controller.sendTerminalTime(terminalTime); }
     /** Frame 18 with the server's response TLV; null sends none. */
-    public void sendOnlineResponse(String tlv) { controller.sendPinBlock(tlv); }
+    public void sendOnlineResponse(String tlv) { controller.sendOnlineProcessResult(tlv); }
     public void sendOnlineResponse(OnlineResult result) { controller.setOnlineResult(result); }
     public void updateCapk(CapkEntry capk) { controller.loadCapk(capk); }
-    public void requestCapkDetail(String location) { controller.loadCapkLocation(location); }
+    public void requestCapkDetail(String location) { controller.requestCapkDetail(location); }
     /** Frame 8. */
-    public void requestDeviceInfo() { controller.startOtaUpdate(); }
-    // No frame can be determined for the five calls below. Each is paired with a sender that
-    // nothing else uses, as maps/emv-controller.md §3.1 suggests; the reader (and its stand-in)
-    // answers by these pairings, and asks for the last three with the same codes (ResponseTimer).
-    /** Frame 42 (stopSession); the reader answers with its KSNs. */
-    public void requestKsn() { controller.stopSession(); }
-    /** Frame 96 (cancelOtaUpdate), beside the CAPK frames 100 and 104. */
-    public void requestCapkList() { controller.cancelOtaUpdate(); }
-    /** Frame 68 (startPowerOnIcc): true sends 0, false 1. */
-    public void confirmVerification(boolean confirmed) { controller.startPowerOnIcc(confirmed); }
-    /** Frame 36 (setCardMode): true sends 0, false 1. */
-    public void confirmCharge(boolean approved) { controller.setCardMode(approved); }
-    /** Frame 12 (startPowerOffIcc): true sends 0, false 1. */
-    public void checkServerConnectivity(boolean connected) { controller.startPowerOffIcc(connected); }
+    public void requestDeviceInfo() { controller.requestDeviceInfo(); }
+    // The frames of the five calls below are this SDK's own choice: each goes to a sender that
+    // nothing else uses; the reader (and its stand-in) answers by these frames, and asks for the
+    // last three with the same codes (ResponseTimer).
+    /** Frame 42; the reader answers with its KSNs. */
+    public void requestKsn() { controller.requestKsn(); }
+    /** Frame 96, beside the CAPK frames 100 and 104. */
+    public void requestCapkList() { controller.requestCapkList(); }
+    /** Frame 68: true sends 0, false 1. */
+    public void confirmVerification(boolean confirmed) { controller.sendVerifyIdResult(confirmed); }
+    /** Frame 36: true sends 0, false 1. */
+    public void confirmCharge(boolean approved) { controller.sendFinalConfirmResult(approved); }
+    /** Frame 12: true sends 0, false 1. */
+    public void checkServerConnectivity(boolean connected) { controller.sendServerConnectivityResult(connected); }
 }

@@ -56,14 +56,14 @@ final class ControllerState {
      * version request (frame 80); the first the reader answers is kept and reported. When none is
      * answered, the settings before the sweep come back and the phone counts as not supported.
      */
-    static void startSession() {
+    static void runAutoConfig() {
         String before = settings;
         sweeping = true;
         try {
             for (int i = 0; i < CARRIERS.length; i++) {
                 controller.onAutoConfigProgressUpdate(100.0 * i / CARRIERS.length);
                 String candidate = "carrier=" + (int) CARRIERS[i];
-                startSessionWith(candidate);
+                applyAutoConfig(candidate);
                 if (probe()) {
                     controller.onAutoConfigCompleted(false, candidate);
                     return;
@@ -73,23 +73,23 @@ final class ControllerState {
             sweeping = false;
         }
         reset();
-        startSessionWith(before);
+        applyAutoConfig(before);
         controller.onAutoConfigError(AutoConfigError.PHONE_NOT_SUPPORTED);
     }
 
-    static void startSessionWith(String autoConfigSettings) {
+    static void applyAutoConfig(String autoConfigSettings) {
         settings = autoConfigSettings;
         applySettings(true);
     }
 
     private static boolean probe() {
-        CardReaderController.sessionKey = null;
+        CardReaderController.firmwareVersion = null;
         if (!CardReaderController.sendCommand(new SecureFrame((byte) 80, new byte[]{commandHeader, 0, -6}))) {
             return false;
         }
         long end = System.currentTimeMillis() + ResponseTimer.TIMEOUT_MS;
         synchronized (CardReaderController.responseLock) {
-            while (CardReaderController.sessionKey == null && System.currentTimeMillis() < end) {
+            while (CardReaderController.firmwareVersion == null && System.currentTimeMillis() < end) {
                 try {
                     CardReaderController.responseLock.wait(Math.max(1, end - System.currentTimeMillis()));
                 } catch (InterruptedException e) {
@@ -97,6 +97,6 @@ final class ControllerState {
                 }
             }
         }
-        return CardReaderController.sessionKey != null;
+        return CardReaderController.firmwareVersion != null;
     }
 }
