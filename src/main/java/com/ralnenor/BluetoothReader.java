@@ -145,8 +145,8 @@ public class BluetoothReader implements CardReaderListener {
             return foundDevices;
         }
         // Only devices already bonded are considered. No discovery is started.
-        Set<BluetoothDevice> teePairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-        for (BluetoothDevice d : teePairedDevices) {
+        Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+        for (BluetoothDevice d : pairedDevices) {
             String addless = d.getName() + " (" + d.getAddress() + ")";
             switch (readerType) {
                 case B500_READER:
@@ -248,13 +248,13 @@ public class BluetoothReader implements CardReaderListener {
 
             // Set after destroyReaders, because destroyReaders clears the flag.
             connecting = true;
-            connectToReader2(readerTypeOverride);
+            connectToReader(readerTypeOverride);
         } else {
             Logging.logVerbose("connect: Cannot connect - Reader is already connecting...");
         }
     }
 
-    private void connectToReader2(ReaderType readerType) {
+    private void connectToReader(ReaderType readerType) {
         Logging.logVerbose("connectToReader(" + readerType.ordinal() + ")");
 
         chooseDevice(readerType);
@@ -420,7 +420,7 @@ public class BluetoothReader implements CardReaderListener {
         }
     }
 
-    private void setReader3(ReaderType readerTypeToSet) {
+    private void setReader(ReaderType readerTypeToSet) {
         Logging.logVerbose("setReader(" + readerTypeToSet.toString() + ")");
         // Re-applies the current flag, which re-runs the readiness check and can report a
         // disconnect if no reader object exists yet.
@@ -428,7 +428,7 @@ public class BluetoothReader implements CardReaderListener {
         switch (readerTypeToSet) {
             case B500_READER:
             case B550_READER:
-                // readerType is set before onReaderConnected, so the nested call skips setReader3
+                // readerType is set before onReaderConnected, so the nested call skips setReader
                 // and does not recurse.
                 readerType = readerTypeToSet;
                 readerStateHandler.onReaderTypeSelected(readerTypeToSet);
@@ -470,7 +470,7 @@ public class BluetoothReader implements CardReaderListener {
     public void onReaderConnected(ReaderType connectedReaderType) {
         Logging.logVerbose("reader connect detected type=" + connectedReaderType.toString());
         if (readerType == ReaderType.UNKNOWN) {
-            setReader3(connectedReaderType);
+            setReader(connectedReaderType);
         }
         readerStateHandler.onReaderTypeSelected(connectedReaderType);
         connecting = false;
