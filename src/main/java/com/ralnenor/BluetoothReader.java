@@ -150,19 +150,19 @@ public class BluetoothReader implements CardReaderListener {
             String addless = d.getName() + " (" + d.getAddress() + ")";
             switch (readerType) {
                 case B500_READER:
-                    if (DeviceFilter.isFirstPrefixDevice(d)) {
+                    if (DeviceFilter.isB500PrefixDevice(d)) {
                         Logging.logDebug("BluetoothReader: " + readerType.toString() + ": address match found - " + addless);
                         foundDevices.add(d);
                     }
                     break;
                 case B550_READER:
-                    if (DeviceFilter.isSecondPrefixDevice(d)) {
+                    if (DeviceFilter.isB550PrefixDevice(d)) {
                         Logging.logDebug("BluetoothReader: " + readerType.toString() + ": address match found - " + addless);
                         foundDevices.add(d);
                     }
                     break;
                 case BTMAG_READER:
-                    if (DeviceFilter.isThirdPrefixDevice(d)) {
+                    if (DeviceFilter.isBtMagPrefixDevice(d)) {
                         Logging.logDebug("BluetoothReader: " + readerType.toString() + ": name match found - " + addless);
                         foundDevices.add(d);
                     }
@@ -216,11 +216,11 @@ public class BluetoothReader implements CardReaderListener {
         BluetoothDevice d = foundDevices.get(chosenDevice);
         // Checks run in this order, so a device matching several filters takes the first matching
         // branch.
-        if (DeviceFilter.isSecondPrefixDevice(d)) {
+        if (DeviceFilter.isB550PrefixDevice(d)) {
             tryB550Reader(d);
-        } else if (DeviceFilter.isNamedDevice(d) || DeviceFilter.isFirstPrefixDevice(d)) {
+        } else if (DeviceFilter.isNamedDevice(d) || DeviceFilter.isB500PrefixDevice(d)) {
             tryB500Reader(d);
-        } else if (DeviceFilter.isThirdPrefixDevice(d)) {
+        } else if (DeviceFilter.isBtMagPrefixDevice(d)) {
             tryBtMagReader(d);
         }
     }

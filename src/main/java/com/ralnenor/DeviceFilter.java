@@ -36,7 +36,7 @@ public class DeviceFilter {
         return device != null && device.getName() != null && device.getName().matches("^(Bold|Breadcrumb) \\d{4}$");
     }
 
-    public static boolean isFirstPrefixDevice(BluetoothDevice device) {
+    public static boolean isB500PrefixDevice(BluetoothDevice device) {
         if (device != null) {
             // Only the first eight characters are kept, e.g. "20:15:08:AA:BB:CC" becomes
             // "20:15:08".
@@ -50,7 +50,7 @@ public class DeviceFilter {
         return false;
     }
 
-    public static boolean isSecondPrefixDevice(BluetoothDevice device) {
+    public static boolean isB550PrefixDevice(BluetoothDevice device) {
         if (device != null) {
             String deviceIdPrefix = normalizeAddress(device.getAddress());
             for (String prefix : PREFIXES_5CF370) {
@@ -62,7 +62,7 @@ public class DeviceFilter {
         return false;
     }
 
-    public static boolean isThirdPrefixDevice(BluetoothDevice device) {
+    public static boolean isBtMagPrefixDevice(BluetoothDevice device) {
         if (device != null) {
             String deviceIdPrefix = normalizeAddress(device.getAddress());
             for (String prefix : PREFIXES_001C97) {
@@ -78,7 +78,7 @@ public class DeviceFilter {
      * Passing any one check is enough.
      */
     public static boolean isSupportedDevice(BluetoothDevice device) {
-        return isNamedDevice(device) || isFirstPrefixDevice(device) || isSecondPrefixDevice(device) || isThirdPrefixDevice(device);
+        return isNamedDevice(device) || isB500PrefixDevice(device) || isB550PrefixDevice(device) || isBtMagPrefixDevice(device);
     }
 
     private static String normalizeAddress(String address) {
