@@ -107,11 +107,11 @@ public class BTMagReader implements ReaderListener {
     }
 
     @Override
-    public void onMessage(int i, String str) {
-        Logging.logVerbose("onConnecting - " + str + " (" + i + ")");
+    public void onMessage(int messageID, String message) {
+        Logging.logVerbose("onConnecting - " + message + " (" + messageID + ")");
         // Codes not listed here are only logged. The listener must be set before codes 1, 2, 3 or
         // 21 can arrive, because it is called without a null check.
-        switch(i) {
+        switch(messageID) {
             case 0:
                 Logging.logVerbose("ERROR_UNSUPPORTED");
                 notifyDeviceNotSupported();
@@ -145,29 +145,29 @@ public class BTMagReader implements ReaderListener {
     }
 
     @Override
-    public void onData(int i, byte[] bArr) {
-        Logging.logVerbose("onReceivedData i=" + i + " bytes=" + bArr);
-        switch (i) {
+    public void onData(int state, byte[] response) {
+        Logging.logVerbose("onReceivedData i=" + state + " bytes=" + response);
+        switch (state) {
             case 18:
                 // Fewer than 4 bytes cannot hold the two leading and two trailing bytes that get
                 // stripped, so the data is dropped.
-                if (bArr == null || bArr.length < 4) {
+                if (response == null || response.length < 4) {
                     Logging.logVerbose("received data too short");
                     break;
                 }
                 // Keeps everything except the first two and last two bytes. For example, 10 bytes
                 // in copies bytes 2 to 7, giving 6 bytes. Exactly 4 bytes gives an empty string.
-                byte[] data = new byte[bArr.length - 4];
-                System.arraycopy(bArr, 2, data, 0, data.length);
+                byte[] data = new byte[response.length - 4];
+                System.arraycopy(response, 2, data, 0, data.length);
                 cardString = new String(data);
                 break;
             case 19:
-                String dataStr = new String(bArr);
+                String dataStr = new String(response);
                 Logging.logVerbose("waiting for swipe cardString length=" + dataStr.length());
                 // More than 12 characters is treated as full track data and parsed. 12 or fewer
                 // only reports that a swipe was detected.
                 if (dataStr.length() > 12) {
-                    Card swipedCard = parseSwipe(bArr);
+                    Card swipedCard = parseSwipe(response);
                     if(swipedCard == null) {
                         readerCallback.notifySwipeError();
                     }
@@ -182,13 +182,13 @@ public class BTMagReader implements ReaderListener {
     }
 
     @Override
-    public void onStatus(int i) {
-        Logging.logVerbose("onReceivedFailed - " + i);
+    public void onStatus(int state) {
+        Logging.logVerbose("onReceivedFailed - " + state);
     }
 
     @Override
-    public void onCommand(int i) {
-        Logging.logVerbose("onReceivedSuccess - " + i);
+    public void onCommand(int command) {
+        Logging.logVerbose("onReceivedSuccess - " + command);
     }
 
     /**
