@@ -199,7 +199,6 @@ public class BTMagReader implements ReaderListener {
 
         // The bytes are decoded with the platform default charset before splitting on '^'.
         String parse = new String(swipeData);
-        ReaderUtils.toHexString(swipeData);
 
         byte[] cardData = new byte[swipeData.length];
         System.arraycopy(swipeData, 0, cardData, 0, swipeData.length);

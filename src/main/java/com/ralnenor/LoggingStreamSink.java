@@ -16,8 +16,6 @@ class LoggingStreamSink extends DataSink {
     @Override
     protected final void send(byte[] data) {
         try {
-            String message = "send data : " + ReaderUtils.toHexString(data);
-
             stream.write(data);
         } catch (IOException e) {
             e.printStackTrace();

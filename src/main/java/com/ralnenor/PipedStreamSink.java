@@ -17,8 +17,6 @@ final class PipedStreamSink extends DataSink {
     @Override
     protected final void send(byte[] data) {
         try {
-            String message = "send data : " + ReaderUtils.toHexString(data);
-
             pipe.write(data);
         } catch (IOException e) {
             e.printStackTrace();
