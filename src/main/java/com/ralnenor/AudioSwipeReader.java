@@ -1,9 +1,11 @@
 package com.ralnenor;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -70,9 +72,9 @@ final class AudioSwipeReader implements Runnable {
         this.running = false;
         this.state = ReaderState.IDLE;
         this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        // Stream 3 is STREAM_MUSIC. The volume captured here is restored by finish.
-        this.originalVolume = this.audioManager.getStreamVolume(3);
-        this.targetVolume = this.audioManager.getStreamMaxVolume(3) + DeviceCompat.getVolumeOffset();
+        // The volume captured here is restored by finish.
+        this.originalVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        this.targetVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + DeviceCompat.getVolumeOffset();
         // Passing useDefaultAudio = true forces non-legacy encoding whatever the device table
         // says. setLegacyAudio can change this before run.
         this.legacyAudio = !useDefaultAudio ? DeviceCompat.needsLegacyAudio() : false;
@@ -94,19 +96,19 @@ final class AudioSwipeReader implements Runnable {
             return;
         }
         this.running = true;
-        // -19 is THREAD_PRIORITY_URGENT_AUDIO. Reads must keep pace with 44.1 kHz input.
-        Process.setThreadPriority(-19);
+        // Reads must keep pace with 44.1 kHz input.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         boolean volumeSet = false;
-        if (this.audioManager.getStreamVolume(3) != this.targetVolume) {
+        if (this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != this.targetVolume) {
             // The first attempt is made without UI. If the volume did not change, the second call
-            // uses FLAG_SHOW_UI (1). volumeSet is not rechecked after that call, so this run still
+            // uses FLAG_SHOW_UI. volumeSet is not rechecked after that call, so this run still
             // fails to start.
-            this.audioManager.setStreamVolume(3, this.targetVolume, 16);
-            if (this.audioManager.getStreamVolume(3) == this.targetVolume) {
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.targetVolume, AudioManager.FLAG_VIBRATE);
+            if (this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == this.targetVolume) {
                 volumeSet = true;
             }
             if (!volumeSet) {
-                this.audioManager.setStreamVolume(3, this.targetVolume, 1);
+                this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.targetVolume, AudioManager.FLAG_SHOW_UI);
             }
         } else {
             volumeSet = true;
@@ -119,11 +121,11 @@ final class AudioSwipeReader implements Runnable {
                 this.audioRecord.release();
             }
             // Mic source, 44.1 kHz, mono, 16-bit PCM. The 220500-byte buffer holds 110250 samples,
-            // which is 2.5 s of input. State 0 is STATE_UNINITIALIZED.
-            this.audioRecord = new AudioRecord(1, 44100, 2, 2, 220500);
+            // which is 2.5 s of input.
+            this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 220500);
             boolean recorderReady = false;
             if (this.audioRecord != null) {
-                if (this.audioRecord.getState() != 0) {
+                if (this.audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
                     recorderReady = true;
                 } else {
                     this.audioRecord.release();
@@ -133,7 +135,7 @@ final class AudioSwipeReader implements Runnable {
             if (!recorderReady) {
                 this.finish(ReaderState.FAIL_TO_START, "Failed to start recording");
             } else {
-                if (this.audioRecord != null && this.audioRecord.getState() != 0) {
+                if (this.audioRecord != null && this.audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
                     this.audioRecord.startRecording();
                 } else {
                     recorderReady = false;
@@ -147,18 +149,17 @@ final class AudioSwipeReader implements Runnable {
                     if (this.recordedData != null && this.recordedData.length != 0 && this.warmUpRecorder()) {
                         byte[] data = this.recordedData;
                         this.releaseTrack();
-                        // Static-mode track (mode 0), stereo 8-bit PCM at 44.1 kHz. The whole
-                        // command must be written before play().
-                        this.audioTrack = new AudioTrack(3, 44100, 12, 3, data.length, 0);
+                        // Static-mode track, stereo 8-bit PCM at 44.1 kHz. The whole command must be
+                        // written before play().
+                        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, data.length, AudioTrack.MODE_STATIC);
                         this.audioTrack.write(data, 0, data.length);
                         this.audioTrack.setStereoVolume(1.0F, 1.0F);
                         boolean trackReady = false;
                         if (this.audioTrack != null) {
-                            if (this.audioTrack.getState() != 0) {
+                            if (this.audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                                 this.audioTrack.play();
-                                // Play state 3 is PLAYSTATE_PLAYING; any other state counts as a
-                                // failure to start.
-                                if (this.audioTrack.getPlayState() == 3) {
+                                // Any play state other than playing counts as a failure to start.
+                                if (this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                                     trackReady = true;
                                 }
                             } else {
@@ -379,7 +380,7 @@ final class AudioSwipeReader implements Runnable {
     private void finish(ReaderState nextState, String reason) {
         this.running = false;
         if (this.audioRecord != null) {
-            if (this.audioRecord.getState() != 0) {
+            if (this.audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
                 this.audioRecord.stop();
             }
 
@@ -388,8 +389,8 @@ final class AudioSwipeReader implements Runnable {
         }
 
         this.releaseTrack();
-        if (this.audioManager.getStreamVolume(3) != this.originalVolume) {
-            this.audioManager.setStreamVolume(3, this.originalVolume, 16);
+        if (this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != this.originalVolume) {
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.originalVolume, AudioManager.FLAG_VIBRATE);
         }
 
         this.notifyState(nextState, reason);
@@ -405,8 +406,8 @@ final class AudioSwipeReader implements Runnable {
 
     private void releaseTrack() {
         if (this.audioTrack != null) {
-            // State 1 is STATE_INITIALIZED; release() runs either way.
-            if (this.audioTrack.getState() == 1) {
+            // release() runs whether or not the track was initialized.
+            if (this.audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 this.audioTrack.stop();
             }
 
