@@ -169,7 +169,7 @@ final class AudioCapture extends AudioCaptureBase {
         capturedData.reset();
         short[] ret = new short[byteArray.length / 2];
         for (int i = 0; i < byteArray.length; i += 2) {
-            ret[i / 2] = (short) ((int) (byteArray[i] & 0xFF) | (int) (byteArray[i+1] & 0xFF) << 8);
+            ret[i / 2] = (short) ((byteArray[i] & 0xFF) | (byteArray[i+1] & 0xFF) << 8);
         }
         return ret;
     }

@@ -30,7 +30,7 @@ final class AudioSwipeReader implements Runnable {
     /**
      * Half a second expressed in reads: 50 at factor 100, and 12 at factor 25 (12.5 truncated).
      */
-    private static final int halfBufferSize = (int) (0.5D * (double) bufferFactor);
+    private static final int halfBufferSize = (int) (0.5D * bufferFactor);
     private final SwipeDecoder.SampleSource sampleSource;
     private final SwipeDecoder.SampleSink sampleSink;
     private final int deviceBufferSize = DeviceCompat.getBufferSize();
@@ -68,7 +68,7 @@ final class AudioSwipeReader implements Runnable {
         this.command = command;
         // Counted in reads, with half a second of slack added. For example, 20 s at factor 100
         // gives (20 + 0.5) * 100 = 2050 reads.
-        this.timeoutSamples = (int) (((double) bufferFactor) * (timeoutSeconds + 0.5D));
+        this.timeoutSamples = (int) (bufferFactor * (timeoutSeconds + 0.5D));
         this.running = false;
         this.state = ReaderState.IDLE;
         this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
@@ -191,7 +191,7 @@ final class AudioSwipeReader implements Runnable {
             return true;
         } else {
             short[] shortData = new short[bufferSize];
-            int durationSamples = (int) ((double) bufferFactor * 1.0D);
+            int durationSamples = bufferFactor;
             int samplesRead;
             while (recording && this.running && durationSamples-- > 0) {
                 samplesRead = this.audioRecord.read(shortData, 0, bufferSize);
@@ -208,12 +208,12 @@ final class AudioSwipeReader implements Runnable {
         short[] audioBuffer = new short[bufferSize];
         // 8-bit stereo at 44.1 kHz is 88200 bytes per second, so this is the playback length in
         // seconds. For example, 44100 bytes gives 0.5 s.
-        double recordDuration = (double) this.recordedData.length / 88200.0D;
+        double recordDuration = this.recordedData.length / 88200.0D;
         int endTimeoutSamples = halfBufferSize;
         // For GET_KSN the deadline is half a second plus the playback length plus the KSN format
         // timeout, all in reads. Every other command uses the constructor timeout.
         if (this.command == AudioCommand.Type.GET_KSN) {
-            endTimeoutSamples = endTimeoutSamples + ((int) ((recordDuration + SwipeParser.Format.COMMAND_GET_KSN.timeoutSeconds()) * (double) bufferFactor));
+            endTimeoutSamples = endTimeoutSamples + ((int) ((recordDuration + SwipeParser.Format.COMMAND_GET_KSN.timeoutSeconds()) * bufferFactor));
         } else {
             endTimeoutSamples = this.timeoutSamples;
         }
