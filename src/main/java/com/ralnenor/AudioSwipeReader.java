@@ -345,10 +345,6 @@ final class AudioSwipeReader implements Runnable {
                         } else if (this.decodeResult == CardReader.CardReaderError.DECODE_SWIPE_FAIL) {
                             this.finish(nextState, "");
                         } else {
-                            if (nextState != ReaderState.DECODE_KSN_SUCCESS) {
-                                ReaderState successState = ReaderState.DECODE_CARD_SUCCESS;
-                            }
-
                             this.finish(nextState, "DecodeResult: " + this.decodeResult.name());
                         }
 
