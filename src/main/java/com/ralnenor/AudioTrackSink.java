@@ -43,7 +43,7 @@ class AudioTrackSink extends DataSink {
 
                 // With an 11025 Hz carrier, preamble and trailer are scaled by 3.675 and rounded
                 // up; for example, 10 becomes 37.
-                if (frequency == 11025) {
+                if (frequency == AudioConstants.highOutputFrequency) {
                     actualPreamble = (int) Math.ceil(actualPreamble * 3.675);
                     actualTrailer = (int) Math.ceil(actualTrailer * 3.675);
                 }
