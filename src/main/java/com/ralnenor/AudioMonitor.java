@@ -49,7 +49,7 @@ final class AudioMonitor {
                     samples[i] = (short) ((held[2 * i] & 0xFF) | (held[2 * i + 1] << 8));
                 }
                 System.arraycopy(captured, 0, samples, held.length / 2, captured.length);
-                received(PreambleEncoder.decode(samples, SignalConfig.sampleRate));
+                received(PreambleEncoder.decode(samples, SignalConfig.carrierHz));
             }
 
             @Override

@@ -38,13 +38,13 @@ final class ControllerState {
      */
     static void applySettings(boolean forceResend) {
         if (settings != null && settings.startsWith("carrier=")) {
-            SignalConfig.sampleRate = Double.parseDouble(settings.substring("carrier=".length()));
+            SignalConfig.carrierHz = Double.parseDouble(settings.substring("carrier=".length()));
         }
     }
 
     static void reset() {
         settings = null;
-        SignalConfig.sampleRate = CARRIERS[0];
+        SignalConfig.carrierHz = CARRIERS[0];
     }
 
     static void setDeviceOn(boolean on) {

@@ -13,20 +13,21 @@ final class FrameCodec {
   private static char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
   /**
-   * At 11025 Hz both widths are scaled by 3.675 and rounded up; for example, 20 becomes 74. A rate
-   * strictly between 2999 and 3001 uses the narrow filter; any other rate uses the wide one.
+   * At 11025 Hz both widths are scaled by 3.675 and rounded up; for example, 20 becomes 74. A
+   * carrier strictly between 2999 and 3001 uses the low preamble factor; any other carrier uses the
+   * high one.
    */
   private static byte[] resampleSignal(byte[] bytes) {
-    int blockWidth = 2 * SignalConfig.blockSamples;
-    int filterWidth = SignalConfig.overlap;
-    if (SignalConfig.sampleRate == 11025.0D) {
+    int blockWidth = 2 * SignalConfig.preambleLength;
+    int filterWidth = SignalConfig.postambleLength;
+    if (SignalConfig.carrierHz == 11025.0D) {
       blockWidth = (int) Math.ceil(blockWidth * 3.675);
       filterWidth = (int) Math.ceil(filterWidth * 3.675);
     }
-    if (SignalConfig.sampleRate > 2999 && SignalConfig.sampleRate < 3001) {
-      return Resampler.resample(bytes, SignalConfig.sampleRate, false, blockWidth, filterWidth, SignalConfig.filterNarrow);
+    if (SignalConfig.carrierHz > 2999 && SignalConfig.carrierHz < 3001) {
+      return Resampler.resample(bytes, SignalConfig.carrierHz, false, blockWidth, filterWidth, SignalConfig.lowPreambleFactor);
     }
-    return Resampler.resample(bytes, SignalConfig.sampleRate, false, blockWidth, filterWidth, SignalConfig.filterWide);
+    return Resampler.resample(bytes, SignalConfig.carrierHz, false, blockWidth, filterWidth, SignalConfig.highPreambleFactor);
   }
 
   /**

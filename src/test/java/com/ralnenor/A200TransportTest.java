@@ -39,7 +39,7 @@ public class A200TransportTest {
         byte[] payload = FrameCodec.hexToBytes("00C4025A01FF");
         byte[] frame = FrameCodec.hexToBytes("2A00000600C4025A01FF4E");
         for (double carrier : new double[]{3000, 11025}) {
-            SignalConfig.sampleRate = carrier;
+            SignalConfig.carrierHz = carrier;
             byte[] pcm = new SecureFrame((byte) 42, payload).encode();
             assertArrayEquals(frame, PreambleEncoder.decode(heard(pcm, 0), carrier));
             // The other carrier hears nothing.
@@ -50,7 +50,7 @@ public class A200TransportTest {
         byte[] pcm = PreambleEncoder.encode(frame, 3000, false, 300, 10, 1.0);
         assertArrayEquals(frame, PreambleEncoder.decode(heard(pcm, 2500), 3000));
         assertArrayEquals(new byte[]{0x4E}, PreambleEncoder.decode(heard(pcm, 300 * 14 + 5 * 28), 3000));
-        SignalConfig.sampleRate = 3000;
+        SignalConfig.carrierHz = 3000;
     }
 
     /** A controller whose listener notes each call. */
