@@ -339,23 +339,23 @@ public final class ShuttleReader implements ReaderListener2
         byte magtekSwipe = 0x00;
         byte magtekPassive = 0x04;
 
-        String hexString = null;
-        // byStatus & 0x04 is always 0 or 4, so one of these branches always runs and hexString is
+        String cardText = null;
+        // byStatus & 0x04 is always 0 or 4, so one of these branches always runs and cardText is
         // set before the split. Both branches decode the bytes the same way.
         if ((byStatus & magtekPassive) == magtekSwipe)
         {
-            hexString = new String(maskedCardData);
+            cardText = new String(maskedCardData);
         }
         else if ((byStatus & magtekPassive) == magtekPassive)
         {
-            hexString = new String(maskedCardData);
+            cardText = new String(maskedCardData);
         }
         
         // The raw bytes are copied before parsing so the card keeps the full unparsed data.
         byte[] originalBuffer = new byte[maskedCardData.length];
         System.arraycopy(maskedCardData, 0, originalBuffer, 0, maskedCardData.length);
 
-        String[] stringArray = hexString.split("\\^");
+        String[] stringArray = cardText.split("\\^");
 
         // Fewer than three '^'-separated fields returns null, which the caller reports as
         // swipeFailed.
@@ -371,17 +371,17 @@ public final class ShuttleReader implements ReaderListener2
         String last4 = stringArray[0].substring(stringArray[0].length() - 4, stringArray[0].length());
 
         // The expiry comes from the first four characters of the third field. For "2512", year is
-        // 25 and yybuf is 12, and yybuf is passed to Card before year.
-        String ybufTemp = stringArray[2].substring(0, 4);
-        Integer yybuf = Integer.valueOf(ybufTemp.substring(2, 4));
-        Integer year = Integer.valueOf(ybufTemp.substring(0, 2));
+        // 25 and month is 12, and month is passed to Card before year.
+        String expiry = stringArray[2].substring(0, 4);
+        Integer month = Integer.valueOf(expiry.substring(2, 4));
+        Integer year = Integer.valueOf(expiry.substring(0, 2));
 
         String name = stringArray[1];
-        String postalCode = "";
+        String cvv = "";
         boolean isEMV = false;
         CardType cardType = CardType.fromFirstTwo(bin);
 
-        Card card = new Card(maskedCardNumber, yybuf, year, postalCode, name, bin, last4, cardType, isEMV);
+        Card card = new Card(maskedCardNumber, month, year, cvv, name, bin, last4, cardType, isEMV);
         card.setCardDataHex(ReaderType.SHUTTLE_READER, originalBuffer);
 
         return card;
@@ -475,7 +475,7 @@ public final class ShuttleReader implements ReaderListener2
      * Types 0, 2 and 4 are granted; types 1 and 3 report the device as not supported.
      */
     @Override
-    public boolean grantRequest(int errorCode, String msg)
+    public boolean grantRequest(int type, String message)
     {
         // Without a callback, every request is refused. Codes outside 0 to 4 are refused with no
         // notification.
@@ -484,8 +484,8 @@ public final class ShuttleReader implements ReaderListener2
 
         boolean granted = false;
 
-        Logging.logDebug(String.format(Locale.US, "type=%s message=%s", errorCode, msg));
-        switch (errorCode)
+        Logging.logDebug(String.format(Locale.US, "type=%s message=%s", type, message));
+        switch (type)
         {
             case 0:
             case 2:
@@ -516,9 +516,9 @@ public final class ShuttleReader implements ReaderListener2
     }
 
     @Override
-    public void onReceiveMsgFailureInfo(int byData, String strData)
+    public void onReceiveMsgFailureInfo(int code, String message)
     {
-        Logging.logDebug("onReceiveMsgFailureInfo: " + strData);
+        Logging.logDebug("onReceiveMsgFailureInfo: " + message);
 
         // After a failure, a stored profile not tried yet is tried before the device is reported
         // as not supported.
