@@ -74,7 +74,7 @@ public class ConfigProfile {
         Logging.logDebug(logTag + "ConfigProfile saving profiles");
         // Only the rambler and shuttle codes are stored. loadProfiles reads back just these two,
         // so walker values exist only on instances built from JSON.
-        SharedPreferences.Editor preferences = context.getSharedPreferences("com.cardflight.sdk", 0).edit();
+        SharedPreferences.Editor preferences = context.getSharedPreferences("com.cardflight.sdk", Context.MODE_PRIVATE).edit();
         preferences.putInt("rambler_compatibility", ramblerCompatibility)
                 .putInt("shuttle_compatibility", shuttleCompatibility).apply();
 
@@ -92,7 +92,7 @@ public class ConfigProfile {
 
     private void loadProfiles(Context context) {
 
-        SharedPreferences preferences = context.getSharedPreferences("com.cardflight.sdk", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.cardflight.sdk", Context.MODE_PRIVATE);
         ramblerCompatibility = preferences.getInt("rambler_compatibility", 0);
         shuttleCompatibility = preferences.getInt("shuttle_compatibility", 0);
         // Settings are rebuilt from the config store only for code 2; any other code gets "".
