@@ -39,10 +39,10 @@ public class ConfigProfile {
      * A missing profile leaves its code at 0 and its settings null. A profile without
      * "config_settings" yields "", because optString returns "" for an absent key.
      */
-    public ConfigProfile(JSONObject jsonDeviceProfilesArray) {
-        JSONObject ramblerProfile = jsonDeviceProfilesArray.optJSONObject("rambler_profile");
-        JSONObject walkerProfile = jsonDeviceProfilesArray.optJSONObject("walker_profile");
-        JSONObject shuttleProfile = jsonDeviceProfilesArray.optJSONObject("shuttle_profile");
+    public ConfigProfile(JSONObject jsonDeviceProfiles) {
+        JSONObject ramblerProfile = jsonDeviceProfiles.optJSONObject("rambler_profile");
+        JSONObject walkerProfile = jsonDeviceProfiles.optJSONObject("walker_profile");
+        JSONObject shuttleProfile = jsonDeviceProfiles.optJSONObject("shuttle_profile");
 
         if (ramblerProfile != null) {
             ramblerCompatibility = ramblerProfile.optInt("compatibility", 0);
