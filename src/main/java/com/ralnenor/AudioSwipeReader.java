@@ -30,7 +30,7 @@ final class AudioSwipeReader implements Runnable {
     /**
      * Half a second expressed in reads: 50 at factor 100, and 12 at factor 25 (12.5 truncated).
      */
-    private static final int halfBufferSize = (int) (0.5D * bufferFactor);
+    private static final int halfSecondReads = (int) (0.5D * bufferFactor);
     private final SwipeDecoder.SampleSource sampleSource;
     private final SwipeDecoder.SampleSink sampleSink;
     private final int deviceBufferSize = DeviceCompat.getBufferSize();
@@ -45,7 +45,7 @@ final class AudioSwipeReader implements Runnable {
     private AudioManager audioManager;
     private int originalVolume;
     private int targetVolume;
-    private int timeoutSamples;
+    private int timeoutReads;
     private boolean legacyAudio;
     private byte[] recordedData;
     private String ksn;
@@ -68,7 +68,7 @@ final class AudioSwipeReader implements Runnable {
         this.command = command;
         // Counted in reads, with half a second of slack added. For example, 20 s at factor 100
         // gives (20 + 0.5) * 100 = 2050 reads.
-        this.timeoutSamples = (int) (bufferFactor * (timeoutSeconds + 0.5D));
+        this.timeoutReads = (int) (bufferFactor * (timeoutSeconds + 0.5D));
         this.running = false;
         this.state = ReaderState.IDLE;
         this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
@@ -191,9 +191,9 @@ final class AudioSwipeReader implements Runnable {
             return true;
         } else {
             short[] shortData = new short[bufferSize];
-            int durationSamples = bufferFactor;
+            int warmUpReads = bufferFactor;
             int samplesRead;
-            while (recording && this.running && durationSamples-- > 0) {
+            while (recording && this.running && warmUpReads-- > 0) {
                 samplesRead = this.audioRecord.read(shortData, 0, bufferSize);
                 if (samplesRead <= 0) {
                     this.finish(ReaderState.ERROR, "Record failed");
@@ -209,13 +209,13 @@ final class AudioSwipeReader implements Runnable {
         // 8-bit stereo at 44.1 kHz is 88200 bytes per second, so this is the playback length in
         // seconds. For example, 44100 bytes gives 0.5 s.
         double recordDuration = this.recordedData.length / 88200.0D;
-        int endTimeoutSamples = halfBufferSize;
+        int endTimeoutReads = halfSecondReads;
         // For GET_KSN the deadline is half a second plus the playback length plus the KSN format
         // timeout, all in reads. Every other command uses the constructor timeout.
         if (this.command == AudioCommand.Type.GET_KSN) {
-            endTimeoutSamples = endTimeoutSamples + ((int) ((recordDuration + SwipeParser.Format.COMMAND_GET_KSN.timeoutSeconds()) * bufferFactor));
+            endTimeoutReads = endTimeoutReads + ((int) ((recordDuration + SwipeParser.Format.COMMAND_GET_KSN.timeoutSeconds()) * bufferFactor));
         } else {
-            endTimeoutSamples = this.timeoutSamples;
+            endTimeoutReads = this.timeoutReads;
         }
 
         ReaderState nextState;
@@ -231,8 +231,8 @@ final class AudioSwipeReader implements Runnable {
         // Each pass reads one block. If running was cleared, the loop ends as INTERRUPTED.
         while (true) {
             if (this.running) {
-                int bytesRead = this.audioRecord.read(audioBuffer, 0, bufferSize);
-                if (bytesRead <= 0) {
+                int samplesRead = this.audioRecord.read(audioBuffer, 0, bufferSize);
+                if (samplesRead <= 0) {
                     this.finish(ReaderState.ERROR, "Record failed");
                     return;
                 }
@@ -243,7 +243,7 @@ final class AudioSwipeReader implements Runnable {
                 nextState = null;
 
                 byte[] decodedData;
-                int totalSamplesRead;
+                int blocksRead;
                 scan:
                 {
                     // Samples are fed one at a time. Once a frame completes, the rest of the block
@@ -253,7 +253,7 @@ final class AudioSwipeReader implements Runnable {
                         // Decoder completed a frame
                         if (this.decoder.feed(sample)) {
                             decodedData = this.decoder.getFrame();
-                            totalSamplesRead = totalBlocksRead;
+                            blocksRead = totalBlocksRead;
                             break scan;
                         } else {
                             // Runs only until the first data byte is seen. cardDetected is then
@@ -278,7 +278,7 @@ final class AudioSwipeReader implements Runnable {
                         }
                     }
 
-                    totalSamplesRead = totalBlocksRead;
+                    blocksRead = totalBlocksRead;
                     decodedData = new byte[0];
                 }
 
@@ -289,7 +289,7 @@ final class AudioSwipeReader implements Runnable {
                     timedOut = true;
                 }
                 // No data seen before the timeout elapsed
-                if (!this.cardDetected && totalSamplesRead >= endTimeoutSamples) {
+                if (!this.cardDetected && blocksRead >= endTimeoutReads) {
                     timedOut = true;
                 }
 
