@@ -147,29 +147,29 @@ public class BluetoothReader implements CardReaderListener {
         // Only devices already bonded are considered. No discovery is started.
         Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
         for (BluetoothDevice d : pairedDevices) {
-            String addless = d.getName() + " (" + d.getAddress() + ")";
+            String nameAndAddress = d.getName() + " (" + d.getAddress() + ")";
             switch (readerType) {
                 case B500_READER:
                     if (DeviceFilter.isB500PrefixDevice(d)) {
-                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": address match found - " + addless);
+                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": address match found - " + nameAndAddress);
                         foundDevices.add(d);
                     }
                     break;
                 case B550_READER:
                     if (DeviceFilter.isB550PrefixDevice(d)) {
-                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": address match found - " + addless);
+                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": address match found - " + nameAndAddress);
                         foundDevices.add(d);
                     }
                     break;
                 case BTMAG_READER:
                     if (DeviceFilter.isBtMagPrefixDevice(d)) {
-                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": name match found - " + addless);
+                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": name match found - " + nameAndAddress);
                         foundDevices.add(d);
                     }
                     break;
                 case UNKNOWN:
                     if (DeviceFilter.isSupportedDevice(d)) {
-                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": match found - " + addless);
+                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": match found - " + nameAndAddress);
                         foundDevices.add(d);
                     }
                     break;
