@@ -15,7 +15,7 @@ final class AudioCapture extends AudioCaptureBase {
     /**
      * Fifty times the platform minimum buffer for this rate and format.
      */
-    private static final int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 50;
+    private static final int bufferSize = AudioRecord.getMinBufferSize(PreambleEncoder.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 50;
     private AudioCallback callback;
     private SignalDetector detector;
     protected volatile boolean running = false;
@@ -33,7 +33,7 @@ final class AudioCapture extends AudioCaptureBase {
 
 
     protected final void resetDetector() {
-        this.detector = new SignalDetector(SignalDetector.State.SILENCE, AudioConstants.detectThreshold, 44100, AudioConstants.detectWindow, null, AudioConstants.detectOffset);
+        this.detector = new SignalDetector(SignalDetector.State.SILENCE, AudioConstants.detectThreshold, PreambleEncoder.SAMPLE_RATE, AudioConstants.detectWindow, null, AudioConstants.detectOffset);
     }
 
     @Override
@@ -51,7 +51,7 @@ final class AudioCapture extends AudioCaptureBase {
             } catch (Exception ignored) {
             }
 
-            recorder = new AudioRecord(AudioConstants.audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            recorder = new AudioRecord(AudioConstants.audioSource, PreambleEncoder.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
             // Give the recorder a moment to initialize before starting
             if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {

@@ -97,8 +97,8 @@ class AudioTrackSink extends DataSink {
 
                     // A static track must hold the whole signal, so the buffer is never smaller
                     // than encoded.length.
-                    int size = Math.max(AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT), encoded.length);
-                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, size, AudioTrack.MODE_STATIC);
+                    int size = Math.max(AudioTrack.getMinBufferSize(PreambleEncoder.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT), encoded.length);
+                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, PreambleEncoder.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, size, AudioTrack.MODE_STATIC);
                     audioTrack.setStereoVolume(1.0F, 1.0F);
                     audioTrack.write(encoded, 0, encoded.length);
                     try {
