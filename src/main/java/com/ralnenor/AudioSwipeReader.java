@@ -1,9 +1,11 @@
 package com.ralnenor;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -28,7 +30,7 @@ final class AudioSwipeReader implements Runnable {
     /**
      * Half a second expressed in reads: 50 at factor 100, and 12 at factor 25 (12.5 truncated).
      */
-    private static final int halfBufferSize = (int) (0.5D * (double) bufferFactor);
+    private static final int halfSecondReads = (int) (0.5D * bufferFactor);
     private final SwipeDecoder.SampleSource sampleSource;
     private final SwipeDecoder.SampleSink sampleSink;
     private final int deviceBufferSize = DeviceCompat.getBufferSize();
@@ -43,7 +45,7 @@ final class AudioSwipeReader implements Runnable {
     private AudioManager audioManager;
     private int originalVolume;
     private int targetVolume;
-    private int timeoutSamples;
+    private int timeoutReads;
     private boolean legacyAudio;
     private byte[] recordedData;
     private String ksn;
@@ -66,13 +68,13 @@ final class AudioSwipeReader implements Runnable {
         this.command = command;
         // Counted in reads, with half a second of slack added. For example, 20 s at factor 100
         // gives (20 + 0.5) * 100 = 2050 reads.
-        this.timeoutSamples = (int) (((double) bufferFactor) * (timeoutSeconds + 0.5D));
+        this.timeoutReads = (int) (bufferFactor * (timeoutSeconds + 0.5D));
         this.running = false;
         this.state = ReaderState.IDLE;
         this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        // Stream 3 is STREAM_MUSIC. The volume captured here is restored by finish.
-        this.originalVolume = this.audioManager.getStreamVolume(3);
-        this.targetVolume = this.audioManager.getStreamMaxVolume(3) + DeviceCompat.getVolumeOffset();
+        // The volume captured here is restored by finish.
+        this.originalVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        this.targetVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + DeviceCompat.getVolumeOffset();
         // Passing useDefaultAudio = true forces non-legacy encoding whatever the device table
         // says. setLegacyAudio can change this before run.
         this.legacyAudio = !useDefaultAudio ? DeviceCompat.needsLegacyAudio() : false;
@@ -94,19 +96,19 @@ final class AudioSwipeReader implements Runnable {
             return;
         }
         this.running = true;
-        // -19 is THREAD_PRIORITY_URGENT_AUDIO. Reads must keep pace with 44.1 kHz input.
-        Process.setThreadPriority(-19);
+        // Reads must keep pace with 44.1 kHz input.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         boolean volumeSet = false;
-        if (this.audioManager.getStreamVolume(3) != this.targetVolume) {
+        if (this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != this.targetVolume) {
             // The first attempt is made without UI. If the volume did not change, the second call
-            // uses FLAG_SHOW_UI (1). volumeSet is not rechecked after that call, so this run still
+            // uses FLAG_SHOW_UI. volumeSet is not rechecked after that call, so this run still
             // fails to start.
-            this.audioManager.setStreamVolume(3, this.targetVolume, 16);
-            if (this.audioManager.getStreamVolume(3) == this.targetVolume) {
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.targetVolume, AudioManager.FLAG_VIBRATE);
+            if (this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == this.targetVolume) {
                 volumeSet = true;
             }
             if (!volumeSet) {
-                this.audioManager.setStreamVolume(3, this.targetVolume, 1);
+                this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.targetVolume, AudioManager.FLAG_SHOW_UI);
             }
         } else {
             volumeSet = true;
@@ -119,11 +121,11 @@ final class AudioSwipeReader implements Runnable {
                 this.audioRecord.release();
             }
             // Mic source, 44.1 kHz, mono, 16-bit PCM. The 220500-byte buffer holds 110250 samples,
-            // which is 2.5 s of input. State 0 is STATE_UNINITIALIZED.
-            this.audioRecord = new AudioRecord(1, 44100, 2, 2, 220500);
+            // which is 2.5 s of input.
+            this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 220500);
             boolean recorderReady = false;
             if (this.audioRecord != null) {
-                if (this.audioRecord.getState() != 0) {
+                if (this.audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
                     recorderReady = true;
                 } else {
                     this.audioRecord.release();
@@ -133,7 +135,7 @@ final class AudioSwipeReader implements Runnable {
             if (!recorderReady) {
                 this.finish(ReaderState.FAIL_TO_START, "Failed to start recording");
             } else {
-                if (this.audioRecord != null && this.audioRecord.getState() != 0) {
+                if (this.audioRecord != null && this.audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
                     this.audioRecord.startRecording();
                 } else {
                     recorderReady = false;
@@ -147,18 +149,17 @@ final class AudioSwipeReader implements Runnable {
                     if (this.recordedData != null && this.recordedData.length != 0 && this.warmUpRecorder()) {
                         byte[] data = this.recordedData;
                         this.releaseTrack();
-                        // Static-mode track (mode 0), stereo 8-bit PCM at 44.1 kHz. The whole
-                        // command must be written before play().
-                        this.audioTrack = new AudioTrack(3, 44100, 12, 3, data.length, 0);
+                        // Static-mode track, stereo 8-bit PCM at 44.1 kHz. The whole command must be
+                        // written before play().
+                        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, data.length, AudioTrack.MODE_STATIC);
                         this.audioTrack.write(data, 0, data.length);
                         this.audioTrack.setStereoVolume(1.0F, 1.0F);
                         boolean trackReady = false;
                         if (this.audioTrack != null) {
-                            if (this.audioTrack.getState() != 0) {
+                            if (this.audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                                 this.audioTrack.play();
-                                // Play state 3 is PLAYSTATE_PLAYING; any other state counts as a
-                                // failure to start.
-                                if (this.audioTrack.getPlayState() == 3) {
+                                // Any play state other than playing counts as a failure to start.
+                                if (this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                                     trackReady = true;
                                 }
                             } else {
@@ -190,9 +191,9 @@ final class AudioSwipeReader implements Runnable {
             return true;
         } else {
             short[] shortData = new short[bufferSize];
-            int durationSamples = (int) ((double) bufferFactor * 1.0D);
+            int warmUpReads = bufferFactor;
             int samplesRead;
-            while (recording && this.running && durationSamples-- > 0) {
+            while (recording && this.running && warmUpReads-- > 0) {
                 samplesRead = this.audioRecord.read(shortData, 0, bufferSize);
                 if (samplesRead <= 0) {
                     this.finish(ReaderState.ERROR, "Record failed");
@@ -207,14 +208,14 @@ final class AudioSwipeReader implements Runnable {
         short[] audioBuffer = new short[bufferSize];
         // 8-bit stereo at 44.1 kHz is 88200 bytes per second, so this is the playback length in
         // seconds. For example, 44100 bytes gives 0.5 s.
-        double recordDuration = (double) this.recordedData.length / 88200.0D;
-        int endTimeoutSamples = halfBufferSize;
+        double recordDuration = this.recordedData.length / 88200.0D;
+        int endTimeoutReads = halfSecondReads;
         // For GET_KSN the deadline is half a second plus the playback length plus the KSN format
         // timeout, all in reads. Every other command uses the constructor timeout.
         if (this.command == AudioCommand.Type.GET_KSN) {
-            endTimeoutSamples = endTimeoutSamples + ((int) ((recordDuration + SwipeParser.Format.COMMAND_GET_KSN.timeoutSeconds()) * (double) bufferFactor));
+            endTimeoutReads = endTimeoutReads + ((int) ((recordDuration + SwipeParser.Format.COMMAND_GET_KSN.timeoutSeconds()) * bufferFactor));
         } else {
-            endTimeoutSamples = this.timeoutSamples;
+            endTimeoutReads = this.timeoutReads;
         }
 
         ReaderState nextState;
@@ -230,8 +231,8 @@ final class AudioSwipeReader implements Runnable {
         // Each pass reads one block. If running was cleared, the loop ends as INTERRUPTED.
         while (true) {
             if (this.running) {
-                int bytesRead = this.audioRecord.read(audioBuffer, 0, bufferSize);
-                if (bytesRead <= 0) {
+                int samplesRead = this.audioRecord.read(audioBuffer, 0, bufferSize);
+                if (samplesRead <= 0) {
                     this.finish(ReaderState.ERROR, "Record failed");
                     return;
                 }
@@ -242,7 +243,7 @@ final class AudioSwipeReader implements Runnable {
                 nextState = null;
 
                 byte[] decodedData;
-                int totalSamplesRead;
+                int blocksRead;
                 scan:
                 {
                     // Samples are fed one at a time. Once a frame completes, the rest of the block
@@ -252,7 +253,7 @@ final class AudioSwipeReader implements Runnable {
                         // Decoder completed a frame
                         if (this.decoder.feed(sample)) {
                             decodedData = this.decoder.getFrame();
-                            totalSamplesRead = totalBlocksRead;
+                            blocksRead = totalBlocksRead;
                             break scan;
                         } else {
                             // Runs only until the first data byte is seen. cardDetected is then
@@ -277,7 +278,7 @@ final class AudioSwipeReader implements Runnable {
                         }
                     }
 
-                    totalSamplesRead = totalBlocksRead;
+                    blocksRead = totalBlocksRead;
                     decodedData = new byte[0];
                 }
 
@@ -288,7 +289,7 @@ final class AudioSwipeReader implements Runnable {
                     timedOut = true;
                 }
                 // No data seen before the timeout elapsed
-                if (!this.cardDetected && totalSamplesRead >= endTimeoutSamples) {
+                if (!this.cardDetected && blocksRead >= endTimeoutReads) {
                     timedOut = true;
                 }
 
@@ -344,10 +345,6 @@ final class AudioSwipeReader implements Runnable {
                         } else if (this.decodeResult == CardReader.CardReaderError.DECODE_SWIPE_FAIL) {
                             this.finish(nextState, "");
                         } else {
-                            if (nextState != ReaderState.DECODE_KSN_SUCCESS) {
-                                ReaderState successState = ReaderState.DECODE_CARD_SUCCESS;
-                            }
-
                             this.finish(nextState, "DecodeResult: " + this.decodeResult.name());
                         }
 
@@ -379,7 +376,7 @@ final class AudioSwipeReader implements Runnable {
     private void finish(ReaderState nextState, String reason) {
         this.running = false;
         if (this.audioRecord != null) {
-            if (this.audioRecord.getState() != 0) {
+            if (this.audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
                 this.audioRecord.stop();
             }
 
@@ -388,8 +385,8 @@ final class AudioSwipeReader implements Runnable {
         }
 
         this.releaseTrack();
-        if (this.audioManager.getStreamVolume(3) != this.originalVolume) {
-            this.audioManager.setStreamVolume(3, this.originalVolume, 16);
+        if (this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != this.originalVolume) {
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.originalVolume, AudioManager.FLAG_VIBRATE);
         }
 
         this.notifyState(nextState, reason);
@@ -405,8 +402,8 @@ final class AudioSwipeReader implements Runnable {
 
     private void releaseTrack() {
         if (this.audioTrack != null) {
-            // State 1 is STATE_INITIALIZED; release() runs either way.
-            if (this.audioTrack.getState() == 1) {
+            // release() runs whether or not the track was initialized.
+            if (this.audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 this.audioTrack.stop();
             }
 

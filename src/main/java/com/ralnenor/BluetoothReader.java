@@ -145,31 +145,31 @@ public class BluetoothReader implements CardReaderListener {
             return foundDevices;
         }
         // Only devices already bonded are considered. No discovery is started.
-        Set<BluetoothDevice> teePairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-        for (BluetoothDevice d : teePairedDevices) {
-            String addless = d.getName() + " (" + d.getAddress() + ")";
+        Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+        for (BluetoothDevice d : pairedDevices) {
+            String nameAndAddress = d.getName() + " (" + d.getAddress() + ")";
             switch (readerType) {
                 case B500_READER:
-                    if (DeviceFilter.isFirstPrefixDevice(d)) {
-                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": address match found - " + addless);
+                    if (DeviceFilter.isB500PrefixDevice(d)) {
+                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": address match found - " + nameAndAddress);
                         foundDevices.add(d);
                     }
                     break;
                 case B550_READER:
-                    if (DeviceFilter.isSecondPrefixDevice(d)) {
-                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": address match found - " + addless);
+                    if (DeviceFilter.isB550PrefixDevice(d)) {
+                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": address match found - " + nameAndAddress);
                         foundDevices.add(d);
                     }
                     break;
                 case BTMAG_READER:
-                    if (DeviceFilter.isThirdPrefixDevice(d)) {
-                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": name match found - " + addless);
+                    if (DeviceFilter.isBtMagPrefixDevice(d)) {
+                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": name match found - " + nameAndAddress);
                         foundDevices.add(d);
                     }
                     break;
                 case UNKNOWN:
                     if (DeviceFilter.isSupportedDevice(d)) {
-                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": match found - " + addless);
+                        Logging.logDebug("BluetoothReader: " + readerType.toString() + ": match found - " + nameAndAddress);
                         foundDevices.add(d);
                     }
                     break;
@@ -216,11 +216,11 @@ public class BluetoothReader implements CardReaderListener {
         BluetoothDevice d = foundDevices.get(chosenDevice);
         // Checks run in this order, so a device matching several filters takes the first matching
         // branch.
-        if (DeviceFilter.isSecondPrefixDevice(d)) {
+        if (DeviceFilter.isB550PrefixDevice(d)) {
             tryB550Reader(d);
-        } else if (DeviceFilter.isNamedDevice(d) || DeviceFilter.isFirstPrefixDevice(d)) {
+        } else if (DeviceFilter.isNamedDevice(d) || DeviceFilter.isB500PrefixDevice(d)) {
             tryB500Reader(d);
-        } else if (DeviceFilter.isThirdPrefixDevice(d)) {
+        } else if (DeviceFilter.isBtMagPrefixDevice(d)) {
             tryBtMagReader(d);
         }
     }
@@ -248,13 +248,13 @@ public class BluetoothReader implements CardReaderListener {
 
             // Set after destroyReaders, because destroyReaders clears the flag.
             connecting = true;
-            connectToReader2(readerTypeOverride);
+            connectToReader(readerTypeOverride);
         } else {
             Logging.logVerbose("connect: Cannot connect - Reader is already connecting...");
         }
     }
 
-    private void connectToReader2(ReaderType readerType) {
+    private void connectToReader(ReaderType readerType) {
         Logging.logVerbose("connectToReader(" + readerType.ordinal() + ")");
 
         chooseDevice(readerType);
@@ -420,7 +420,7 @@ public class BluetoothReader implements CardReaderListener {
         }
     }
 
-    private void setReader3(ReaderType readerTypeToSet) {
+    private void setReader(ReaderType readerTypeToSet) {
         Logging.logVerbose("setReader(" + readerTypeToSet.toString() + ")");
         // Re-applies the current flag, which re-runs the readiness check and can report a
         // disconnect if no reader object exists yet.
@@ -428,7 +428,7 @@ public class BluetoothReader implements CardReaderListener {
         switch (readerTypeToSet) {
             case B500_READER:
             case B550_READER:
-                // readerType is set before onReaderConnected, so the nested call skips setReader3
+                // readerType is set before onReaderConnected, so the nested call skips setReader
                 // and does not recurse.
                 readerType = readerTypeToSet;
                 readerStateHandler.onReaderTypeSelected(readerTypeToSet);
@@ -470,7 +470,7 @@ public class BluetoothReader implements CardReaderListener {
     public void onReaderConnected(ReaderType connectedReaderType) {
         Logging.logVerbose("reader connect detected type=" + connectedReaderType.toString());
         if (readerType == ReaderType.UNKNOWN) {
-            setReader3(connectedReaderType);
+            setReader(connectedReaderType);
         }
         readerStateHandler.onReaderTypeSelected(connectedReaderType);
         connecting = false;
