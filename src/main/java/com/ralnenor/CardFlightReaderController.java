@@ -387,7 +387,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
                 if (hasResult) {
                     transaction.advanceState();
                     display.onChargeComplete(transaction.getCharge(), transaction.getSignatureRequired(),
-                            message, transaction.ensureClient());
+                            message, transaction.getBackendError());
                 }
             }
         }
@@ -838,7 +838,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
                     case REMOVED:
                         displayMessage(transaction.getEmvMessage());
                         display.onChargeComplete(transaction.getCharge(), transaction.getSignatureRequired(),
-                                transaction.getEmvMessage(), transaction.ensureClient());
+                                transaction.getEmvMessage(), transaction.getBackendError());
                 }
             } else {
                 // cardState is forced around updateCardState so the listener is told

@@ -235,7 +235,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
                 callback.showTransactionResult(message,
                         transaction.getCharge(),
                         transaction.getSignatureRequired(),
-                        transaction.ensureClient());
+                        transaction.getBackendError());
             } else {
                 // reader may already be null after destroyReader. The exception is logged and
                 // swallowed so that a late removal event does not crash.
@@ -1020,7 +1020,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
                     callback.showTransactionResult(transaction.getEmvMessage(),
                             transaction.getCharge(),
                             transaction.getSignatureRequired(),
-                            transaction.ensureClient());
+                            transaction.getBackendError());
                     stopSwipe();
                     break;
                 default:

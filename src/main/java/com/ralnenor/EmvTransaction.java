@@ -78,7 +78,7 @@ public class EmvTransaction extends ChargeResource {
      * Returns the error from the last failed backend submission, or null. The field is only ever
      * set, never cleared, so an earlier failure is still returned after a later success.
      */
-    public CardFlightError ensureClient() {
+    public CardFlightError getBackendError() {
         Logging.logDebug("backend error=" + ((backendError != null) ?
                 backendError.toString() : "null"));
         return backendError;
