@@ -532,7 +532,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         if (CardFlight.getInstance().readerIsEmvEnabled(this.getReaderType())) {
             ReaderSdk.getInstance().startEmvTransaction(
                     TransactionType.Purchase,
-                    transaction.getSwipeCount(),
+                    transaction.getAmount(),
                     transaction.getCurrencyCode(), new TransactionBytesCallback() {
                 @Override
                 public void onBytes(byte[] bytes) {
@@ -581,9 +581,9 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
     }
 
     private void handleOnlineAuthorization(ResponseFrame rf, List<TlvNode> tlv) {
-        // No transaction, or a non-empty auth code already set below, means this online request is
-        // skipped. This keeps a repeated request from being processed twice.
-        if (transaction == null || (transaction.getAuthCode() != null && !transaction.getAuthCode().isEmpty())) {
+        // No transaction, or non-empty last four digits already set below, means this online request
+        // is skipped. This keeps a repeated request from being processed twice.
+        if (transaction == null || (transaction.getLastFour() != null && !transaction.getLastFour().isEmpty())) {
             Logging.logDebug("skipping onlineAuthorizationRequired");
             return;
         }
@@ -626,13 +626,13 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         }
 
         transaction.setTapped(cardEntryMethod == EntryMode.TAPPED);
-        transaction.setChargeId(Card.extractFirst6(cardNumber));
-        transaction.setAuthCode(Card.extractLast4(cardNumber));
-        transaction.setSignatureData(CardType.fromFirstTwo(cardNumber).getName());
+        transaction.setFirstSix(Card.extractFirst6(cardNumber));
+        transaction.setLastFour(Card.extractLast4(cardNumber));
+        transaction.setCardType(CardType.fromFirstTwo(cardNumber).getName());
 
         transaction.setDescription(buildTagString(tlv));
         transaction.setState(TransactionStatus.WAITING_FOR_CONFIRMATION);
-        display.onMessage(transaction.getChargeId(), transaction.getAuthCode(), transaction.getSignatureData());
+        display.onMessage(transaction.getFirstSix(), transaction.getLastFour(), transaction.getCardType());
     }
 
     private void continueTransaction(List<TlvNode> issuerResponse) {

@@ -1041,17 +1041,17 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     }
 
     /**
-     * The charge id, auth code and signature data are stored before the EMV transaction starts,
-     * because onRequestFinalConfirm reads them later.
+     * The first six and last four digits and the card type are stored before the EMV transaction
+     * starts, because onRequestFinalConfirm reads them later.
      */
     @Override
     public void onReturnEmvCardNumber(final String tlv) {
         Logging.logVerbose("onReturnEmvCardNumber");
-        transaction.setChargeId(Card.extractFirst6(tlv));
+        transaction.setFirstSix(Card.extractFirst6(tlv));
 
-        transaction.setAuthCode(Card.extractLast4(tlv));
+        transaction.setLastFour(Card.extractLast4(tlv));
 
-        transaction.setSignatureData(CardType.fromFirstTwo(tlv).getName());
+        transaction.setCardType(CardType.fromFirstTwo(tlv).getName());
 
         startEmvTransaction();
     }
@@ -1365,8 +1365,8 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
     @Override
     public void onRequestFinalConfirm() {
         Logging.logVerbose("onRequestFinalConfirm");
-        callback.onCardDetails(transaction.getChargeId(), transaction.getAuthCode(),
-                transaction.getSignatureData());
+        callback.onCardDetails(transaction.getFirstSix(), transaction.getLastFour(),
+                transaction.getCardType());
     }
 
     /**

@@ -31,7 +31,7 @@ public class ContactlessReaderController extends CardFlightReaderController impl
 
             ReaderSdk.getInstance().startContactlessTransaction(
                     TransactionType.Purchase,
-                    transaction.getSwipeCount(),
+                    transaction.getAmount(),
                     transaction.getCurrencyCode(),
                     new TransactionBytesCallback() {
                         @Override

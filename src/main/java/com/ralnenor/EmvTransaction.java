@@ -29,7 +29,7 @@ public class EmvTransaction extends ChargeResource {
     private CFEMVMessage emvMessage;
     private TransactionStatus state = TransactionStatus.NEW;
     private int attempts = 0;
-    private int swipeCount;
+    private int amount;
     private HashMap options;
     private Boolean signatureRequired = false;
     private CardFlightError backendError = null;
@@ -40,14 +40,14 @@ public class EmvTransaction extends ChargeResource {
     private String description = "";
     private String chargeToken;
     private String responseTlv;
-    private String chargeId;
-    private String authCode;
-    private String signatureData;
+    private String firstSix;
+    private String lastFour;
+    private String cardType;
 
     private Context context;
 
     /**
-     * This constructor leaves swipeCount at 0, so isFallbackEligible is always false, and it
+     * This constructor leaves amount at 0, so isFallbackEligible is always false, and it
      * leaves options empty, so submitDipTransaction sends the defaults for amount, metadata and
      * should_authorize.
      */
@@ -56,20 +56,20 @@ public class EmvTransaction extends ChargeResource {
         this.context = context;
         this.readerType = readerType;
         this.attempts = 0;
-        this.swipeCount = 0;
+        this.amount = 0;
         state = TransactionStatus.NEW;
         this.options = new HashMap();
     }
 
     /**
-     * A nonzero swipeCount is what makes swipe fallback possible in isFallbackEligible.
+     * A nonzero amount is what makes swipe fallback possible in isFallbackEligible.
      */
-    public EmvTransaction(Context context, ReaderType readerType, int swipeCount, HashMap options) {
+    public EmvTransaction(Context context, ReaderType readerType, int amount, HashMap options) {
         Logging.logVerbose("New EMVTransaction");
         this.context = context;
         this.readerType = readerType;
         this.attempts = 0;
-        this.swipeCount = swipeCount;
+        this.amount = amount;
         this.state = TransactionStatus.NEW;
         this.options = options;
     }
@@ -85,15 +85,11 @@ public class EmvTransaction extends ChargeResource {
 
     }
 
-    public int getSwipeCount() {
-        return swipeCount;
-    }
-
     /**
-     * The amount in minor units, kept in swipeCount.
+     * The amount in minor units.
      */
     public int getAmount() {
-        return swipeCount;
+        return amount;
     }
 
     public int getCurrencyCode() {
@@ -203,7 +199,7 @@ public class EmvTransaction extends ChargeResource {
 
     public boolean isFallbackEligible() {
         return ((state == TransactionStatus.FALLBACK) ||
-                (state == TransactionStatus.WAITING_FOR_SWIPE)) && (swipeCount != 0);
+                (state == TransactionStatus.WAITING_FOR_SWIPE)) && (amount != 0);
     }
 
     /**
@@ -476,28 +472,28 @@ public class EmvTransaction extends ChargeResource {
         return signatureRequired;
     }
 
-    public void setChargeId(String id) {
-        chargeId = id;
+    public void setFirstSix(String firstSix) {
+        this.firstSix = firstSix;
     }
 
-    public String getChargeId() {
-        return chargeId;
+    public String getFirstSix() {
+        return firstSix;
     }
 
-    public void setAuthCode(String authCode) {
-        this.authCode = authCode;
+    public void setLastFour(String lastFour) {
+        this.lastFour = lastFour;
     }
 
-    public void setSignatureData(String signature) {
-        this.signatureData = signature;
+    public void setCardType(String cardType) {
+        this.cardType = cardType;
     }
 
-    public String getAuthCode() {
-        return authCode;
+    public String getLastFour() {
+        return lastFour;
     }
 
-    public String getSignatureData() {
-        return signatureData;
+    public String getCardType() {
+        return cardType;
     }
 
     public void setCharge(Charge charge) {
