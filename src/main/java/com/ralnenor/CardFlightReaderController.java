@@ -798,7 +798,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
     }
 
     private void confirmOnline() {
-        transaction.createCallback(new CardFlightRequestHandler() {
+        transaction.postConfirmation(new CardFlightRequestHandler() {
             @Override
             public void requestSuccessful(JSONObject result) {
                 Logging.logDebug("confirmOnline: success");

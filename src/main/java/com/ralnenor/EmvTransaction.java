@@ -414,7 +414,7 @@ public class EmvTransaction extends ChargeResource {
                 });
     }
 
-    public void createCallback(final CardFlightRequestHandler handler) {
+    public void postConfirmation(final CardFlightRequestHandler handler) {
         postConfirmation(getResponseTlv(), handler);
     }
 
