@@ -561,7 +561,7 @@ public class BluetoothReader implements CardReaderListener {
      * dropped.
      */
     @Override
-    public void onStarted() {
+    public void onConnectionFailed() {
         if (deviceHandler != null) {
             deviceHandler.readerIsConnected(false, CardFlightError.BLUETOOTH_READER_CONNECTION_FAILED);
         }
@@ -575,14 +575,14 @@ public class BluetoothReader implements CardReaderListener {
     }
 
     @Override
-    public void onRemoveCard() {
+    public void onCardDipped() {
         if(deviceHandler != null) {
             deviceHandler.emvCardDipped();
         }
     }
 
     @Override
-    public void onDisconnected() {
+    public void onCardRemoved() {
         if(deviceHandler != null) {
             deviceHandler.emvCardRemoved();
         }
@@ -603,7 +603,7 @@ public class BluetoothReader implements CardReaderListener {
     }
 
     @Override
-    public void onCardInserted() {
+    public void onBatteryLow() {
         if(deviceHandler != null) {
             deviceHandler.readerBatteryLow();
         }
@@ -617,7 +617,7 @@ public class BluetoothReader implements CardReaderListener {
     }
 
     @Override
-    public void onMessage(String first_six, String last_four, String type) {
+    public void onCardDetails(String first_six, String last_four, String type) {
         if(deviceHandler != null) {
             HashMap<String, Object> resp = new HashMap<>();
             resp.put("first_6", first_six);
@@ -628,14 +628,14 @@ public class BluetoothReader implements CardReaderListener {
     }
 
     @Override
-    public void onAttached() {
+    public void onReaderDisconnected() {
         if(deviceHandler != null) {
             deviceHandler.readerIsDisconnected();
         }
     }
 
     @Override
-    public void onDetached() {
+    public void onReaderConnecting() {
         if(deviceHandler != null) {
             deviceHandler.readerIsConnecting();
         }

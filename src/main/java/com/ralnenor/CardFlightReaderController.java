@@ -64,7 +64,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         shouldAllowDisconnect = true;
         versionTracker = new ConfigVersions(this);
 
-        display.onDetached();
+        display.onReaderConnecting();
 
         ReaderSdk.getInstance().registerListener(this);
     }
@@ -187,7 +187,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         // reset so later disconnects reach the display again. A null device makes onDeviceFound
         // return without reconnecting.
         if (shouldAllowDisconnect) {
-            display.onAttached();
+            display.onReaderDisconnected();
         } else {
             onDeviceFound(bluetoothDevice);
             shouldAllowDisconnect = true;
@@ -197,7 +197,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
     @Override
     public void onReaderActive(boolean b) {
         if (!b) {
-            display.onStarted();
+            display.onConnectionFailed();
         }
     }
 
@@ -415,7 +415,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
                 // Fires on every status report at or below 20, so onBatteryLow can be raised
                 // repeatedly.
                 if (level <= 20) {
-                    display.onCardInserted();
+                    display.onBatteryLow();
                 }
             }
 
@@ -632,7 +632,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
 
         transaction.setDescription(buildTagString(tlv));
         transaction.setState(TransactionStatus.WAITING_FOR_CONFIRMATION);
-        display.onMessage(transaction.getFirstSix(), transaction.getLastFour(), transaction.getCardType());
+        display.onCardDetails(transaction.getFirstSix(), transaction.getLastFour(), transaction.getCardType());
     }
 
     private void continueTransaction(List<TlvNode> issuerResponse) {
@@ -717,14 +717,14 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
             case REMOVED:
                 Logging.logDebug("cardEntryMethod="+(cardEntryMethod == null ? "null" : cardEntryMethod));
                 if (cardEntryMethod != null && cardEntryMethod != EntryMode.TAPPED) {
-                    display.onDisconnected();
+                    display.onCardRemoved();
                     // Passes the state held before this update, since the assignment below runs
                     // afterwards. Tapped cards and a null entry method are never reported.
                     notifyCardState(this.cardState);
                 }
                 break;
             case INSERTED:
-                display.onRemoveCard();
+                display.onCardDipped();
                 break;
             case WAITING_FOR_REMOVAL:
                 displayMessage(CFEMVMessage.REMOVE_CARD);

@@ -1,9 +1,9 @@
 package com.ralnenor;
 
 /**
- * Transaction events plus a notification that the reader has started.
+ * Transaction events plus a notification that the reader connection failed.
  */
 public interface CardReaderListener extends TransactionListener {
 
-    void onStarted();
+    void onConnectionFailed();
 }

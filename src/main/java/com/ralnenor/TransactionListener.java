@@ -7,29 +7,29 @@ import com.ralnenor.models.Charge;
 import com.ralnenor.models.ReaderType;
 
 /**
- * Callbacks for a card transaction: reader attach and detach, card entry and removal, messages,
- * EMV messages and the charge result.
+ * Callbacks for a card transaction: reader connecting and disconnection, low battery, card entry,
+ * details and removal, EMV messages and the charge result.
  */
 public interface TransactionListener {
     void onReaderType(ReaderType readerType);
 
     void onError(CardFlightError error);
 
-    void onDisconnected();
+    void onCardRemoved();
 
-    void onAttached();
+    void onReaderDisconnected();
 
     void onCardRead(Card card);
 
-    void onChargeComplete(Charge charge, Boolean success, CFEMVMessage message, CardFlightError error);
+    void onChargeComplete(Charge charge, Boolean signatureRequired, CFEMVMessage message, CardFlightError error);
 
-    void onCardInserted();
+    void onBatteryLow();
 
-    void onMessage(String message, String title, String id);
+    void onCardDetails(String firstSix, String lastFour, String cardType);
 
     void onEmvMessage(CFEMVMessage emvMessage);
 
-    void onRemoveCard();
+    void onCardDipped();
 
-    void onDetached();
+    void onReaderConnecting();
 }
