@@ -521,10 +521,10 @@ public class BluetoothReader implements CardReaderListener {
         Logging.logVerbose("beginEMVTransaction(" + amount + ")");
         switch (readerType) {
             case B500_READER:
-                b500Reader.onStatusChanged(amount, parsedTLVFields);
+                b500Reader.beginEmvTransaction(amount, parsedTLVFields);
                 break;
             case B550_READER:
-                b550Reader.onStatusChanged(amount, parsedTLVFields);
+                b550Reader.beginEmvTransaction(amount, parsedTLVFields);
                 break;
             default:
                 if(deviceHandler != null){
@@ -543,10 +543,10 @@ public class BluetoothReader implements CardReaderListener {
         }
         switch (readerType) {
             case B500_READER:
-                b500Reader.onEnabledChanged(includeReceipt);
+                b500Reader.processEmvTransaction(includeReceipt);
                 break;
             case B550_READER:
-                b550Reader.onEnabledChanged(includeReceipt);
+                b550Reader.processEmvTransaction(includeReceipt);
                 break;
             default:
                 if (deviceHandler != null) {

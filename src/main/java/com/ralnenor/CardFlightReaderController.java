@@ -93,8 +93,8 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
     }
 
     @Override
-    public void onStatusChanged(int status, HashMap<String, Object> params) {
-        // A new status always replaces the current transaction, and any reader action still
+    public void beginEmvTransaction(int amount, HashMap<String, Object> params) {
+        // A new transaction always replaces the current one, and any reader action still
         // running for the old one is aborted first.
         if (transaction != null) {
             transaction = null;
@@ -102,13 +102,13 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         }
 
         cardEntryMethod = EntryMode.NONE;
-        transaction = new EmvTransaction(context, getReaderType(), status, params);
+        transaction = new EmvTransaction(context, getReaderType(), amount, params);
         startTransaction();
     }
 
     @Override
-    public void onEnabledChanged(boolean enabled) {
-        if (enabled) {
+    public void processEmvTransaction(boolean proceed) {
+        if (proceed) {
             startOnlineAuthorization();
         } else {
             abortActions();

@@ -3,11 +3,12 @@ package com.ralnenor;
 import java.util.HashMap;
 
 /**
- * Adds status changes with an info map, and enabled changes, to the connection events.
+ * Adds the start of an EMV transaction, with its amount and options, and the go-ahead to process
+ * it, to the connection events.
  */
 public interface ReaderStatusListener extends ConnectionListener {
 
-    void onStatusChanged(int status, HashMap<String, Object> info);
+    void beginEmvTransaction(int amount, HashMap<String, Object> options);
 
-    void onEnabledChanged(boolean enabled);
+    void processEmvTransaction(boolean proceed);
 }
