@@ -578,11 +578,11 @@ public class CardFlightReaderManager
         shuttleReader.startReader();
     }
 
-    private void setReader2(ReaderType readerType)
+    private void setReader(ReaderType readerType)
     {
         Logging.logDebug("setReader(" + readerType.toString() + ")");
 
-        // Runs against the reader selected before this call; readerConnected2 applies the setting
+        // Runs against the reader selected before this call; readerConnected applies the setting
         // again once the new type is set.
         setSwipeEnabled(swipeEnabled);
 
@@ -742,7 +742,7 @@ public class CardFlightReaderManager
     ////////////////////////////////////
 
 
-    public void readerConnected2(ReaderType reader)
+    public void readerConnected(ReaderType reader)
     {
         Logging.logVerbose("readerConnected(" + reader.toString() + ")");
 
@@ -753,10 +753,10 @@ public class CardFlightReaderManager
         // Only the first reader to report a connection is selected. Later reports while
         // currentReader is set only refresh the swipe setting.
         if (currentReader == ReaderType.UNKNOWN)
-            setReader2(reader);
+            setReader(reader);
 
         // This re-applies the stored swipe setting now that currentReader is set. The call at the
-        // top of setReader2 runs while currentReader is still UNKNOWN and so does nothing.
+        // top of setReader runs while currentReader is still UNKNOWN and so does nothing.
         setSwipeEnabled(swipeEnabled);
     }
 
@@ -851,7 +851,7 @@ public class CardFlightReaderManager
     ////////////////////////////////
 
 
-    public void autoConfigUpdate2(int totalPercentage)
+    public void autoConfigUpdate(int totalPercentage)
     {
         Logging.logDebug("autoConfigUpdate(" + totalPercentage + ")");
 
@@ -925,7 +925,7 @@ public class CardFlightReaderManager
         }
     }
 
-    public void emvTransactionAmount2(double transactionAmount)
+    public void emvTransactionAmount(double transactionAmount)
     {
         Logging.logVerbose("emvTransactionAmount("+transactionAmount+")");
 
@@ -937,7 +937,7 @@ public class CardFlightReaderManager
         }
     }
 
-    public void emvProcessTransaction2(boolean proceed) {
+    public void emvProcessTransaction(boolean proceed) {
         Logging.logVerbose("emvProcessTransaction(" + proceed + ")");
 
         if (deviceHandler != null)

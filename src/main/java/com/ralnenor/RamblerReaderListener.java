@@ -194,7 +194,7 @@ public final class RamblerReaderListener implements CardReaderListener {
             requestKsn();
         } else {
             ksnRequested = false;
-            callback.readerConnected2(ReaderType.A100_READER);
+            callback.readerConnected(ReaderType.A100_READER);
         }
     }
 

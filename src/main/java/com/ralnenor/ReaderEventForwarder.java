@@ -117,7 +117,7 @@ public class ReaderEventForwarder implements ReaderCallback {
     @Override
     public void onAutoConfigProgress(int progress) {
         Logging.logDebug("walkerAutoConfigUpdate(" + progress + ")");
-        controller.autoConfigUpdate2(progress);
+        controller.autoConfigUpdate(progress);
 
     }
 
@@ -167,7 +167,7 @@ public class ReaderEventForwarder implements ReaderCallback {
     @Override
     public void onPinKsnReceived() {
         Logging.logDebug("walkerConnected");
-        controller.readerConnected2(ReaderType.A200_READER);
+        controller.readerConnected(ReaderType.A200_READER);
     }
 
     @Override

@@ -418,7 +418,7 @@ public final class ShuttleReader implements ReaderListener2
         if(callback != null)
         {
             //notify that we are connected
-            callback.readerConnected2(ReaderType.SHUTTLE_READER);
+            callback.readerConnected(ReaderType.SHUTTLE_READER);
         }
         
         SharedPreferences sp = context.getSharedPreferences("com.cardflight.sdk", Context.MODE_PRIVATE);

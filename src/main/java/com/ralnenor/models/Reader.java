@@ -388,14 +388,14 @@ public class Reader implements ReaderInitListener {
     public void emvTransactionAmount(double amount) {
         Logging.logVerbose("emvTransactionAmount(" + amount + ")");
         if (audioJackReader != null) {
-            audioJackReader.emvTransactionAmount2(amount);
+            audioJackReader.emvTransactionAmount(amount);
         }
     }
 
     public void emvProcessTransaction(boolean process) {
         Logging.logVerbose("emvProcessTransaction(" + process + ")");
         if (audioJackReader != null) {
-            audioJackReader.emvProcessTransaction2(process);
+            audioJackReader.emvProcessTransaction(process);
         } else if (bluetoothReader != null) {
             bluetoothReader.processEmvTransaction(process);
         }
