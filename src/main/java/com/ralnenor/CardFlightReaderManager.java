@@ -39,7 +39,7 @@ public class CardFlightReaderManager
 
     protected BroadcastReceiver headsetReceiver;
 
-    public static String notAvailable = "N/A";
+    public static String readerSerialNumber = "N/A";
 
     // References to readers
     private CardReaderManager walkerReader;
@@ -56,7 +56,7 @@ public class CardFlightReaderManager
     public boolean readyToSwipe = true;
     public volatile boolean connecting = false;
     private Map<ReaderType, Integer> retryCounts = new HashMap<>();
-    private boolean swipeEnabled = true;
+    private boolean swipeTimeoutEnabled = true;
 
     // Class Variables
     private Context appContext;
@@ -280,7 +280,7 @@ public class CardFlightReaderManager
 
     }
 
-    public void cancelCapkList(CardFlightReaderRequestHandler handler)
+    public void getReaderInfo(CardFlightReaderRequestHandler handler)
     {
         if (walkerReader != null)
             walkerReader.getDeviceInfo(handler);
@@ -584,7 +584,7 @@ public class CardFlightReaderManager
 
         // Runs against the reader selected before this call; readerConnected applies the setting
         // again once the new type is set.
-        setSwipeEnabled(swipeEnabled);
+        setSwipeTimeoutEnabled(swipeTimeoutEnabled);
 
         switch (readerType) {
             default:
@@ -606,10 +606,10 @@ public class CardFlightReaderManager
 
     }
 
-    public void setSwipeEnabled(boolean enableTimeOut)
+    public void setSwipeTimeoutEnabled(boolean enableTimeOut)
     {
         // Call setSwipeTimeoutEnabled for the selected reader
-        swipeEnabled = enableTimeOut;
+        swipeTimeoutEnabled = enableTimeOut;
         if (isReaderInitialized(true)) {
             switch (currentReader) {
                 case UNKNOWN:
@@ -751,13 +751,13 @@ public class CardFlightReaderManager
 
         connecting = false;
         // Only the first reader to report a connection is selected. Later reports while
-        // currentReader is set only refresh the swipe setting.
+        // currentReader is set only refresh the swipe timeout setting.
         if (currentReader == ReaderType.UNKNOWN)
             setReader(reader);
 
-        // This re-applies the stored swipe setting now that currentReader is set. The call at the
-        // top of setReader runs while currentReader is still UNKNOWN and so does nothing.
-        setSwipeEnabled(swipeEnabled);
+        // This re-applies the stored swipe timeout setting now that currentReader is set. The call
+        // at the top of setReader runs while currentReader is still UNKNOWN and so does nothing.
+        setSwipeTimeoutEnabled(swipeTimeoutEnabled);
     }
 
     public void readerDisconnected() {
@@ -911,14 +911,14 @@ public class CardFlightReaderManager
     // EMV Reader Feedback //
     /////////////////////////
 
-    public void beginEmvTransaction(int transactionType, HashMap miscData)
+    public void beginEmvTransaction(int amount, HashMap miscData)
     {
-        Logging.logVerbose("beginEMVTransaction(" + transactionType + ")");
+        Logging.logVerbose("beginEMVTransaction(" + amount + ")");
 
         // EMV calls are served only by the walker (A200). Any other selection answers with
         // EMV_READER_NOT_CONNECTED.
         if (currentReader == ReaderType.A200_READER && walkerReader != null) {
-           walkerReader.startTransaction(transactionType, miscData);
+           walkerReader.startTransaction(amount, miscData);
         } else {
             if (deviceHandler != null)
                 deviceHandler.emvErrorResponse(CardFlightError.EMV_READER_NOT_CONNECTED);

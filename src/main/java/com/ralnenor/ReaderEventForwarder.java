@@ -139,7 +139,7 @@ public class ReaderEventForwarder implements ReaderCallback {
     @Override
     public void onKsnReceived(String serialNumber) {
         Logging.logDebug("walkerSerialNumber(" + serialNumber + ")");
-        CardFlightReaderManager.notAvailable = serialNumber;
+        CardFlightReaderManager.readerSerialNumber = serialNumber;
     }
 
     @Override

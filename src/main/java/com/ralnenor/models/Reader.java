@@ -211,7 +211,7 @@ public class Reader implements ReaderInitListener {
         Logging.logDebug("swipeHasTimeout - " + hasTimeout);
 
         if (audioJackReader != null) {
-            audioJackReader.setSwipeEnabled(hasTimeout);
+            audioJackReader.setSwipeTimeoutEnabled(hasTimeout);
         } else if (bluetoothReader != null) {
             bluetoothReader.setNotifyOnChange(hasTimeout);
         }
@@ -272,7 +272,7 @@ public class Reader implements ReaderInitListener {
 
     public void getReaderInfo(CardFlightReaderRequestHandler handler) {
         if (audioJackReader != null) {
-            audioJackReader.cancelCapkList(handler);
+            audioJackReader.getReaderInfo(handler);
         } else if (bluetoothReader != null) {
             bluetoothReader.updateCapk(handler);
         }
