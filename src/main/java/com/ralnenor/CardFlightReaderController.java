@@ -195,8 +195,8 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
     }
 
     @Override
-    public void onReaderActive(boolean b) {
-        if (!b) {
+    public void onReaderActive(boolean active) {
+        if (!active) {
             display.onConnectionFailed();
         }
     }

@@ -114,11 +114,11 @@ public class TlvCodec {
     }
 
     /**
-     * The third argument is used as a byte count, clamped to the bytes left after startpos.
+     * The length is clamped to the bytes left after startpos.
      */
-    private static List<TlvNode> parseTlvSlice(byte data[], int startpos, int endpos) {
+    private static List<TlvNode> parseTlvSlice(byte data[], int startpos, int length) {
 
-        byte[] b = new byte[data.length - startpos < endpos ? data.length - startpos : endpos];
+        byte[] b = new byte[data.length - startpos < length ? data.length - startpos : length];
 
         System.arraycopy(data, startpos, b, 0, b.length);
 
