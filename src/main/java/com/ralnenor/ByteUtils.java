@@ -37,6 +37,6 @@ public class ByteUtils {
    * Makes bytes at or above 0x80 positive, so (byte) 0xFF gives 255.
    */
   public static int toUnsignedInt(byte b) {
-    return ((int) b & 0xff);
+    return (b & 0xff);
   }
 }

@@ -32,7 +32,6 @@ public final class ReaderUtils{
     }
     
     public static String toHexString(byte[] bytes){
-    	String hexString = "";
     	int size = bytes.length;
     	StringBuffer stringBuffer = new StringBuffer (size);
     	for (int i = 0; i < size; i++) {
@@ -46,8 +45,6 @@ public final class ReaderUtils{
 			stringBuffer.append(" ");
 		}
     	
-    	hexString = stringBuffer.toString();
-    	
-    	return hexString;
+    	return stringBuffer.toString();
     }
 }
