@@ -64,7 +64,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         shouldAllowDisconnect = true;
         versionTracker = new ConfigVersions(this);
 
-        display.onDetached();
+        display.onReaderConnecting();
 
         ReaderSdk.getInstance().registerListener(this);
     }
@@ -93,8 +93,8 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
     }
 
     @Override
-    public void onStatusChanged(int status, HashMap<String, Object> params) {
-        // A new status always replaces the current transaction, and any reader action still
+    public void beginEmvTransaction(int amount, HashMap<String, Object> params) {
+        // A new transaction always replaces the current one, and any reader action still
         // running for the old one is aborted first.
         if (transaction != null) {
             transaction = null;
@@ -102,13 +102,13 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         }
 
         cardEntryMethod = EntryMode.NONE;
-        transaction = new EmvTransaction(context, getReaderType(), status, params);
+        transaction = new EmvTransaction(context, getReaderType(), amount, params);
         startTransaction();
     }
 
     @Override
-    public void onEnabledChanged(boolean enabled) {
-        if (enabled) {
+    public void processEmvTransaction(boolean proceed) {
+        if (proceed) {
             startOnlineAuthorization();
         } else {
             abortActions();
@@ -187,7 +187,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         // reset so later disconnects reach the display again. A null device makes onDeviceFound
         // return without reconnecting.
         if (shouldAllowDisconnect) {
-            display.onAttached();
+            display.onReaderDisconnected();
         } else {
             onDeviceFound(bluetoothDevice);
             shouldAllowDisconnect = true;
@@ -195,9 +195,9 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
     }
 
     @Override
-    public void onReaderActive(boolean b) {
-        if (!b) {
-            display.onStarted();
+    public void onReaderActive(boolean active) {
+        if (!active) {
+            display.onConnectionFailed();
         }
     }
 
@@ -387,7 +387,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
                 if (hasResult) {
                     transaction.advanceState();
                     display.onChargeComplete(transaction.getCharge(), transaction.getSignatureRequired(),
-                            message, transaction.ensureClient());
+                            message, transaction.getBackendError());
                 }
             }
         }
@@ -415,7 +415,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
                 // Fires on every status report at or below 20, so onBatteryLow can be raised
                 // repeatedly.
                 if (level <= 20) {
-                    display.onCardInserted();
+                    display.onBatteryLow();
                 }
             }
 
@@ -532,7 +532,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         if (CardFlight.getInstance().readerIsEmvEnabled(this.getReaderType())) {
             ReaderSdk.getInstance().startEmvTransaction(
                     TransactionType.Purchase,
-                    transaction.getSwipeCount(),
+                    transaction.getAmount(),
                     transaction.getCurrencyCode(), new TransactionBytesCallback() {
                 @Override
                 public void onBytes(byte[] bytes) {
@@ -581,9 +581,9 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
     }
 
     private void handleOnlineAuthorization(ResponseFrame rf, List<TlvNode> tlv) {
-        // No transaction, or a non-empty auth code already set below, means this online request is
-        // skipped. This keeps a repeated request from being processed twice.
-        if (transaction == null || (transaction.getAuthCode() != null && !transaction.getAuthCode().isEmpty())) {
+        // No transaction, or non-empty last four digits already set below, means this online request
+        // is skipped. This keeps a repeated request from being processed twice.
+        if (transaction == null || (transaction.getLastFour() != null && !transaction.getLastFour().isEmpty())) {
             Logging.logDebug("skipping onlineAuthorizationRequired");
             return;
         }
@@ -626,13 +626,13 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
         }
 
         transaction.setTapped(cardEntryMethod == EntryMode.TAPPED);
-        transaction.setChargeId(Card.extractFirst6(cardNumber));
-        transaction.setAuthCode(Card.extractLast4(cardNumber));
-        transaction.setSignatureData(CardType.fromFirstTwo(cardNumber).getName());
+        transaction.setFirstSix(Card.extractFirst6(cardNumber));
+        transaction.setLastFour(Card.extractLast4(cardNumber));
+        transaction.setCardType(CardType.fromFirstTwo(cardNumber).getName());
 
         transaction.setDescription(buildTagString(tlv));
         transaction.setState(TransactionStatus.WAITING_FOR_CONFIRMATION);
-        display.onMessage(transaction.getChargeId(), transaction.getAuthCode(), transaction.getSignatureData());
+        display.onCardDetails(transaction.getFirstSix(), transaction.getLastFour(), transaction.getCardType());
     }
 
     private void continueTransaction(List<TlvNode> issuerResponse) {
@@ -717,14 +717,14 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
             case REMOVED:
                 Logging.logDebug("cardEntryMethod="+(cardEntryMethod == null ? "null" : cardEntryMethod));
                 if (cardEntryMethod != null && cardEntryMethod != EntryMode.TAPPED) {
-                    display.onDisconnected();
+                    display.onCardRemoved();
                     // Passes the state held before this update, since the assignment below runs
                     // afterwards. Tapped cards and a null entry method are never reported.
                     notifyCardState(this.cardState);
                 }
                 break;
             case INSERTED:
-                display.onRemoveCard();
+                display.onCardDipped();
                 break;
             case WAITING_FOR_REMOVAL:
                 displayMessage(CFEMVMessage.REMOVE_CARD);
@@ -798,7 +798,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
     }
 
     private void confirmOnline() {
-        transaction.createCallback(new CardFlightRequestHandler() {
+        transaction.postConfirmation(new CardFlightRequestHandler() {
             @Override
             public void requestSuccessful(JSONObject result) {
                 Logging.logDebug("confirmOnline: success");
@@ -838,7 +838,7 @@ public class CardFlightReaderController implements CardPresenceListener, ReaderR
                     case REMOVED:
                         displayMessage(transaction.getEmvMessage());
                         display.onChargeComplete(transaction.getCharge(), transaction.getSignatureRequired(),
-                                transaction.getEmvMessage(), transaction.ensureClient());
+                                transaction.getEmvMessage(), transaction.getBackendError());
                 }
             } else {
                 // cardState is forced around updateCardState so the listener is told

@@ -117,7 +117,7 @@ public class ReaderEventForwarder implements ReaderCallback {
     @Override
     public void onAutoConfigProgress(int progress) {
         Logging.logDebug("walkerAutoConfigUpdate(" + progress + ")");
-        controller.autoConfigUpdate2(progress);
+        controller.autoConfigUpdate(progress);
 
     }
 
@@ -139,7 +139,7 @@ public class ReaderEventForwarder implements ReaderCallback {
     @Override
     public void onKsnReceived(String serialNumber) {
         Logging.logDebug("walkerSerialNumber(" + serialNumber + ")");
-        CardFlightReaderManager.notAvailable = serialNumber;
+        CardFlightReaderManager.readerSerialNumber = serialNumber;
     }
 
     @Override
@@ -167,7 +167,7 @@ public class ReaderEventForwarder implements ReaderCallback {
     @Override
     public void onPinKsnReceived() {
         Logging.logDebug("walkerConnected");
-        controller.readerConnected2(ReaderType.A200_READER);
+        controller.readerConnected(ReaderType.A200_READER);
     }
 
     @Override

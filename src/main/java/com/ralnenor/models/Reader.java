@@ -210,7 +210,7 @@ public class Reader implements ReaderInitListener {
         Logging.logDebug("swipeHasTimeout - " + hasTimeout);
 
         if (audioJackReader != null) {
-            audioJackReader.setSwipeEnabled(hasTimeout);
+            audioJackReader.setSwipeTimeoutEnabled(hasTimeout);
         } else if (bluetoothReader != null) {
             bluetoothReader.setNotifyOnChange(hasTimeout);
         }
@@ -271,7 +271,7 @@ public class Reader implements ReaderInitListener {
 
     public void getReaderInfo(CardFlightReaderRequestHandler handler) {
         if (audioJackReader != null) {
-            audioJackReader.cancelCapkList(handler);
+            audioJackReader.getReaderInfo(handler);
         } else if (bluetoothReader != null) {
             bluetoothReader.updateCapk(handler);
         }
@@ -387,14 +387,14 @@ public class Reader implements ReaderInitListener {
     public void emvTransactionAmount(double amount) {
         Logging.logVerbose("emvTransactionAmount(" + amount + ")");
         if (audioJackReader != null) {
-            audioJackReader.emvTransactionAmount2(amount);
+            audioJackReader.emvTransactionAmount(amount);
         }
     }
 
     public void emvProcessTransaction(boolean process) {
         Logging.logVerbose("emvProcessTransaction(" + process + ")");
         if (audioJackReader != null) {
-            audioJackReader.emvProcessTransaction2(process);
+            audioJackReader.emvProcessTransaction(process);
         } else if (bluetoothReader != null) {
             bluetoothReader.processEmvTransaction(process);
         }
