@@ -993,7 +993,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
                     onCardRemoved(oldCardState);
                     break;
                 case INSERTED:
-                    callback.showInsertCard();
+                    callback.showCardInserted();
                     break;
                 default:
                     break;
@@ -1755,7 +1755,7 @@ public final class CardReaderManager implements CardReaderSdk.ReaderListener {
 
         void onKsnReceived(final String ksn);
 
-        void showInsertCard();
+        void showCardInserted();
 
         void showCardRemoved();
 

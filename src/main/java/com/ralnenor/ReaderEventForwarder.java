@@ -201,7 +201,7 @@ public class ReaderEventForwarder implements ReaderCallback {
     }
 
     @Override
-    public void showInsertCard() {
+    public void showCardInserted() {
         Logging.logDebug("walkerDipDetected");
         if (deviceHandler != null)
             deviceHandler.emvCardDipped();

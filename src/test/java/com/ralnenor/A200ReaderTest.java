@@ -197,7 +197,7 @@ public class A200ReaderTest extends ServerTestBase
     public void dipEventsWithNoDeviceHandler() {
         ReaderEventForwarder forwarder = new ReaderEventForwarder(null, null, null);
         forwarder.showRequireDip();
-        forwarder.showInsertCard();
+        forwarder.showCardInserted();
         forwarder.onVaultToken("vault_1");
         forwarder.showTransactionResult(CFEMVMessage.APPROVED, null, false, null);
     }
