@@ -18,16 +18,16 @@ final class FrameCodec {
    * high one.
    */
   private static byte[] resampleSignal(byte[] bytes) {
-    int blockWidth = 2 * SignalConfig.preambleLength;
-    int filterWidth = SignalConfig.postambleLength;
+    int blockWidth = 2 * AudioConstants.preambleLength;
+    int filterWidth = AudioConstants.postambleLength;
     if (SignalConfig.carrierHz == 11025.0D) {
       blockWidth = (int) Math.ceil(blockWidth * 3.675);
       filterWidth = (int) Math.ceil(filterWidth * 3.675);
     }
     if (SignalConfig.carrierHz > 2999 && SignalConfig.carrierHz < 3001) {
-      return Resampler.resample(bytes, SignalConfig.carrierHz, false, blockWidth, filterWidth, SignalConfig.lowPreambleFactor);
+      return Resampler.resample(bytes, SignalConfig.carrierHz, false, blockWidth, filterWidth, AudioConstants.lowPreambleFactor);
     }
-    return Resampler.resample(bytes, SignalConfig.carrierHz, false, blockWidth, filterWidth, SignalConfig.highPreambleFactor);
+    return Resampler.resample(bytes, SignalConfig.carrierHz, false, blockWidth, filterWidth, AudioConstants.highPreambleFactor);
   }
 
   /**
