@@ -834,7 +834,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onOnlineProcessDataDetected]");
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onOnlineDataDetected();
+				CardReaderController.listener.onOnlineProcessDataDetected();
 			}
 		});
 	}
@@ -843,7 +843,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onBatchDataDetected]");
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onBatchDataDetected();
+				CardReaderController.listener.onBatchDataAvailable();
 			}
 		});
 	}
@@ -852,7 +852,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReversalDataDetected]");
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onReversalDataDetected();
+				CardReaderController.listener.onReversalDataAvailable();
 			}
 		});
 	}
@@ -866,7 +866,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnEncryptPinResult] data : " + data);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onEncryptPinResult(data);
+				CardReaderController.listener.onReturnEncryptPinData(data);
 			}
 		});
 	}
@@ -875,7 +875,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnEncryptDataResult] isSuccess : " + isSuccess + ", data : " + data);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onEncryptDataResult(isSuccess, data);
+				CardReaderController.listener.onReturnEncryptDataResult(isSuccess, data);
 			}
 		});
 	}
@@ -884,7 +884,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnCheckCardResult] cardStatus : " + cardStatus + ", decodeData : " + decodeData);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onCheckCardResult(cardStatus, decodeData);
+				CardReaderController.listener.onReturnCheckCardResult(cardStatus, decodeData);
 			}
 		});
 	}
@@ -893,7 +893,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnCancelCheckCardResult] isSuccess : " + isSuccess);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onCancelCheckCardResult(isSuccess);
+				CardReaderController.listener.onReturnCancelCheckCardResult(isSuccess);
 			}
 		});
 	}
@@ -908,7 +908,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnStartEmvResult] result : " + result + ", ksn : " + ksn);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onStartEmvResultWithKsn(result, ksn);
+				CardReaderController.listener.onReturnStartEmvResult(result, ksn);
 			}
 		});
 	}
@@ -928,7 +928,7 @@ class CardReaderController {
 
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onDeviceInfo(deviceInfoTable);
+				CardReaderController.listener.onReturnDeviceInfo(deviceInfoTable);
 			}
 		});
 	}
@@ -937,7 +937,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnCAPKList] capkList : " + capkList);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onCapkList(capkList);
+				CardReaderController.listener.onReturnCapkList(capkList);
 			}
 		});
 	}
@@ -946,7 +946,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnCAPKDetail] capk : " + capk);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onCapkDetail(capk);
+				CardReaderController.listener.onReturnCapkDetail(capk);
 			}
 		});
 	}
@@ -955,7 +955,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnCAPKLocation] location : " + location);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onCapkLocation(location);
+				CardReaderController.listener.onReturnCapkLocation(location);
 			}
 		});
 	}
@@ -964,7 +964,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnUpdateCAPKResult] isSuccess : " + isSuccess);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onUpdateCapkResult(isSuccess);
+				CardReaderController.listener.onReturnUpdateCapkResult(isSuccess);
 			}
 		});
 	}
@@ -973,7 +973,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnEmvReportList] data : " + data);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onEmvReportList(data);
+				CardReaderController.listener.onReturnEmvReportList(data);
 			}
 		});
 	}
@@ -982,7 +982,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnEmvReport] tlv : " + report);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onEmvReportTlv(report);
+				CardReaderController.listener.onReturnEmvReport(report);
 			}
 		});
 	}
@@ -991,7 +991,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnTransactionResult] transResult : " + transResult + ", data : " + decodeData);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onTransactionResult(transResult, decodeData);
+				CardReaderController.listener.onReturnTransactionResult(transResult, decodeData);
 			}
 		});
 	}
@@ -1000,7 +1000,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnBatchData] tlv : " + tlv);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onBatchDataTlv(tlv);
+				CardReaderController.listener.onReturnBatchData(tlv);
 			}
 		});
 	}
@@ -1009,7 +1009,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnTransactionLog] + tlv : " + tlv);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onTransactionLog(tlv);
+				CardReaderController.listener.onReturnTransactionLog(tlv);
 			}
 		});
 	}
@@ -1018,7 +1018,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnReversalData] tlv : " + tlv);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onReversalDataTlv(tlv);
+				CardReaderController.listener.onReturnReversalData(tlv);
 			}
 		});
 	}
@@ -1027,7 +1027,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnPowerOnIccResult] isSuccess : " + isSuccess + ", ksn : " + ksn + ", atr : " + atr + ", atrLength : " + atrLen);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onPowerOnIccResult(isSuccess, ksn, atr, atrLen);
+				CardReaderController.listener.onReturnPowerOnIccResult(isSuccess, ksn, atr, atrLen);
 			}
 		});
 	}
@@ -1036,7 +1036,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnPowerOffIccResult] isSuccess : " + isSuccess);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onPowerOffIccResult(isSuccess);
+				CardReaderController.listener.onReturnPowerOffIccResult(isSuccess);
 			}
 		});
 	}
@@ -1045,7 +1045,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnApduResult] isSuccess : " + isSuccess + ", apdu : " + apdu + ", apduLength : " + apduLength);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onApduResult(isSuccess, apdu, apduLength);
+				CardReaderController.listener.onReturnApduResult(isSuccess, apdu, apduLength);
 			}
 		});
 	}
@@ -1054,7 +1054,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnApduResultWithPkcs7Padding] isSuccess : " + isSuccess + ", apdu : " + apdu);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onApduResultWithPkcs7Padding(isSuccess, apdu);
+				CardReaderController.listener.onReturnApduResultWithPkcs7Padding(isSuccess, apdu);
 			}
 		});
 	}
@@ -1063,7 +1063,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnViposExchangeApduResult] apdu : " + apdu);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onViposExchangeApduResult(apdu);
+				CardReaderController.listener.onReturnViposExchangeApduResult(apdu);
 			}
 		});
 	}
@@ -1072,7 +1072,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnViposBatchExchangeApduResult] data : " + data);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onViposBatchExchangeApduResult(data);
+				CardReaderController.listener.onReturnViposBatchExchangeApduResult(data);
 			}
 		});
 	}
@@ -1081,7 +1081,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnEmvCardBalance] isSuccess : " + isSuccess + ", tlv : " + tlv);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onEmvCardBalance(isSuccess, tlv);
+				CardReaderController.listener.onReturnEmvCardBalance(isSuccess, tlv);
 			}
 		});
 	}
@@ -1096,7 +1096,7 @@ class CardReaderController {
 		if (!cardNumberRequested) {
 			mainHandler.post(new Runnable() {
 				public void run() {
-					CardReaderController.listener.onEmvCardDataResult(isSuccess, tlv);
+					CardReaderController.listener.onReturnEmvCardDataResult(isSuccess, tlv);
 				}
 			});
 		}
@@ -1104,7 +1104,7 @@ class CardReaderController {
 			mainHandler.post(new Runnable() {
 				public void run() {
 					if (!isSuccess) {
-						CardReaderController.listener.onEmvCardNumber("");
+						CardReaderController.listener.onReturnEmvCardNumber("");
 						return;
 					}
 
@@ -1117,7 +1117,7 @@ class CardReaderController {
 					while (pan.endsWith("X"))
 						pan = pan.substring(0, pan.length() - 1);
 
-					CardReaderController.listener.onEmvCardNumber(pan);
+					CardReaderController.listener.onReturnEmvCardNumber(pan);
 				}
 			});
 		}
@@ -1127,7 +1127,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnEmvCardNumber] cardNumber : " + cardNumber);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onEmvCardNumber(cardNumber);
+				CardReaderController.listener.onReturnEmvCardNumber(cardNumber);
 			}
 		});
 	}
@@ -1136,7 +1136,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnEmvLoadLog] loadLogs : " + loadLogs);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onEmvLoadLog(loadLogs);
+				CardReaderController.listener.onReturnEmvLoadLog(loadLogs);
 			}
 		});
 	}
@@ -1145,7 +1145,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnEmvTransactionLog] transactionLogs : " + transactionLogs);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onEmvTransactionLog(transactionLogs);
+				CardReaderController.listener.onReturnEmvTransactionLog(transactionLogs);
 			}
 		});
 	}
@@ -1154,7 +1154,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnNfcDataExchangeResult] isSuccess : " + isSuccess + ", data : " + data);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onNfcDataExchangeResult(isSuccess, data);
+				CardReaderController.listener.onReturnNfcDataExchangeResult(isSuccess, data);
 			}
 		});
 	}
@@ -1163,7 +1163,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnNfcDetectCardResult] data : " + dataTable);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onNfcDetectCardResult(dataTable);
+				CardReaderController.listener.onReturnNfcDetectCardResult(dataTable);
 			}
 		});
 	}
@@ -1172,7 +1172,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnKsn] ksnTable : " + ksnTable);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onKsnResult(ksnTable);
+				CardReaderController.listener.onReturnKsn(ksnTable);
 			}
 		});
 	}
@@ -1181,7 +1181,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnUpdateTerminalSettingResult] terminalSettingStatus : " + terminalSettingStatus);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onTerminalSettingStatus(terminalSettingStatus);
+				CardReaderController.listener.onTerminalSettingResult(terminalSettingStatus);
 			}
 		});
 	}
@@ -1190,7 +1190,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onReturnReadTerminalSettingResult] terminalSettingStatus : " + terminalSettingStatus + ", value : " + value);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onReadTerminalSettingResult(terminalSettingStatus, value);
+				CardReaderController.listener.onReturnReadTerminalSettingResult(terminalSettingStatus, value);
 			}
 		});
 	}
@@ -1284,7 +1284,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onRequestVerifyID] tlv : " + pinVerifyId);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onRequestVerifyID(pinVerifyId);
+				CardReaderController.listener.onRequestVerifyId(pinVerifyId);
 			}
 		});
 	}
@@ -1350,7 +1350,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onRequestReferProcess] pan : " + referData);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onRequestReferProcess(referData);
+				CardReaderController.listener.onRequestReferral(referData);
 			}
 		});
 	}
@@ -1359,7 +1359,7 @@ class CardReaderController {
 		Logger.log("[EmvSwipe] [onRequestAdviceProcess] resultTable : " + tlv);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				CardReaderController.listener.onRequestAdviceProcess(tlv);
+				CardReaderController.listener.onRequestAdvice(tlv);
 			}
 		});
 	}

@@ -67,8 +67,7 @@ public final class CardReaderSdk {
     public enum KeyUsage { DATA, MAC, PIN }
 
     /**
-     * Events of the reader. CardReaderManager implements the abstract methods; the defaults take
-     * the names the controller fires and hand each to its counterpart.
+     * Events of the reader, which CardReaderManager implements.
      */
     public interface ReaderListener {
         void onWaitingForCard(CardWaitEvent event);
@@ -131,46 +130,6 @@ public final class CardReaderSdk {
         void onError(ReaderError readerError, String errDesc);
         void onBatchDataAvailable();
         void onReversalDataAvailable();
-
-        // The controller's names, one line each.
-        default void onCheckCardResult(CheckCardResult r, Hashtable<String, String> d) { onReturnCheckCardResult(r, d); }
-        default void onEncryptPinResult(Hashtable<String, String> d) { onReturnEncryptPinData(d); }
-        default void onEncryptDataResult(boolean ok, Hashtable<String, String> d) { onReturnEncryptDataResult(ok, d); }
-        default void onDeviceInfo(Hashtable<String, String> d) { onReturnDeviceInfo(d); }
-        default void onCapkList(List<CapkEntry> l) { onReturnCapkList(l); }
-        default void onCapkDetail(CapkEntry c) { onReturnCapkDetail(c); }
-        default void onCapkLocation(String s) { onReturnCapkLocation(s); }
-        default void onUpdateCapkResult(boolean ok) { onReturnUpdateCapkResult(ok); }
-        default void onEmvReportList(Hashtable<String, String> d) { onReturnEmvReportList(d); }
-        default void onEmvReportTlv(String s) { onReturnEmvReport(s); }
-        default void onTransactionResult(TransactionResult r, Hashtable<String, String> d) { onReturnTransactionResult(r, d); }
-        default void onBatchDataTlv(String s) { onReturnBatchData(s); }
-        default void onTransactionLog(String s) { onReturnTransactionLog(s); }
-        default void onReversalDataTlv(String s) { onReturnReversalData(s); }
-        default void onPowerOnIccResult(boolean ok, String ksn, String atr, int len) { onReturnPowerOnIccResult(ok, ksn, atr, len); }
-        default void onPowerOffIccResult(boolean ok) { onReturnPowerOffIccResult(ok); }
-        default void onApduResult(boolean ok, String apdu, int len) { onReturnApduResult(ok, apdu, len); }
-        default void onApduResultWithPkcs7Padding(boolean ok, String apdu) { onReturnApduResultWithPkcs7Padding(ok, apdu); }
-        default void onViposExchangeApduResult(String s) { onReturnViposExchangeApduResult(s); }
-        default void onViposBatchExchangeApduResult(Hashtable<Integer, String> d) { onReturnViposBatchExchangeApduResult(d); }
-        default void onEmvCardBalance(boolean ok, String s) { onReturnEmvCardBalance(ok, s); }
-        default void onEmvCardDataResult(boolean ok, String s) { onReturnEmvCardDataResult(ok, s); }
-        default void onEmvCardNumber(String s) { onReturnEmvCardNumber(s); }
-        default void onEmvLoadLog(String[] s) { onReturnEmvLoadLog(s); }
-        default void onEmvTransactionLog(String[] s) { onReturnEmvTransactionLog(s); }
-        default void onNfcDataExchangeResult(boolean ok, Hashtable<String, String> d) { onReturnNfcDataExchangeResult(ok, d); }
-        default void onNfcDetectCardResult(Hashtable<String, Object> d) { onReturnNfcDetectCardResult(d); }
-        default void onKsnResult(Hashtable<String, String> d) { onReturnKsn(d); }
-        default void onTerminalSettingStatus(TerminalSetting t) { onTerminalSettingResult(t); }
-        default void onReadTerminalSettingResult(TerminalSetting t, String s) { onReturnReadTerminalSettingResult(t, s); }
-        default void onRequestVerifyID(String s) { onRequestVerifyId(s); }
-        default void onCancelCheckCardResult(boolean ok) { onReturnCancelCheckCardResult(ok); }
-        default void onStartEmvResultWithKsn(DeviceEvent e, String ksn) { onReturnStartEmvResult(e, ksn); }
-        default void onRequestReferProcess(String s) { onRequestReferral(s); }
-        default void onRequestAdviceProcess(String s) { onRequestAdvice(s); }
-        default void onOnlineDataDetected() { onOnlineProcessDataDetected(); }
-        default void onBatchDataDetected() { onBatchDataAvailable(); }
-        default void onReversalDataDetected() { onReversalDataAvailable(); }
     }
 
     private final CardReaderController controller;

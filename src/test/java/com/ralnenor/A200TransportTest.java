@@ -93,8 +93,8 @@ public class A200TransportTest {
         reply(6, 0, "6106500456495341" + "61065004414D4558");
         reply(28, 1, "8A023035");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("onKsnResult", "onCheckCardResult", "onCapkList", "onRequestSelectApplication",
-                "onBatchDataTlv", "onTransactionResult"), names);
+        assertEquals(Arrays.asList("onReturnKsn", "onReturnCheckCardResult", "onReturnCapkList", "onRequestSelectApplication",
+                "onReturnBatchData", "onReturnTransactionResult"), names);
         Hashtable<?, ?> ksn = (Hashtable<?, ?>) calls.get(0)[0];
         assertEquals("1234 5678", ksn.get("pinKsn") + " " + ksn.get("trackKsn"));
         assertEquals(CardReaderSdk.CheckCardResult.MCR, calls.get(1)[0]);
