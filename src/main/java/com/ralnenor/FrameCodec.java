@@ -25,9 +25,9 @@ final class FrameCodec {
       filterWidth = (int) Math.ceil(filterWidth * 3.675);
     }
     if (SignalConfig.carrierHz > 2999 && SignalConfig.carrierHz < 3001) {
-      return Resampler.resample(bytes, SignalConfig.carrierHz, false, blockWidth, filterWidth, AudioConstants.lowPreambleFactor);
+      return PreambleEncoder.encode(bytes, SignalConfig.carrierHz, false, blockWidth, filterWidth, AudioConstants.lowPreambleFactor);
     }
-    return Resampler.resample(bytes, SignalConfig.carrierHz, false, blockWidth, filterWidth, AudioConstants.highPreambleFactor);
+    return PreambleEncoder.encode(bytes, SignalConfig.carrierHz, false, blockWidth, filterWidth, AudioConstants.highPreambleFactor);
   }
 
   /**
