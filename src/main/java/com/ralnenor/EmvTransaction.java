@@ -365,7 +365,7 @@ public class EmvTransaction extends ChargeResource {
         // A missing should_authorize counts as false. True sends to /authorize instead of
         // /charges.
         Boolean shouldAuth =  ((Boolean)options.get("should_authorize") == null) ? false : (Boolean)options.get("should_authorize");
-        String url = shouldAuth ? getAuthorizeUrl(context) : getChargesUrl2(context);
+        String url = shouldAuth ? getAuthorizeUrl(context) : getChargesUrl(context);
 
         post(url, chargeParams,
                 new CardFlightRequestHandler() {
@@ -501,18 +501,11 @@ public class EmvTransaction extends ChargeResource {
     }
 
     /**
-     * The "_root_api_url" preference in "cf_pref" overrides the default root. The same lookup is
-     * repeated for authorize and confirmation.
+     * The "_root_api_url" preference in "cf_pref" overrides the default root, as for charges and
+     * confirmation.
      */
-    private String getChargesUrl2(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("cf_pref", 0); // 0 - for private mode
-
-        String rootUrl = pref.getString("_root_api_url", getRootApiUrl());
-        return rootUrl  + "/charges";
-    }
-
     private String getAuthorizeUrl(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("cf_pref", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("cf_pref", Context.MODE_PRIVATE);
 
         String rootUrl = pref.getString("_root_api_url", getRootApiUrl());
         return rootUrl  + "/authorize";
@@ -522,7 +515,7 @@ public class EmvTransaction extends ChargeResource {
      * Example: chargeToken "abc" gives root + "/charges/abc/confirmation".
      */
     private String getConfirmationUrl(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("cf_pref", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("cf_pref", Context.MODE_PRIVATE);
 
         String rootUrl = pref.getString("_root_api_url", getRootApiUrl());
         return rootUrl  + String.format("/charges/%s/confirmation", chargeToken);

@@ -3,6 +3,7 @@ package com.ralnenor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ralnenor.models.Reader;
@@ -13,7 +14,7 @@ import org.junit.Test;
 public class ProfileResourceTest extends ServerTestBase {
     @Test
     public void profilesLandInPreferencesAndConfigStore() throws Exception {
-        final SharedPreferences prefs = ctx.getSharedPreferences("com.cardflight.sdk", 0);
+        final SharedPreferences prefs = ctx.getSharedPreferences("com.cardflight.sdk", Context.MODE_PRIVATE);
         Reader.loadReaderProfiles(ctx);
         PaymentServer.await(() -> prefs.contains("shuttle_compatibility") ? "" : null);
         assertEquals(2, prefs.getInt("rambler_compatibility", 0));

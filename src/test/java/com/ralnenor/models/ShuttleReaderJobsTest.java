@@ -88,7 +88,7 @@ public class ShuttleReaderJobsTest extends ServerTestBase {
     }
 
     private int compatibility() {
-        return app.getSharedPreferences("com.cardflight.sdk", 0).getInt("shuttle_compatibility", 0);
+        return app.getSharedPreferences("com.cardflight.sdk", Context.MODE_PRIVATE).getInt("shuttle_compatibility", 0);
     }
 
     @Test
